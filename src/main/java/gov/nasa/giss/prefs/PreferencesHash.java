@@ -67,9 +67,6 @@ public class PreferencesHash {
 		int divider = key.indexOf(':');
 		// A key without ':' is looked up in this group only.
 		if(divider < 0)  {
-			// With assertions enabled, a missing key fails here with AssertionError. Without them
-			// it returns null.
-			assert containsKey(key);
 			return phash_.get(key);
 		} else  {
 			// Only the first two colons split here. The rest stays in key3 and the nested get
