@@ -91,6 +91,20 @@ public class EarthTime extends AbstractPlanetTime {
 		// The sum above can pass 360, so it is wrapped back into one turn.
 		lambdaE_ = normalize360(lambdaE_);
 
+		// Sun for the equinox of date from the same mean anomaly (Astronomical Almanac low-precision
+		// formulae): solar longitude, declination and equation of time, which the base class reports.
+		final double meanL = 280.460 + (0.9856474 * delta2000_);
+		ellS_ = normalize360(meanL + (1.915 * Math.sin(g1r)) + (0.020 * Math.sin(2.0 * g1r)));
+		ellSRad_ = ellS_ * DEG_RAD;
+		declinSPG_ = RAD_DEG * Math.asin(Math.sin(obliquity_ * DEG_RAD) * Math.sin(ellSRad_));
+		eotDegrees_ = normalize180(meanL - RAD_DEG * Math.atan2(
+				Math.cos(obliquity_ * DEG_RAD) * Math.sin(ellSRad_), Math.cos(ellSRad_)));
+		eotHours_ = eotDegrees_ * (1.0 / 15.0);
+		// Prime-meridian mean solar time is UT; the Sun is overhead where true solar time is noon.
+		mst0_ = normalize24(unixMillis_ / 3600000.0);
+		tst0_ = normalize24(mst0_ + eotHours_);
+		subsolarLonPG_ = normalize360(15.0 * tst0_ + 180.0);
+
 	}
 
 

@@ -399,7 +399,7 @@ public class PlanetTime
 		sinEllS_ = Math.sin(ellSRad_);
 		// The same longitude without the equation of center, i.e. meanAnomaly_ + ellSP_.
 		alphaFMS_ = ellS_ - equationOfCenter;
-		alphaS_ = RAD_DEG * Math.atan(cosObliquity * Math.tan(ellSRad_));
+		alphaS_ = RAD_DEG * Math.atan2(cosObliquity * sinEllS_, cosEllS_);
 		final double declinSPC = RAD_DEG * Math.asin(sinObliquity * sinEllS_);
 		declinSPG_ = transformLat2PG(declinSPC);
 		

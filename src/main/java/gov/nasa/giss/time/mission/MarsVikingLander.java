@@ -1,0 +1,61 @@
+package gov.nasa.giss.time.mission;
+
+import gov.nasa.giss.time.planet.MarsTime;
+
+/**
+ * Mission clock of the Viking landers. Viking counted the landing sol as sol 0.
+ * <ul>
+ * <li>VL1: landed 1976-07-20 11:53:06 UTC at 22.27&deg;N, 312.05&deg;E (Chryse Planitia).</li>
+ * <li>VL2: landed 1976-09-03 22:58:20 UTC at 47.64&deg;N, 134.29&deg;E (Utopia Planitia).</li>
+ * </ul>
+ */
+public class MarsVikingLander
+	extends MarsLanderTime
+{
+	/**
+	 * Constructor.
+	 *
+	 * @param landerID VL1 or VL2
+	 * @param mtime the Mars clock to follow
+	 */
+	public MarsVikingLander(MarsLanderID landerID, MarsTime mtime)
+	{
+		super(getName(landerID), landerID, getLatitude(landerID), getLongitude(landerID),
+			getLandingMillis(landerID), 0, mtime);
+	}
+
+
+	private static String getName(MarsLanderID landerID)
+	{
+		return (checkID(landerID) == MarsLanderID.VL1) ? "Viking Lander 1" : "Viking Lander 2";
+	}
+
+
+	private static double getLatitude(MarsLanderID landerID)
+	{
+		return (checkID(landerID) == MarsLanderID.VL1) ? 22.27 : 47.64;
+	}
+
+
+	private static double getLongitude(MarsLanderID landerID)
+	{
+		return (checkID(landerID) == MarsLanderID.VL1) ? 312.05 : 134.29;
+	}
+
+
+	/** 1976-07-20T11:53:06Z and 1976-09-03T22:58:20Z. */
+	private static long getLandingMillis(MarsLanderID landerID)
+	{
+		return (checkID(landerID) == MarsLanderID.VL1) ? 206711586000L : 210639500000L;
+	}
+
+
+	private static MarsLanderID checkID(MarsLanderID landerID)
+	{
+		if (landerID != MarsLanderID.VL1 && landerID != MarsLanderID.VL2)
+		{
+			throw new IllegalArgumentException("Not a Viking lander: " + landerID);
+		}
+		return landerID;
+	}
+}
