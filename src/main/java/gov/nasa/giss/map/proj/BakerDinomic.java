@@ -209,7 +209,7 @@ public class BakerDinomic extends InterruptedPseudocylindric
       // This inverts the polar x scale at this latitude. Gore lookup is left to getLongitudeForX.
       double xFactor = invRS_ / (Math.cos (phiRad) *
          (2.8284271247461903 - 1. / Math.sin (phiRad)));
-      double lon = getLongitudeForX (x, xFactor, invRS_, phiRad > 0.);
+      double lon = getLongitudeForX (x, xFactor, invRS_, y > 0.);
       if (Double.isNaN (lon)) { return null; }
 
       if (y < 0.) { phiRad = -phiRad; }

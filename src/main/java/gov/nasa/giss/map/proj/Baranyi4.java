@@ -108,7 +108,7 @@ public class Baranyi4 extends GlobalPseudocylindric
       double y = outCenterY_ - yy;
       double absx = Math.abs (x) * invRS_;
       double absy = Math.abs (y) * invRS_;
-      if (absx > dxMax_ || absy > dyMax_) { return null; }
+      if (absx > dxMax_ * invRS_ || absy > dyMax_ * invRS_) { return null; }
 
       double yOverRS = y * invRS_;
       // The solver takes |y|. The sign is restored afterwards.

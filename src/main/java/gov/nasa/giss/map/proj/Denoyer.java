@@ -120,9 +120,9 @@ public class Denoyer extends GlobalPseudocylindric
 		for(int count = 0; count < 33; ++count)
 		{
 			double lam2 = lambda * lambda;
-			double z = p * (0.95 + lambda*(-1./12 + lam2/600));
-			// This is the derivative of lambda*(-1/12 + lam2/600) with respect to lambda.
-			double dz = p * (-1./12 + lam2/200);
+			double z = p * (0.95 + Math.abs(lambda)*(-1./12 + lam2/600));
+			// This is the derivative of |lambda|*(-1/12 + lam2/600) with respect to lambda.
+			double dz = p * Math.signum(lambda) * (-1./12 + lam2/200);
 			double cosz = Math.cos(z);
 			double dcosz = -Math.sin(z)*dz;
 			double f = lambda*cosz - x;

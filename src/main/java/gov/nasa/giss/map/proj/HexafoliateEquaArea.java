@@ -165,7 +165,6 @@ public class HexafoliateEquaArea extends BiSymmetricProjection
           double zetaRad = Math.atan2(absx, -y);
           while (zetaRad < 0)  zetaRad += 2 * Math.PI;
           final int lobe = (int) (zetaRad / LOBE_WIDTH_RAD);
-          if (lobe > 0)  return  null;  //not a real point
           double alphaRad = rho * INV_LOBE_SCALING;
           // This inverts the forward formula for alphaRad.
           phiRad = JOIN_LAT_RAD - (alphaRad - JOIN_COLAT_RAD) * INV_MER_SCALING;

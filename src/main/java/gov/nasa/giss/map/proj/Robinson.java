@@ -122,10 +122,10 @@ public class Robinson extends GlobalPseudocylindric {
 		if (y != 0) {
 			phi = (Math.PI / 2) * Math.abs(y) / ymRS_;
 			boolean ok = false;
-			// Newton iteration on f(phi) = B1 phi + B2 phi^BX - y/rS runs at most 33 steps and
+			// Newton iteration on f(phi) = B1 phi + B2 phi^BX - |y|/rS runs at most 33 steps and
 			// stops once a step is under 1e-5 rad. If it does not converge, there is no point.
 			for (int i = 0; i < 33; i++) {
-				double fphi = B1 * phi + B2 * Math.pow(phi, BX) - yOverRS;
+				double fphi = B1 * phi + B2 * Math.pow(phi, BX) - Math.abs(yOverRS);
 				double fphi_p = B1 + BX * B2 * Math.pow(phi, BX - 1.);
 				double dphi = -fphi / fphi_p;
 				phi += dphi;

@@ -1,0 +1,82 @@
+package gov.nasa.giss.map.proj;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.nasa.giss.map.MapUtils;
+import gov.nasa.giss.map.ProjectionFactory;
+import gov.nasa.giss.math.PointLL;
+
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 2: transformXY2LL(transformLL2XY(p)) gives p back for points on each map.
+ */
+class ProjectionRoundTripTest
+{
+	@Test
+	void inverseOfForwardTransformReturnsThePoint()
+	{
+		List<String> fails = new ArrayList<>();
+		for (String name : ProjectionFactory.getProjectionNames())
+		{
+			AbstractProjection p = ProjTestSupport.create(name);
+			int checked = 0;
+			int bad = 0;
+			String first = null;
+			List<double[]> pts = new ArrayList<>();
+			for (double lat = -60; lat <= 60; lat += 6.3)
+			{
+				for (double lon = -175; lon <= 175; lon += 9.7)
+				{
+					pts.add(new double[] { lon, lat });
+				}
+			}
+			// A finer grid about the centre, for maps of a small region.
+			for (double lat = -4; lat <= 4; lat += 1.3)
+			{
+				for (double lon = -8; lon <= 8; lon += 1.7)
+				{
+					pts.add(new double[] { lon, lat });
+				}
+			}
+			for (double[] pt : pts)
+			{
+				double lon = pt[0];
+				double lat = pt[1];
+				{
+					Point2D.Double xy = p.transformLL2XY(lon, lat);
+					// Points in the 1-pixel band at the image margins are left out.
+					if (xy == null || xy.x < 7 || xy.y < 7 || xy.x > ProjTestSupport.W - 7
+						|| xy.y > ProjTestSupport.H - 7)
+					{
+						continue;
+					}
+					checked++;
+					PointLL ll = p.transformXY2LL(xy.x, xy.y);
+					if (ll == null || Math.abs(ll.getLat() - lat) > 0.01
+						|| Math.abs(MapUtils.normalizeMP180(ll.getLon() - lon)) > 0.01)
+					{
+						bad++;
+						if (first == null)
+						{
+							first = lon + "," + lat + " -> " + xy + " -> " + ll;
+						}
+					}
+				}
+			}
+			if (bad > 0)
+			{
+				fails.add(name + ": " + bad + " of " + checked + ", e.g. " + first);
+			}
+			else if (checked < 3)
+			{
+				fails.add(name + ": only " + checked + " points on the map");
+			}
+		}
+		assertTrue(fails.isEmpty(), String.join("\n", fails));
+	}
+}

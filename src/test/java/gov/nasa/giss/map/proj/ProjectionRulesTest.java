@@ -1,0 +1,61 @@
+package gov.nasa.giss.map.proj;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import gov.nasa.giss.map.ProjectionFactory;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rules the jobs rest on: points off the map give null, latitudes beyond
+ * +-90 are refused, parameters refuse values out of range.
+ */
+class ProjectionRulesTest
+{
+	@Test
+	void offMapPointsGiveNull()
+	{
+		AbstractProjection ortho = ProjTestSupport.create("Orthographic");
+		assertNull(ortho.transformLL2XY(180, 0), "far side of the globe");
+		assertNull(ortho.transformXY2LL(20, 20), "outside the disc");
+		assertNotNull(ortho.transformXY2LL(400, 200));
+
+		AbstractProjection twoH = ProjTestSupport.create("Azimuthal Equal-Area (Two-Hemisphere)");
+		assertNull(twoH.transformXY2LL(400, 20), "between the hemispheres");
+		assertNotNull(twoH.transformXY2LL(200, 200));
+
+		AbstractProjection conic = ProjTestSupport.create("Equidistant Conic");
+		assertNull(conic.transformLL2XY(0, 80), "beyond the height of the view");
+
+		AbstractProjection equi = ProjTestSupport.create("Equirectangular");
+		assertNull(equi.transformXY2LL(2, 2), "in the margin");
+
+		for (String name : new String[] { "Baranyi IV", "Mollweide", "Robinson", "Hammer" })
+		{
+			assertNull(ProjTestSupport.create(name).transformXY2LL(-5000, -5000), name);
+		}
+	}
+
+	@Test
+	void latitudeBeyondNinetyIsRefused()
+	{
+		for (String name : ProjectionFactory.getProjectionNames())
+		{
+			AbstractProjection p = ProjTestSupport.create(name);
+			assertThrows(IllegalArgumentException.class, () -> p.transformLL2XY(10, 90.5), name);
+			assertThrows(IllegalArgumentException.class, () -> p.transformLL2XY(10, -91), name);
+		}
+	}
+
+	@Test
+	void parametersRefuseValuesOutOfRange()
+	{
+		ProjDoubleParameter d = new ProjDoubleParameter("d", "D", "", 0, -90, 90, false, true);
+		assertThrows(IllegalArgumentException.class, () -> d.setValue(-90.0));
+		assertThrows(IllegalArgumentException.class, () -> d.setValue("abc"));
+		ProjListParameter l = new ProjListParameter("l", "L", Interruption.class, 0);
+		assertThrows(IllegalArgumentException.class, () -> l.setValue("no such scheme"));
+	}
+}
