@@ -173,9 +173,9 @@ public class ColorTableFactory {
       }
       String fext = fname.substring(dot+1);
       Class<? extends AbstractColorTable> ctClass = cthash_.get(fext.toLowerCase());
-      // An unregistered extension is reported as FileNotFoundException here, not ParseException.
+      // An unregistered extension is refused with ParseException, as the javadoc says.
       if (ctClass == null) {
-         throw new FileNotFoundException("Filename has unrecognized extension.");
+         throw new ParseException("Filename has unrecognized extension.", dot+1);
       }
       // Needs a public (File) constructor. Every failure in lookup or construction, including I/O
       // errors while reading, is logged and rethrown as ParseException with offset -1.
@@ -216,7 +216,7 @@ public class ColorTableFactory {
       String fext = fname.substring(dot+1);
       Class<? extends AbstractColorTable> ctClass = cthash_.get(fext.toLowerCase());
       if (ctClass == null) {
-         throw new FileNotFoundException("Filename has unrecognized extension");
+         throw new ParseException("Filename has unrecognized extension", dot+1);
       }
       // Needs a public (URL) constructor. Failures are wrapped as ParseException, as in the File
       // overload.

@@ -36,7 +36,7 @@ public class PAL2ColorTable extends BinaryColorTable
 		setMinOutlierColor(Color.BLUE);
 		setMaxOutlierColor(Color.RED);
 		setName("untitled");
-		setType("PA1");
+		setType("PA2");
 	}
 	
 	/**
