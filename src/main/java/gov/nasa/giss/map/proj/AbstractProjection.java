@@ -1310,9 +1310,8 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 	}
 
 	/**
-	 * Draw an outline overlay: each segment as a path, and its points as
-	 * symbols when a symbol is set (single points and point sets always get a
-	 * symbol, a dot by default).
+	 * Draw an outline overlay: each segment as a path, except single points and
+	 * point sets, which get the point symbol (a dot when none is set).
 	 * @param g graphics
 	 * @param o overlay
 	 */
@@ -1322,7 +1321,6 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 		{
 			return;
 		}
-		boolean hasSymbol = pointSymbol_ != null && pointSymbol_ != SymbolID.NONE;
 		for (int a = 0; a < o.size(); a++)
 		{
 			OutlineArea area = o.getArea(a);
@@ -1339,13 +1337,13 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 				}
 				PointLL[] pts = seg.getPoints();
 				boolean pointsOnly = seg.isPointSet() || pts.length == 1;
-				if (!pointsOnly)
-				{
-					drawPathSection(g, pts, pathStroke_, pathColor_, null, null);
-				}
-				if (hasSymbol || pointsOnly)
+				if (pointsOnly)
 				{
 					markPoints(g, pts, pathStroke_, pathColor_, null);
+				}
+				else
+				{
+					drawPathSection(g, pts, pathStroke_, pathColor_, null, null);
 				}
 			}
 		}
