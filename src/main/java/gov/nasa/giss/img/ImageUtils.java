@@ -226,6 +226,7 @@ public final class ImageUtils {
 	 * @throws IllegalArgumentException if no ImageIO reader could be found.
 	 */
 	public static BufferedImage toBufferedImage(File f) throws FileNotFoundException, IOException {
+		if (!f.isFile()) throw new FileNotFoundException(f.getPath());
 		// The name is lowercased before the suffix test, so ".JPG" and ".Jpeg" also take the
 		// ImageIcon path.
 		String lcname = f.getName().toLowerCase();

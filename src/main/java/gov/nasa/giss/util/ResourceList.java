@@ -265,6 +265,43 @@ public abstract class ResourceList
 		}
 	}
 
+	/**
+	 * Copy the files into the user's library folder and add the copies, as USERLIB entries, as
+	 * addAlphabetic does. A file already in the library folder is only added.
+	 * @param files files to import
+	 * @throws IllegalArgumentException as addAlphabetic, or if the library folder already holds
+	 * another file of that name, or the file cannot be copied
+	 */
+	public void importAlphabetic(final File... files)
+	{
+		File libDir = getAppSupportDirectory().getAbsoluteFile();
+		for (File f : files) {
+			File copy = new File(libDir, f.getName());
+			if (copy.equals(f.getAbsoluteFile()) || !filter_.accept(f.getParentFile(), f.getName())) {
+				addAlphabetic(f);
+				continue;
+			}
+			if (copy.exists()) {
+				throw new IllegalArgumentException("The library already holds a "
+					+ getResourceDescription() + " named " + f.getName() + ".");
+			}
+			try {
+				Files.createDirectories(libDir.toPath());
+				Files.copy(f.toPath(), copy.toPath());
+			} catch (IOException exc) {
+				throw new IllegalArgumentException("Could not copy " + f.getName() + " into "
+					+ libDir + ": " + exc.getMessage());
+			}
+			try {
+				addAlphabetic(copy);
+			} catch (IllegalArgumentException exc) {
+				// A copy that is not listed would turn up unasked at the next start.
+				copy.delete();
+				throw exc;
+			}
+		}
+	}
+
 	private static File asFile(final Object link)
 	{
 		return (link instanceof File) ? ((File) link).getAbsoluteFile() : null;

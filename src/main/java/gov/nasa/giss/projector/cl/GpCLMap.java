@@ -193,6 +193,8 @@ public final class GpCLMap
 		new Dimension(1000, 500));
 	}
 	opts.put(GpOutputOption.MARGIN, margins_);
+	// JPEG quality the GUI starts at by default (file:save.image.quality).
+	opts.put(GpOutputOption.QUALITY, 10);
 
 	// An unmatched format name returns false before any file is touched.
 	GpOutputFormat oformat = GpOutputFormat.matching(format);
@@ -241,7 +243,7 @@ public final class GpCLMap
 
 		case PDF:
 		    // PDF and PostScript are written without the size and margin options.
-		    GpImageUtils.saveAsPdf(f, map_);
+		    GpImageUtils.saveAsPdf(f, map_, PaperSize.matching(paperSize));
 		    break;
 
 		case PS:

@@ -342,6 +342,10 @@ public static File showOpenOverlayDialog(Frame parent) {
 		// reached only if the reporting itself throws, and it rethrows as an unchecked exception.
 		try {
 			try {
+			// With auto-import on, the file is copied into the user's overlay library folder.
+			if (GpPreferences.getSharedInstance().getBoolean("file:autoimport.overlays"))
+				GpUtils.getOverlayResourceList().importAlphabetic(f);
+			else
 			GpUtils.getOverlayResourceList().addAlphabetic(f);
 			}
 		catch (Exception exc) {

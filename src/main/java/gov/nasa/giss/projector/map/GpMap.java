@@ -775,6 +775,14 @@ public class GpMap extends PlotPiece {
 		}
 
 		
+		// The shading is applied here too: with no screen paint (GpCLMap) paintPiece never runs.
+		synchronized(paintLock_) {
+			if(needsReshade_) {
+				createShadedImage();
+				projection_.setSourceImage(shadedImage_, sourceLLBounds_);
+			}
+		}
+
 		// Margins are added unless the MARGIN option is present and false.
 		boolean addMargins = opts == null || !opts.containsKey(GpOutputOption.MARGIN) ?
 			true : (Boolean)opts.get(GpOutputOption.MARGIN);

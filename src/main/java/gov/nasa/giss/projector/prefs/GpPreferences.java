@@ -372,8 +372,8 @@ private void readProperty(PreferencesHash parent, Element child)
 		{
 		// the overlay names may be null; anything else without a value
 		// has no known type
-		if (!pkey.equals(GpParameterKeys.OVERLAY_NAME[0]) &&
-			!pkey.equals(GpParameterKeys.OVERLAY_NAME[1]))
+		if (!(parent.getName() + ":" + pkey).equals(GpParameterKeys.OVERLAY_NAME[0]) &&
+			!(parent.getName() + ":" + pkey).equals(GpParameterKeys.OVERLAY_NAME[1]))
 			{
 			LOGGER.warn("Ignoring pref for key {} as type is unknown", pkey);
 			return;
@@ -382,8 +382,8 @@ private void readProperty(PreferencesHash parent, Element child)
 
 	// if it's an overlay name, we have to handle it funny if its name is
 	// old style
-	if (((pkey.equals(GpParameterKeys.OVERLAY_NAME[0])) ||
-		(pkey.equals(GpParameterKeys.OVERLAY_NAME[1]))) &&
+	if ((((parent.getName() + ":" + pkey).equals(GpParameterKeys.OVERLAY_NAME[0])) ||
+		((parent.getName() + ":" + pkey).equals(GpParameterKeys.OVERLAY_NAME[1]))) &&
 		(pkey.endsWith("name")))
 		{
 
@@ -556,8 +556,8 @@ private void writeGroup(PreferencesHash group, Element element)
 			ex.setAttribute("key", pkey);
 			// the overlay file name is written as "NONE" where
 			// it has not been set
-			if ((pkey.equals(GpParameterKeys.OVERLAY_NAME[0])
-				|| pkey.equals(GpParameterKeys.OVERLAY_NAME[1]))
+			if (((group.getName() + ":" + pkey).equals(GpParameterKeys.OVERLAY_NAME[0])
+				|| (group.getName() + ":" + pkey).equals(GpParameterKeys.OVERLAY_NAME[1]))
 				&& (pvalue == null))
 				{
 				// A null overlay name is written as the text "NONE", not omitted.

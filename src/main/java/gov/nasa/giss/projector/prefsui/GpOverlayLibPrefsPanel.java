@@ -134,7 +134,7 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
                 GpFrame frame = (GpFrame)getTopLevelAncestor();
                 File file = GpFileUtils.showOpenOverlayDialog(frame);
                 if (file != null) {
-                    GpUtils.getOverlayResourceList().addAlphabetic(file);
+                    GpFileUtils.loadOverlay(frame, file);
                 }
             } else if (e.getID() == 2001) {
                 // The row is read before the selection is cleared, because clearing makes
@@ -356,7 +356,7 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
                 }
                 if (!addlist.isEmpty()) {
                     File[] files = addlist.toArray(new File[addlist.size()]);
-                    GpUtils.getOverlayResourceList().addAlphabetic(files);
+                    for (File f : files) GpFileUtils.loadOverlay(this, f);
                 }
             }
             e.dropComplete(true);
