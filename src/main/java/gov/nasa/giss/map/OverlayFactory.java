@@ -302,12 +302,7 @@ public final class OverlayFactory
 			default:
 				throw new IOException("unsupported shape type " + type);
 		}
-		OutlineArea area = new OutlineArea();
-		for (OutlineSegment s : segs) {
-			area.addSegment(s);
-		}
-		area.setBounds(segmentBounds(segs));
-		return area;
+		return makeArea(segs);
 	}
 
 	private static void checkCount(final int n, final ByteBuffer rec, final int offset, final int size)
@@ -352,6 +347,14 @@ public final class OverlayFactory
 		if (segs.isEmpty()) {
 			throw new IOException("No outlines in " + f.getName());
 		}
+		return makeArea(segs);
+	}
+
+	/**
+	 * @return an area of the segments, bounded by their vertices
+	 */
+	private static OutlineArea makeArea(final ArrayList<OutlineSegment> segs)
+	{
 		OutlineArea area = new OutlineArea();
 		for (OutlineSegment s : segs) {
 			area.addSegment(s);

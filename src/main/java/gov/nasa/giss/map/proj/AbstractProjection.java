@@ -640,14 +640,10 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 		int index = row * outWidth_ + col;
 		invArrayLon_[index] = MapUtils.normalize360(lon);
 		invArrayLat_[index] = lat;
-		int srcY = getSrcPixelY(lat);
-		if (srcY > -1)
+		int src = getSrcPixelIndex(lon, lat);
+		if (src > -1)
 		{
-			int srcX = getSrcPixelX(lon);
-			if (srcX > -1)
-			{
-				invArray_[index] = srcY * srcWidth_ + srcX;
-			}
+			invArray_[index] = src;
 		}
 	}
 
@@ -1256,12 +1252,31 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 	 */
 	protected void drawBorderLines(Graphics2D g)
 	{
-		int nm = traceSteps(180.0);
 		int np = traceSteps(360.0);
-		g.draw(tracePath(lambdaC_ + EDGE_LAMBDA, -90.0, lambdaC_ + EDGE_LAMBDA, 90.0, nm, null));
-		g.draw(tracePath(lambdaC_ - EDGE_LAMBDA, -90.0, lambdaC_ - EDGE_LAMBDA, 90.0, nm, null));
+		drawEdgeMeridians(g);
 		g.draw(tracePath(lambdaC_ - EDGE_LAMBDA, 89.99999, lambdaC_ + EDGE_LAMBDA, 89.99999, np, null));
 		g.draw(tracePath(lambdaC_ - EDGE_LAMBDA, -89.99999, lambdaC_ + EDGE_LAMBDA, -89.99999, np, null));
+	}
+
+	/**
+	 * Draw the two edge meridians, traced from pole to pole.
+	 * @param g graphics
+	 */
+	protected void drawEdgeMeridians(Graphics2D g)
+	{
+		drawTracedLine(g, lambdaC_ + EDGE_LAMBDA, -90.0, lambdaC_ + EDGE_LAMBDA, 90.0);
+		drawTracedLine(g, lambdaC_ - EDGE_LAMBDA, -90.0, lambdaC_ - EDGE_LAMBDA, 90.0);
+	}
+
+	/**
+	 * Draw the two pole lines (latitude +-90) from edge meridian to edge
+	 * meridian, for maps whose poles are lines.
+	 * @param g graphics
+	 */
+	protected void drawPoleLines(Graphics2D g)
+	{
+		drawTracedLine(g, lambdaC_ - EDGE_LAMBDA, 90.0, lambdaC_ + EDGE_LAMBDA, 90.0);
+		drawTracedLine(g, lambdaC_ - EDGE_LAMBDA, -90.0, lambdaC_ + EDGE_LAMBDA, -90.0);
 	}
 
 	/**

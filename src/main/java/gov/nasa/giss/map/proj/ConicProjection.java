@@ -161,10 +161,8 @@ public abstract class ConicProjection extends BiSymmetricProjection
 		Graphics2D g2 = clipToView(g);
 		try
 		{
-			drawTracedLine(g2, lambdaC_ + 179.99999, -90.0, lambdaC_ + 179.99999, 90.0);
-			drawTracedLine(g2, lambdaC_ - 179.99999, -90.0, lambdaC_ - 179.99999, 90.0);
-			drawTracedLine(g2, lambdaC_ - 179.99999, 90.0, lambdaC_ + 179.99999, 90.0);
-			drawTracedLine(g2, lambdaC_ - 179.99999, -90.0, lambdaC_ + 179.99999, -90.0);
+			drawEdgeMeridians(g2);
+			drawPoleLines(g2);
 		}
 		finally
 		{

@@ -27,7 +27,6 @@ public abstract class PointPoleProjection extends QuadSymmetricProjection
 	@Override
 	protected void drawBorderLines(Graphics2D g)
 	{
-		drawTracedLine(g, lambdaC_ + 179.99999, -90.0, lambdaC_ + 179.99999, 90.0);
-		drawTracedLine(g, lambdaC_ - 179.99999, -90.0, lambdaC_ - 179.99999, 90.0);
+		drawEdgeMeridians(g);
 	}
 }

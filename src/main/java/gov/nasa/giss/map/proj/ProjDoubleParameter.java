@@ -152,25 +152,7 @@ public class ProjDoubleParameter extends ProjExtraParameter
 	@Override
 	public void setValue(Object v)
 	{
-		if (v instanceof Number)
-		{
-			setValue(((Number) v).doubleValue());
-		}
-		else if (v instanceof String)
-		{
-			try
-			{
-				setValue(Double.parseDouble(((String) v).trim()));
-			}
-			catch (NumberFormatException e)
-			{
-				throw new IllegalArgumentException(getLabel() + ": not a number: " + v, e);
-			}
-		}
-		else
-		{
-			throw new IllegalArgumentException(getLabel() + ": cannot use value " + v);
-		}
+		setValue(toNumber(v, Double::parseDouble, "a number").doubleValue());
 	}
 
 	@Override

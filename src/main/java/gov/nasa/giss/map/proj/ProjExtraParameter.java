@@ -2,6 +2,7 @@ package gov.nasa.giss.map.proj;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 /**
  * Base class of a projection-specific ("extra") parameter, such as a standard
@@ -60,6 +61,35 @@ public abstract class ProjExtraParameter
 	 * @throws IllegalArgumentException if the value is invalid or out of range
 	 */
 	public abstract void setValue(Object v);
+
+	/**
+	 * The number a numeric parameter's setValue(Object) is given: a Number
+	 * itself, or its text form read with the parser.
+	 * @param v a Number or a String
+	 * @param parser reads the (trimmed) text form
+	 * @param kind what the text must be, such as "a number", for the message
+	 * @return the number
+	 * @throws IllegalArgumentException if v is neither or the text cannot be read
+	 */
+	protected Number toNumber(Object v, Function<String, Number> parser, String kind)
+	{
+		if (v instanceof Number)
+		{
+			return (Number) v;
+		}
+		if (v instanceof String)
+		{
+			try
+			{
+				return parser.apply(((String) v).trim());
+			}
+			catch (NumberFormatException e)
+			{
+				throw new IllegalArgumentException(getLabel() + ": not " + kind + ": " + v, e);
+			}
+		}
+		throw new IllegalArgumentException(getLabel() + ": cannot use value " + v);
+	}
 
 	/**
 	 * @param l listener to add

@@ -76,25 +76,7 @@ public class ProjIntegerParameter extends ProjExtraParameter
 	@Override
 	public void setValue(Object v)
 	{
-		if (v instanceof Number)
-		{
-			setValue(((Number) v).intValue());
-		}
-		else if (v instanceof String)
-		{
-			try
-			{
-				setValue(Integer.parseInt(((String) v).trim()));
-			}
-			catch (NumberFormatException e)
-			{
-				throw new IllegalArgumentException(getLabel() + ": not an integer: " + v, e);
-			}
-		}
-		else
-		{
-			throw new IllegalArgumentException(getLabel() + ": cannot use value " + v);
-		}
+		setValue(toNumber(v, Integer::parseInt, "an integer").intValue());
 	}
 
 	@Override

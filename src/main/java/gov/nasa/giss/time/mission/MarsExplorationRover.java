@@ -20,26 +20,8 @@ public class MarsExplorationRover
 	 */
 	public MarsExplorationRover(MarsLanderID landerID, MarsTime mtime)
 	{
-		super(getName(landerID), landerID, getLatitude(landerID), getLongitude(landerID),
-			getLandingMillis(landerID), 1, mtime);
-	}
-
-
-	private static String getName(MarsLanderID landerID)
-	{
-		return (checkID(landerID) == MarsLanderID.MERA) ? "Spirit" : "Opportunity";
-	}
-
-
-	private static double getLatitude(MarsLanderID landerID)
-	{
-		return (checkID(landerID) == MarsLanderID.MERA) ? -14.5684 : -1.9462;
-	}
-
-
-	private static double getLongitude(MarsLanderID landerID)
-	{
-		return (checkID(landerID) == MarsLanderID.MERA) ? 175.4726 : 354.4734;
+		this(landerID, isFirstOf(landerID, MarsLanderID.MERA, MarsLanderID.MERB,
+			"Mars Exploration Rover"), mtime);
 	}
 
 
@@ -47,18 +29,9 @@ public class MarsExplorationRover
 	 * Spacecraft event times 2004-01-04T04:26Z and 2004-01-25T04:54Z: the signals reached Earth
 	 * at 04:35 and 05:05 UTC, about 9.5 and 11 light-minutes later.
 	 */
-	private static long getLandingMillis(MarsLanderID landerID)
+	private MarsExplorationRover(MarsLanderID landerID, boolean mera, MarsTime mtime)
 	{
-		return (checkID(landerID) == MarsLanderID.MERA) ? 1073190360000L : 1075006440000L;
-	}
-
-
-	private static MarsLanderID checkID(MarsLanderID landerID)
-	{
-		if (landerID != MarsLanderID.MERA && landerID != MarsLanderID.MERB)
-		{
-			throw new IllegalArgumentException("Not a Mars Exploration Rover: " + landerID);
-		}
-		return landerID;
+		super(mera ? "Spirit" : "Opportunity", landerID, mera ? -14.5684 : -1.9462,
+			mera ? 175.4726 : 354.4734, mera ? 1073190360000L : 1075006440000L, 1, mtime);
 	}
 }

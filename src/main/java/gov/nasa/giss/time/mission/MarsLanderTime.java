@@ -70,6 +70,27 @@ public abstract class MarsLanderTime
 
 
 	/**
+	 * For a class that covers two landers: tells which of the two an ID is.
+	 *
+	 * @param landerID the ID given
+	 * @param first the first lander of the class
+	 * @param second the second lander of the class
+	 * @param kind what the two landers are, for the message
+	 * @return true for the first lander, false for the second
+	 * @throws IllegalArgumentException if the ID is neither
+	 */
+	protected static boolean isFirstOf(MarsLanderID landerID, MarsLanderID first,
+		MarsLanderID second, String kind)
+	{
+		if (landerID != first && landerID != second)
+		{
+			throw new IllegalArgumentException("Not a " + kind + ": " + landerID);
+		}
+		return landerID == first;
+	}
+
+
+	/**
 	 * Only a MarsTime (or null) is accepted.
 	 */
 	@Override

@@ -20,42 +20,17 @@ public class MarsVikingLander
 	 */
 	public MarsVikingLander(MarsLanderID landerID, MarsTime mtime)
 	{
-		super(getName(landerID), landerID, getLatitude(landerID), getLongitude(landerID),
-			getLandingMillis(landerID), 0, mtime);
+		this(landerID, isFirstOf(landerID, MarsLanderID.VL1, MarsLanderID.VL2, "Viking lander"),
+			mtime);
 	}
 
 
-	private static String getName(MarsLanderID landerID)
+	/**
+	 * Landing times 1976-07-20T11:53:06Z and 1976-09-03T22:58:20Z.
+	 */
+	private MarsVikingLander(MarsLanderID landerID, boolean vl1, MarsTime mtime)
 	{
-		return (checkID(landerID) == MarsLanderID.VL1) ? "Viking Lander 1" : "Viking Lander 2";
-	}
-
-
-	private static double getLatitude(MarsLanderID landerID)
-	{
-		return (checkID(landerID) == MarsLanderID.VL1) ? 22.27 : 47.64;
-	}
-
-
-	private static double getLongitude(MarsLanderID landerID)
-	{
-		return (checkID(landerID) == MarsLanderID.VL1) ? 312.05 : 134.29;
-	}
-
-
-	/** 1976-07-20T11:53:06Z and 1976-09-03T22:58:20Z. */
-	private static long getLandingMillis(MarsLanderID landerID)
-	{
-		return (checkID(landerID) == MarsLanderID.VL1) ? 206711586000L : 210639500000L;
-	}
-
-
-	private static MarsLanderID checkID(MarsLanderID landerID)
-	{
-		if (landerID != MarsLanderID.VL1 && landerID != MarsLanderID.VL2)
-		{
-			throw new IllegalArgumentException("Not a Viking lander: " + landerID);
-		}
-		return landerID;
+		super(vl1 ? "Viking Lander 1" : "Viking Lander 2", landerID, vl1 ? 22.27 : 47.64,
+			vl1 ? 312.05 : 134.29, vl1 ? 206711586000L : 210639500000L, 0, mtime);
 	}
 }

@@ -3,8 +3,6 @@ package gov.nasa.giss.map.proj.ui;
 import gov.nasa.giss.map.proj.ProjDoubleParameter;
 import gov.nasa.giss.text.StringUtils;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.math.BigDecimal;
 
 import javax.swing.JLabel;
@@ -29,25 +27,12 @@ public class ProjDoubleComponent extends ProjParamComponent
 	{
 		super(p);
 		dparam_ = p;
-		JLabel label = new JLabel(p.getLabel() + ":");
-		label.setToolTipText(p.getDescription());
-		field_ = new JTextField(format(p.getValue()), 6);
-		field_.setToolTipText(p.getDescription());
-		add(label);
-		add(field_);
+		addLabel();
+		field_ = addTextField(format(p.getValue()), 6, this::applyText);
 		if (p.getUnits() != null && !p.getUnits().isEmpty())
 		{
 			add(new JLabel(p.getUnits()));
 		}
-		field_.addActionListener(e -> applyText());
-		field_.addFocusListener(new FocusAdapter()
-		{
-			@Override
-			public void focusLost(FocusEvent e)
-			{
-				applyText();
-			}
-		});
 	}
 
 	/**
@@ -69,10 +54,6 @@ public class ProjDoubleComponent extends ProjParamComponent
 
 	private void applyText()
 	{
-		if (isUpdating())
-		{
-			return;
-		}
 		String text = field_.getText().trim();
 		double v;
 		try

@@ -2,10 +2,6 @@ package gov.nasa.giss.map.proj.ui;
 
 import gov.nasa.giss.map.proj.ProjIntegerParameter;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
@@ -27,29 +23,12 @@ public class ProjIntegerComponent extends ProjParamComponent
 	{
 		super(p);
 		iparam_ = p;
-		JLabel label = new JLabel(p.getLabel() + ":");
-		label.setToolTipText(p.getDescription());
-		field_ = new JTextField(Integer.toString(p.getValue()), 4);
-		field_.setToolTipText(p.getDescription());
-		add(label);
-		add(field_);
-		field_.addActionListener(e -> applyText());
-		field_.addFocusListener(new FocusAdapter()
-		{
-			@Override
-			public void focusLost(FocusEvent e)
-			{
-				applyText();
-			}
-		});
+		addLabel();
+		field_ = addTextField(Integer.toString(p.getValue()), 4, this::applyText);
 	}
 
 	private void applyText()
 	{
-		if (isUpdating())
-		{
-			return;
-		}
 		try
 		{
 			setValue(Integer.parseInt(field_.getText().trim()));

@@ -4,7 +4,6 @@ import gov.nasa.giss.map.proj.ProjListEnum;
 import gov.nasa.giss.map.proj.ProjListParameter;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 /**
  * Editor of a list parameter: a label and a combo box of the choices.
@@ -23,12 +22,10 @@ public class ProjListComponent extends ProjParamComponent
 	{
 		super(p);
 		lparam_ = p;
-		JLabel label = new JLabel(p.getLabel() + ":");
-		label.setToolTipText(p.getDescription());
+		addLabel();
 		combo_ = new JComboBox<>(p.getItems());
 		combo_.setSelectedIndex(p.getIndex());
 		combo_.setToolTipText(p.getDescription());
-		add(label);
 		add(combo_);
 		combo_.addActionListener(e -> {
 			int i = combo_.getSelectedIndex();

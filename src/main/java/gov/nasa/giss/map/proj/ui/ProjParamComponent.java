@@ -5,8 +5,12 @@ import gov.nasa.giss.map.proj.ProjParameterEvent;
 import gov.nasa.giss.map.proj.ProjParameterListener;
 
 import java.awt.FlowLayout;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -42,6 +46,49 @@ public abstract class ProjParamComponent extends JPanel implements ProjParameter
 	public ProjExtraParameter getParameter()
 	{
 		return param_;
+	}
+
+	/**
+	 * Add the label "label:" of the parameter, with its description as tooltip.
+	 */
+	protected void addLabel()
+	{
+		JLabel label = new JLabel(param_.getLabel() + ":");
+		label.setToolTipText(param_.getDescription());
+		add(label);
+	}
+
+	/**
+	 * Add a text field that applies its text on Enter and when it loses focus,
+	 * except while the widget is being set from the parameter.
+	 * @param text initial text
+	 * @param columns width in columns
+	 * @param apply applies the field's text to the parameter
+	 * @return the field
+	 */
+	protected JTextField addTextField(String text, int columns, Runnable apply)
+	{
+		JTextField field = new JTextField(text, columns);
+		field.setToolTipText(param_.getDescription());
+		add(field);
+		field.addActionListener(e -> {
+			if (!isUpdating())
+			{
+				apply.run();
+			}
+		});
+		field.addFocusListener(new FocusAdapter()
+		{
+			@Override
+			public void focusLost(FocusEvent e)
+			{
+				if (!isUpdating())
+				{
+					apply.run();
+				}
+			}
+		});
+		return field;
 	}
 
 	/**
