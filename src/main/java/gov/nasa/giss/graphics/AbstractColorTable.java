@@ -41,6 +41,17 @@ public abstract class AbstractColorTable {
 	}
 
 	/**
+	 * Replaces the entries with 256 grays from black to white, the table a format's
+	 * no-argument constructor starts from.
+	 */
+	protected void initiateGrayRamp() {
+		initiateFixedSizeArray(256);
+		for (int i = 0; i < 256; i++) {
+			setColorAt(i, new Color(i, i, i));
+		}
+	}
+
+	/**
 	 * @return The number of entries
 	 */
 	public int getColorCount() {

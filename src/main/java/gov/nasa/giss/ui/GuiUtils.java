@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
@@ -17,11 +18,16 @@ import java.awt.Window;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetListener;
+import java.awt.event.KeyEvent;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
@@ -205,6 +211,29 @@ public final class GuiUtils
 		SwingUtilities.invokeLater(() ->
 			JOptionPane.showMessageDialog(
 				parent, message, title, JOptionPane.ERROR_MESSAGE));
+	}
+
+	/**
+	Creates the right-aligned Cancel and OK buttons of a dialog. OK becomes the
+	dialog's default button, and Escape does what Cancel does.
+	@param dialog Dialog the buttons are for
+	@param ok Run when OK is pressed
+	@param cancel Run when Cancel or Escape is pressed
+	@return Panel holding the buttons
+	*/
+	public static JPanel createOkCancelButtons(JDialog dialog, Runnable ok, Runnable cancel)
+	{
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(e -> cancel.run());
+		JButton okButton = new JButton("OK");
+		okButton.addActionListener(e -> ok.run());
+		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonPanel.add(cancelButton);
+		buttonPanel.add(okButton);
+		dialog.getRootPane().setDefaultButton(okButton);
+		dialog.getRootPane().registerKeyboardAction(e -> cancel.run(),
+			KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		return buttonPanel;
 	}
 
 	/**

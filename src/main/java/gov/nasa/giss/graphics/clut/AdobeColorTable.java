@@ -19,10 +19,7 @@ public class AdobeColorTable extends BinaryColorTable {
 	 * Creates a 256-entry table from black to white.
 	 */
 	public AdobeColorTable() {
-		initiateFixedSizeArray(256);
-		for (int i = 0; i < 256; i++) {
-			setColorAt(i, new Color(i, i, i));
-		}
+		initiateGrayRamp();
 		setName("untitled");
 		setType("ACT");
 	}

@@ -43,10 +43,7 @@ public class CptColorTable extends AbstractColorTable {
 	 * Creates a 256-entry table from black to white.
 	 */
 	public CptColorTable() {
-		initiateFixedSizeArray(SAMPLES);
-		for (int i = 0; i < SAMPLES; i++) {
-			setColorAt(i, new Color(i, i, i));
-		}
+		initiateGrayRamp();
 		setSource(null, "CPT");
 	}
 

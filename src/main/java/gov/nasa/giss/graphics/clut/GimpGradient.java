@@ -28,10 +28,7 @@ public class GimpGradient extends AbstractColorTable {
 	 * Creates a 256-entry gradient from black to white.
 	 */
 	public GimpGradient() {
-		initiateFixedSizeArray(SAMPLES);
-		for (int i = 0; i < SAMPLES; i++) {
-			setColorAt(i, new Color(i, i, i));
-		}
+		initiateGrayRamp();
 		setSource(null, "GGR");
 	}
 

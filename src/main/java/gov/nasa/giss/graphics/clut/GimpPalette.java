@@ -22,10 +22,7 @@ public class GimpPalette extends AbstractColorTable {
 	 * Creates a 256-entry palette from black to white.
 	 */
 	public GimpPalette() {
-		initiateFixedSizeArray(256);
-		for (int i = 0; i < 256; i++) {
-			setColorAt(i, new Color(i, i, i));
-		}
+		initiateGrayRamp();
 		setSource(null, "GPL");
 	}
 

@@ -24,10 +24,7 @@ public class GissColorTable extends AbstractColorTable {
 	 * Creates a 256-entry table from black to white.
 	 */
 	public GissColorTable() {
-		initiateFixedSizeArray(256);
-		for (int i = 0; i < 256; i++) {
-			setColorAt(i, new Color(i, i, i));
-		}
+		initiateGrayRamp();
 		setSource(null, "GCT");
 	}
 

@@ -46,10 +46,7 @@ public class SvgGradient extends AbstractColorTable {
 	 * Creates a 256-entry gradient from black to white.
 	 */
 	public SvgGradient() {
-		initiateFixedSizeArray(SAMPLES);
-		for (int i = 0; i < SAMPLES; i++) {
-			setColorAt(i, new Color(i, i, i));
-		}
+		initiateGrayRamp();
 		setSource(null, "SVG");
 	}
 

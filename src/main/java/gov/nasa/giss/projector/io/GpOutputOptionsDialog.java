@@ -1,10 +1,9 @@
 package gov.nasa.giss.projector.io;
 
 import gov.nasa.giss.projector.map.GpMapFrame;
+import gov.nasa.giss.ui.GuiUtils;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -12,11 +11,8 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
-import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 /**
  * Modal dialog that shows the option panels of an image save (size, quality)
@@ -48,17 +44,7 @@ public class GpOutputOptionsDialog extends JDialog {
 		panelHolder_ = new JPanel();
 		panelHolder_.setLayout(new BoxLayout(panelHolder_, BoxLayout.Y_AXIS));
 
-		final JButton cancelButton = new JButton("Cancel");
-		cancelButton.addActionListener(e -> cancel());
-		final JButton okButton = new JButton("OK");
-		okButton.addActionListener(e -> accept());
-		final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(cancelButton);
-		buttonPanel.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		getRootPane().registerKeyboardAction(e -> cancel(),
-			KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-			JComponent.WHEN_IN_FOCUSED_WINDOW);
+		final JPanel buttonPanel = GuiUtils.createOkCancelButtons(this, this::accept, this::cancel);
 
 		final JPanel content = new JPanel(new BorderLayout());
 		content.setBorder(BorderFactory.createEmptyBorder(12, 12, 8, 12));

@@ -7,23 +7,19 @@ import gov.nasa.giss.projector.source.panel.GpUnHammerPanel;
 import gov.nasa.giss.projector.source.panel.GpUnRobinsonPanel;
 import gov.nasa.giss.projector.source.panel.GpUnWinkelTripelPanel;
 import gov.nasa.giss.projector.ui.GpFrame;
+import gov.nasa.giss.ui.GuiUtils;
 import gov.nasa.giss.ui.QuickBox;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 /**
  * Modal dialog that asks how a source map image is projected: the user picks
@@ -81,27 +77,15 @@ public class GpSourceMapOptionsDialog extends JDialog
 
       panelHolder_ = new JPanel(new BorderLayout());
 
-      JButton cancelButton = new JButton("Cancel");
-      cancelButton.addActionListener(e ->
-      {
-         successful_ = false;
-         dispose();
-      });
-      JButton okButton = new JButton("OK");
-      okButton.addActionListener(e ->
+      JPanel buttonPanel = GuiUtils.createOkCancelButtons(this, () ->
       {
          successful_ = true;
          dispose();
-      });
-      JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-      buttonPanel.add(cancelButton);
-      buttonPanel.add(okButton);
-      getRootPane().setDefaultButton(okButton);
-      getRootPane().registerKeyboardAction(e ->
+      }, () ->
       {
          successful_ = false;
          dispose();
-      }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+      });
 
       JPanel content = new JPanel(new BorderLayout());
       content.setBorder(BorderFactory.createEmptyBorder(12, 12, 8, 12));

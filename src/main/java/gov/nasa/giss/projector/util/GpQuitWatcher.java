@@ -1,7 +1,8 @@
 package gov.nasa.giss.projector.util;
 
+import gov.nasa.giss.projector.map.GpMapFrame;
+
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.lang.invoke.MethodHandles;
 import java.util.TimerTask;
@@ -22,9 +23,6 @@ public class GpQuitWatcher extends TimerTask
 {
 	private static final Logger LOGGER =
 		LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
-	/** Class of the application's map windows, by name. */
-	static final String MAP_WINDOW_CLASS = "gov.nasa.giss.projector.map.GpMapFrame";
 
 	public GpQuitWatcher()
 	{
@@ -50,21 +48,11 @@ public class GpQuitWatcher extends TimerTask
 	{
 		for (Window w : windows)
 			{
-			if ((w instanceof Frame) && w.isVisible() && isMapWindow(w.getClass()))
+			if ((w instanceof GpMapFrame) && w.isVisible())
 				return false;
 			if ((w instanceof Dialog) && w.isShowing())
 				return false;
 			}
 		return true;
-	}
-
-	private static boolean isMapWindow(Class<?> c)
-	{
-		for (Class<?> k = c; k != null; k = k.getSuperclass())
-			{
-			if (MAP_WINDOW_CLASS.equals(k.getName()))
-				return true;
-			}
-		return false;
 	}
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 
+import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -35,6 +36,24 @@ extends FileFilter
 			String ext = row[i].trim().toLowerCase(Locale.ROOT);
 			extensions_[i - 2] = ext.startsWith(".") ? ext.substring(1) : ext;
 		}
+	}
+
+	/**
+	Adds one filter per file type row to a chooser and selects the first.
+	@param fc The chooser
+	@param ftypeData Rows {key, description, ext1, ext2, ...}; null adds none
+	*/
+	static void addFilters(JFileChooser fc, String[][] ftypeData)
+	{
+		if (ftypeData == null) return;
+		FtypeFileFilter first = null;
+		for (String[] row : ftypeData)
+		{
+			FtypeFileFilter f = new FtypeFileFilter(row);
+			fc.addChoosableFileFilter(f);
+			if (first == null) first = f;
+		}
+		if (first != null) fc.setFileFilter(first);
 	}
 
 	String getKey()

@@ -35,15 +35,7 @@ extends JFileChooser
 	*/
 	public void addFtypeDataFilters(String[][] ftypeData)
 	{
-		if (ftypeData == null) return;
-		FtypeFileFilter first = null;
-		for (String[] row : ftypeData)
-		{
-			FtypeFileFilter f = new FtypeFileFilter(row);
-			addChoosableFileFilter(f);
-			if (first == null) first = f;
-		}
-		if (first != null) setFileFilter(first);
+		FtypeFileFilter.addFilters(this, ftypeData);
 	}
 
 	/**

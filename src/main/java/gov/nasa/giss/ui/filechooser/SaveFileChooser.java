@@ -29,17 +29,7 @@ extends JFileChooser
 		setDialogType(SAVE_DIALOG);
 		setMultiSelectionEnabled(false);
 		setAcceptAllFileFilterUsed(false);
-		FtypeFileFilter first = null;
-		if (ftypeData != null)
-		{
-			for (String[] row : ftypeData)
-			{
-				FtypeFileFilter f = new FtypeFileFilter(row);
-				addChoosableFileFilter(f);
-				if (first == null) first = f;
-			}
-		}
-		if (first != null) setFileFilter(first);
+		FtypeFileFilter.addFilters(this, ftypeData);
 		addPropertyChangeListener(FILE_FILTER_CHANGED_PROPERTY, e -> filterChanged());
 	}
 

@@ -93,8 +93,16 @@ public class TreeTableCellRenderer extends JComponent implements TableCellRender
      * @param g unused; may be null
      */
     public int getTextX(JTable table, TreeTableNode node, Graphics g) {
+        return textX(getLevel(table, node));
+    }
+
+    /**
+     * The x where the text starts at a depth: past the indentation, the disclosure area and
+     * the icon column.
+     */
+    private int textX(int level) {
         int w = getIconWidth();
-        return getIconX(table, node, g) + (w > 0 ? w + ICON_GAP : 0);
+        return LEFT_PAD + INDENT * level + DISCLOSURE_W + (w > 0 ? w + ICON_GAP : 0);
     }
 
     /**
@@ -149,9 +157,7 @@ public class TreeTableCellRenderer extends JComponent implements TableCellRender
     @Override
     public Dimension getPreferredSize() {
         FontMetrics fm = getFontMetrics(getFont());
-        int x = LEFT_PAD + INDENT * level_ + DISCLOSURE_W;
-        int w = getIconWidth();
-        x += (w > 0 ? w + ICON_GAP : 0);
+        int x = textX(level_);
         Icon icon = getNodeIcon();
         int h = Math.max(fm.getHeight(), icon == null ? 0 : icon.getIconHeight());
         return new Dimension(x + fm.stringWidth(text_) + 4, h + 2);
@@ -169,8 +175,7 @@ public class TreeTableCellRenderer extends JComponent implements TableCellRender
 
         int dx = LEFT_PAD + INDENT * level_;
         int ix = dx + DISCLOSURE_W;
-        int iw = getIconWidth();
-        int tx = ix + (iw > 0 ? iw + ICON_GAP : 0);
+        int tx = textX(level_);
 
         if ((node_ != null) && node_.getAllowsChildren()) {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,

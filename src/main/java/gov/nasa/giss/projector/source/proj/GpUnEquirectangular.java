@@ -1,5 +1,7 @@
 package gov.nasa.giss.projector.source.proj;
 
+import gov.nasa.giss.projector.util.GpUtils;
+
 import java.awt.geom.Point2D;
 
 /**
@@ -32,10 +34,10 @@ public class GpUnEquirectangular extends GpSourceProjection
     @Override
     public void setOptions(Object... options)
     {
-        double north = GpUnGlobalProjection.toDouble(options[0]);
-        double east = GpUnGlobalProjection.toDouble(options[1]);
-        double south = GpUnGlobalProjection.toDouble(options[2]);
-        double west = GpUnGlobalProjection.toDouble(options[3]);
+        double north = GpUtils.convertToDouble(options[0]);
+        double east = GpUtils.convertToDouble(options[1]);
+        double south = GpUtils.convertToDouble(options[2]);
+        double west = GpUtils.convertToDouble(options[3]);
 
         if (east <= west)
             east += 360;

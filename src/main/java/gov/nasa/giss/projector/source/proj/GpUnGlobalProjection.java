@@ -1,5 +1,7 @@
 package gov.nasa.giss.projector.source.proj;
 
+import gov.nasa.giss.projector.util.GpUtils;
+
 import java.awt.geom.Point2D;
 
 /**
@@ -44,7 +46,7 @@ public abstract class GpUnGlobalProjection extends GpSourceProjection
     @Override
     public void setOptions(Object... options)
     {
-        setCenter(toDouble(options[options.length - 1]), 0);
+        setCenter(GpUtils.convertToDouble(options[options.length - 1]), 0);
         calculateParams();
         needsUpdate_ = true;
     }
@@ -69,16 +71,5 @@ public abstract class GpUnGlobalProjection extends GpSourceProjection
         if (p == null)
             return null;
         return new Point2D.Double(srcCenterX_ + scale_ * p.x, srcCenterY_ - scale_ * p.y);
-    }
-
-    /**
-     * @param o a Number, or text holding a number
-     * @return its value
-     */
-    static double toDouble(Object o)
-    {
-        if (o instanceof Number)
-            return ((Number) o).doubleValue();
-        return Double.parseDouble(o.toString().trim());
     }
 }
