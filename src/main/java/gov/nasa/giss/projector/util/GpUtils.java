@@ -61,8 +61,10 @@ public final class GpUtils
 
 	/**
 	 * Whether the JavaFX help window can be used: there is a display, the
-	 * JavaFX Swing bridge and WebView are on the class path, and the system
-	 * property {@value #JFX_PROPERTY} is not "false".
+	 * JavaFX Swing bridge and WebView are on the class path, the JavaFX
+	 * toolkit starts (it needs its native GTK libraries on Linux), and the
+	 * system property {@value #JFX_PROPERTY} is not "false". The first call
+	 * starts the toolkit, so it belongs on the event thread.
 	 *
 	 * @return true if JavaFX can be used
 	 */
@@ -86,8 +88,9 @@ public final class GpUtils
 		try
 			{
 			ClassLoader cl = GpUtils.class.getClassLoader();
-			Class.forName("javafx.embed.swing.JFXPanel", false, cl);
 			Class.forName("javafx.scene.web.WebView", false, cl);
+			// Creating a JFXPanel starts the toolkit, and fails where it cannot run.
+			Class.forName("javafx.embed.swing.JFXPanel", true, cl).getDeclaredConstructor().newInstance();
 			return true;
 			}
 		catch (Throwable t)
