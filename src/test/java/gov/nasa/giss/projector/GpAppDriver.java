@@ -1,25 +1,22 @@
 package gov.nasa.giss.projector;
 
+import static gov.nasa.giss.SwingTestSupport.all;
+import static gov.nasa.giss.SwingTestSupport.inDialog;
+import static gov.nasa.giss.SwingTestSupport.showing;
+import static gov.nasa.giss.SwingTestSupport.waitFor;
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
+
 import gov.nasa.giss.map.proj.ui.ProjDoubleComponent;
 import gov.nasa.giss.projector.about.GpAboutFrame;
 import gov.nasa.giss.projector.map.GpMapFrame;
 import gov.nasa.giss.projector.ui.GpProjectionComboBox;
 import gov.nasa.giss.projector.util.GpParameterKeys;
-import gov.nasa.giss.projector.util.GpProperties;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.Hashtable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -49,12 +46,12 @@ public final class GpAppDriver {
 	}
 
 	private static void drive(String mode) throws Exception {
-		Window splash = waitFor(() -> window(GpAboutFrame.class));
+		Window splash = waitFor(() -> showing(GpAboutFrame.class));
 		out("splash=" + (splash != null));
-		JFileChooser chooser = waitFor(GpAppDriver::openChooser);
+		JFileChooser chooser = waitFor(() -> inDialog(JFileChooser.class));
 		out("dialog=" + (chooser != null) + " splashHidden=" + !splash.isVisible());
 		SwingUtilities.invokeLater(chooser::cancelSelection);
-		GpMapFrame frame = (GpMapFrame) waitFor(() -> window(GpMapFrame.class));
+		GpMapFrame frame = waitFor(() -> showing(GpMapFrame.class));
 
 		SwingUtilities.invokeAndWait(() -> {
 			Hashtable<String, Object> s = frame.getMap().getSettings();
@@ -70,12 +67,12 @@ public final class GpAppDriver {
 		}
 
 		SwingUtilities.invokeAndWait(() -> {
-			first(frame, GpProjectionComboBox.class).setSelectionByName("Equirectangular Regional");
-			JTextField lon = first(frame, JTextField.class);
+			all(frame, GpProjectionComboBox.class).get(0).setSelectionByName("Equirectangular Regional");
+			JTextField lon = all(frame, JTextField.class).get(0);
 			lon.setText("30");
 			lon.postActionEvent();
-			first(frame, ProjDoubleComponent.class).setValue(100);
-			menuItem(frame, GpProperties.MENU_PROPS.getString("save-settings-as-defaults")).doClick();
+			all(frame, ProjDoubleComponent.class).get(0).setValue(100);
+			menuItem(frame, "save-settings-as-defaults").doClick();
 			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		});
 		out("closed");
@@ -84,53 +81,5 @@ public final class GpAppDriver {
 	private static void out(String s) {
 		System.out.println(s);
 		System.out.flush();
-	}
-
-	private static <T> T waitFor(Supplier<T> s) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			AtomicReference<T> r = new AtomicReference<>();
-			SwingUtilities.invokeAndWait(() -> r.set(s.get()));
-			if (r.get() != null)
-				return r.get();
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
-	private static Window window(Class<?> type) {
-		for (Frame f : Frame.getFrames())
-			if (type.isInstance(f) && f.isShowing())
-				return f;
-		return null;
-	}
-
-	private static JFileChooser openChooser() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing())
-				return first((JDialog) w, JFileChooser.class);
-		return null;
-	}
-
-	private static <T> T first(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T t = first((Container) c, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	private static JMenuItem menuItem(GpMapFrame frame, String text) {
-		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-			JMenu m = frame.getJMenuBar().getMenu(i);
-			for (int j = 0; j < m.getItemCount(); j++)
-				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					return m.getItem(j);
-		}
-		throw new IllegalStateException("No menu item " + text);
 	}
 }

@@ -1,5 +1,6 @@
 package gov.nasa.giss.projector.about;
 
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.projector.menu.GpMenuBar;
@@ -12,8 +13,6 @@ import java.awt.Container;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +30,7 @@ class GpAboutMenuTest {
 			GpAboutFrame.getSharedInstance().setLaunched(true);
 			GpFrame frame = new GpFrame("test");
 			frame.setGpMenuBar(new GpMenuBar(frame));
-			item(frame, GpProperties.MENU_PROPS.getString("about")).doClick();
+			menuItem(frame, "about").doClick();
 			GpAboutFrame about = GpAboutFrame.getSharedInstance();
 			shown.set(about.isShowing() ? labels(about.getContentPane()) : "");
 			about.setVisible(false);
@@ -51,15 +50,5 @@ class GpAboutMenuTest {
 				sb.append(labels((Container) c));
 		}
 		return sb.toString();
-	}
-
-	private static JMenuItem item(GpFrame frame, String text) {
-		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-			JMenu m = frame.getJMenuBar().getMenu(i);
-			for (int j = 0; j < m.getItemCount(); j++)
-				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					return m.getItem(j);
-		}
-		throw new IllegalStateException("No menu item " + text);
 	}
 }

@@ -1,45 +1,39 @@
 package gov.nasa.giss.projector.action;
 
+import static gov.nasa.giss.SwingTestSupport.all;
+import static gov.nasa.giss.SwingTestSupport.button;
+import static gov.nasa.giss.SwingTestSupport.call;
+import static gov.nasa.giss.SwingTestSupport.inDialog;
+import static gov.nasa.giss.SwingTestSupport.showing;
+import static gov.nasa.giss.SwingTestSupport.waitFor;
+import static gov.nasa.giss.projector.GpTestSupport.assertA4LandscapePdfShowsMap;
+import static gov.nasa.giss.projector.GpTestSupport.assertPsShowsMap;
+import static gov.nasa.giss.projector.GpTestSupport.assertShowsMap;
+import static gov.nasa.giss.projector.GpTestSupport.greenGlobe;
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.projector.io.GpOutputOptionsDialog;
 import gov.nasa.giss.projector.map.GpMapFrame;
 import gov.nasa.giss.projector.prefs.GpPreferences;
-import gov.nasa.giss.projector.util.GpProperties;
 import gov.nasa.giss.ui.filechooser.SaveFileChooser;
 
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,19 +59,13 @@ class GpSaveImageAsActionTest {
 
 	@BeforeEach
 	void open() throws Exception {
-		BufferedImage green = new BufferedImage(360, 180, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = green.createGraphics();
-		g.setColor(new Color(0, 200, 0));
-		g.fillRect(0, 0, 360, 180);
-		g.dispose();
-		AtomicReference<GpMapFrame> f = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			f.set(new GpMapFrame());
-			f.get().getMap().setParam("map:proj.name", "Robinson");
-			f.get().getMap().setSourceImg(green);
-			f.get().setVisible(true);
+		frame_ = call(() -> {
+			GpMapFrame f = new GpMapFrame();
+			f.getMap().setParam("map:proj.name", "Robinson");
+			f.getMap().setSourceImg(greenGlobe());
+			f.setVisible(true);
+			return f;
 		});
-		frame_ = f.get();
 	}
 
 	@AfterEach
@@ -125,29 +113,18 @@ class GpSaveImageAsActionTest {
 		File pdfFile = dir.resolve("map-pdf.pdf").toFile();
 		startSave(pdfFile, "pdf");
 		waitForTitle("map-pdf");
-		try (PDDocument pdf = PDDocument.load(pdfFile)) {
-			PDRectangle box = pdf.getPage(0).getMediaBox();
-			assertEquals(PDRectangle.A4.getHeight(), box.getWidth(), 1);
-			assertEquals(PDRectangle.A4.getWidth(), box.getHeight(), 1);
-			assertShowsMap(new PDFRenderer(pdf).renderImageWithDPI(0, 36), "pdf");
-		}
+		assertA4LandscapePdfShowsMap(pdfFile);
 		File psFile = dir.resolve("map-ps.ps").toFile();
 		startSave(psFile, "ps");
 		waitForTitle("map-ps");
-		File psPng = dir.resolve("ps.png").toFile();
-		Process gs = new ProcessBuilder("gs", "-q", "-dSAFER", "-dBATCH", "-dNOPAUSE", "-dEPSCrop",
-			"-sDEVICE=png16m", "-r36", "-sOutputFile=" + psPng, psFile.toString())
-			.redirectErrorStream(true).start();
-		assertTrue(gs.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(0, gs.exitValue(), new String(gs.getInputStream().readAllBytes()));
-		assertShowsMap(ImageIO.read(psPng), "ps");
+		assertPsShowsMap(psFile.toPath(), dir.resolve("ps.png"));
 	}
 
 	@Test
 	void cancelWritesNothingAndAnUnwritablePathShowsFileError() throws Exception {
 		String title = frame_.getTitle();
 		clickSaveImageAs();
-		SaveFileChooser chooser = waitFor(() -> chooser());
+		SaveFileChooser chooser = waitFor(() -> inDialog(SaveFileChooser.class));
 		SwingUtilities.invokeAndWait(chooser::cancelSelection);
 
 		startSave(dir.resolve("cancelled.png").toFile(), "png");
@@ -191,7 +168,7 @@ class GpSaveImageAsActionTest {
 	/** Save Image As from the menu, then the given file of the given type in the file dialog. */
 	private void startSave(File f, String ext) throws Exception {
 		clickSaveImageAs();
-		SaveFileChooser chooser = waitFor(() -> chooser());
+		SaveFileChooser chooser = waitFor(() -> inDialog(SaveFileChooser.class));
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setExtension(ext);
 			chooser.setCurrentDirectory(f.getParentFile());
@@ -202,85 +179,12 @@ class GpSaveImageAsActionTest {
 
 	/** Later, since the dialogs the menu item opens are modal. */
 	private void clickSaveImageAs() {
-		String text = GpProperties.MENU_PROPS.getString("save-image-as");
-		SwingUtilities.invokeLater(() -> {
-			for (int i = 0; i < frame_.getJMenuBar().getMenuCount(); i++) {
-				JMenu m = frame_.getJMenuBar().getMenu(i);
-				for (int j = 0; j < m.getItemCount(); j++) {
-					if (m.getItem(j) != null && text.equals(m.getItem(j).getText())) {
-						m.getItem(j).doClick();
-						return;
-					}
-				}
-			}
-			throw new IllegalStateException("No menu item " + text);
-		});
+		SwingUtilities.invokeLater(() -> menuItem(frame_, "save-image-as").doClick());
 	}
 
 	private void waitForTitle(String title) throws Exception {
 		assertNotNull(waitFor(() -> title.equals(frame_.getTitle()) ? Boolean.TRUE : null),
 			"title " + frame_.getTitle());
 		assertNull(showing(GpOutputOptionsDialog.class));
-	}
-
-	private static SaveFileChooser chooser() {
-		Dialog d = showing(Dialog.class);
-		return d == null ? null : all(d, SaveFileChooser.class).stream().findFirst().orElse(null);
-	}
-
-	private static <T extends Window> T showing(Class<T> type) {
-		for (Window w : Window.getWindows()) {
-			if (type.isInstance(w) && w.isShowing())
-				return type.cast(w);
-		}
-		return null;
-	}
-
-	private static <T> T waitFor(Supplier<T> s) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			AtomicReference<T> r = new AtomicReference<>();
-			SwingUtilities.invokeAndWait(() -> r.set(s.get()));
-			if (r.get() != null)
-				return r.get();
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
-	private static AbstractButton button(Container root, String text) {
-		for (AbstractButton b : all(root, AbstractButton.class)) {
-			if (text.equals(b.getText()))
-				return b;
-		}
-		throw new IllegalStateException("No button " + text);
-	}
-
-	private static <T> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(all((Container) c, type));
-		}
-		return found;
-	}
-
-	/** Most of the image is the green source map, and the corner, outside the Robinson outline, is not. */
-	private static void assertShowsMap(BufferedImage img, String what) {
-		int green = 0;
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				if (isGreen(img.getRGB(x, y)))
-					green++;
-			}
-		}
-		assertTrue(green > 0.25 * img.getWidth() * img.getHeight(), what + " shows no map");
-		assertFalse(isGreen(img.getRGB(1, 1)), what + " corner");
-	}
-
-	private static boolean isGreen(int rgb) {
-		int r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
-		return g > r + 20 && g > b + 20;
 	}
 }

@@ -1,26 +1,24 @@
 package gov.nasa.giss.projector.cl;
 
+import static gov.nasa.giss.projector.GpTestSupport.JAVA;
+import static gov.nasa.giss.projector.GpTestSupport.assertA4LandscapePdfShowsMap;
+import static gov.nasa.giss.projector.GpTestSupport.assertPsShowsMap;
+import static gov.nasa.giss.projector.GpTestSupport.assertShowsMap;
+import static gov.nasa.giss.projector.GpTestSupport.classPath;
+import static gov.nasa.giss.projector.GpTestSupport.greenGlobe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,20 +60,13 @@ class GpCLMapTest {
 
 	@BeforeAll
 	static void runScript() throws Exception {
-		// An all-green equirectangular source, so the map is told apart from the grey background.
-		BufferedImage src = new BufferedImage(360, 180, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = src.createGraphics();
-		g.setColor(new Color(0, 200, 0));
-		g.fillRect(0, 0, 360, 180);
-		g.dispose();
-		ImageIO.write(src, "png", dir.resolve("src.png").toFile());
+		ImageIO.write(greenGlobe(), "png", dir.resolve("src.png").toFile());
 
 		Path home = Files.createDirectories(dir.resolve("home"));
 		// A British locale: the 2-argument saveImage then asks for A4, while the paper
 		// preference (file:save.pspdf.paper) defaults to Letter.
 		ProcessBuilder pb = new ProcessBuilder(
-			Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-Djava.awt.headless=true", "-Duser.home=" + home,
+			JAVA, "-Djava.awt.headless=true", "-Duser.home=" + home,
 			"-Duser.language=en", "-Duser.country=GB",
 			"-Dorg.slf4j.simpleLogger.logFile=System.err",
 			"-cp", classPath(), GpCLMapTest.class.getName(), dir.toString());
@@ -87,36 +78,6 @@ class GpCLMapTest {
 		out_ = Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
 		err_ = Files.readString(dir.resolve("err.txt"), StandardCharsets.UTF_8);
 		assertEquals(0, p.exitValue(), err_);
-	}
-
-	/** The test's class path, also when a launcher loads the tests in a class loader of its own. */
-	private static String classPath() throws Exception {
-		StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
-		ClassLoader cl = GpCLMapTest.class.getClassLoader();
-		if (cl instanceof URLClassLoader) {
-			for (URL u : ((URLClassLoader) cl).getURLs())
-				sb.append(File.pathSeparator).append(Paths.get(u.toURI()));
-		}
-		return sb.toString();
-	}
-
-	/** Share of green (map) pixels, and whether the top-left corner, outside the Robinson outline, is not green. */
-	private static void assertShowsMap(BufferedImage img, String what) {
-		int green = 0;
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				if (isGreen(img.getRGB(x, y)))
-					green++;
-			}
-		}
-		double share = green / (double) (img.getWidth() * img.getHeight());
-		assertTrue(share > 0.25, what + " shows no map: " + share);
-		assertFalse(isGreen(img.getRGB(1, 1)), what + " is not Robinson");
-	}
-
-	private static boolean isGreen(int rgb) {
-		int r = rgb >> 16 & 255, gr = rgb >> 8 & 255, b = rgb & 255;
-		return gr > r + 20 && gr > b + 20;
 	}
 
 	@Test
@@ -132,21 +93,9 @@ class GpCLMapTest {
 			assertShowsMap(img, f);
 		}
 
-		try (PDDocument pdf = PDDocument.load(dir.resolve("map.pdf").toFile())) {
-			PDRectangle box = pdf.getPage(0).getMediaBox();
-			// A4 turned to landscape: the paper asked for, not the preference's Letter.
-			assertEquals(PDRectangle.A4.getHeight(), box.getWidth(), 1);
-			assertEquals(PDRectangle.A4.getWidth(), box.getHeight(), 1);
-			assertShowsMap(new PDFRenderer(pdf).renderImageWithDPI(0, 36), "pdf");
-		}
-
-		Path ps = dir.resolve("ps.png");
-		Process gs = new ProcessBuilder("gs", "-q", "-dSAFER", "-dBATCH", "-dNOPAUSE", "-dEPSCrop",
-			"-sDEVICE=png16m", "-r36", "-sOutputFile=" + ps, dir.resolve("map.ps").toString())
-			.redirectErrorStream(true).start();
-		assertTrue(gs.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(0, gs.exitValue(), new String(gs.getInputStream().readAllBytes()));
-		assertShowsMap(ImageIO.read(ps.toFile()), "ps");
+		// A4 turned to landscape: the paper asked for, not the preference's Letter.
+		assertA4LandscapePdfShowsMap(dir.resolve("map.pdf").toFile());
+		assertPsShowsMap(dir.resolve("map.ps"), dir.resolve("ps.png"));
 	}
 
 	@Test

@@ -1,23 +1,20 @@
 package gov.nasa.giss.projector.help;
 
+import static gov.nasa.giss.SwingTestSupport.all;
+import static gov.nasa.giss.SwingTestSupport.call;
+import static gov.nasa.giss.SwingTestSupport.run;
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.projector.ui.GpFrame;
-import gov.nasa.giss.projector.util.GpProperties;
 import gov.nasa.giss.projector.util.GpUtils;
 import gov.nasa.giss.projector.menu.GpMenuBar;
 
-import java.awt.Component;
-import java.awt.Container;
+import java.awt.Desktop;
 import java.net.URL;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JEditorPane;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
@@ -48,9 +45,9 @@ class GpHelpFrameTest {
 			f.setGpMenuBar(new GpMenuBar(f));
 			return f;
 		});
-		run(() -> item(frame.getJMenuBar(), GpProperties.MENU_PROPS.getString("help")).doClick());
+		run(() -> menuItem(frame, "help").doClick());
 		GpHelpFrame help = GpHelpFrame.getSharedInstance();
-		JEditorPane pane = call(() -> find(help, JEditorPane.class));
+		JEditorPane pane = call(() -> all(help, JEditorPane.class).get(0));
 		assertTrue(call(help::isShowing));
 		assertTrue(call(() -> pane.getPage().toString().endsWith("/resources/index.html")));
 
@@ -60,21 +57,22 @@ class GpHelpFrameTest {
 
 		// View > Zoom In and Zoom Out change the text size.
 		float size = call(() -> textSize(pane));
-		run(() -> item(help.getJMenuBar(), GpProperties.MENU_PROPS.getString("zoom-in")).doClick());
+		run(() -> menuItem(help, "zoom-in").doClick());
 		assertTrue(call(() -> textSize(pane)) > size);
-		run(() -> item(help.getJMenuBar(), GpProperties.MENU_PROPS.getString("zoom-out")).doClick());
-		run(() -> item(help.getJMenuBar(), GpProperties.MENU_PROPS.getString("zoom-out")).doClick());
+		run(() -> menuItem(help, "zoom-out").doClick());
+		run(() -> menuItem(help, "zoom-out").doClick());
 		assertTrue(call(() -> textSize(pane)) < size);
 		assertTrue(call(() -> pane.getPage().toString().endsWith("/resources/map.html")));
 
-		// Web and mail links go to the desktop's programs, which the test display has none of.
+		// Web and mail links go to the desktop's programs. Where the display has none, the window
+		// says so; where it has them, the link leaves the window, which keeps its page.
 		URL mail = new URL("mailto:someone@example.org");
 		run(() -> help.setPage("prefs.html"));
 		run(() -> click(pane, "https://"));
-		assertTrue(call(() -> pane.getText()).contains("Cannot open a browser"));
+		assertHandedToDesktop(pane, Desktop.Action.BROWSE, "Cannot open a browser");
 		run(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED,
 			mail, mail.toString())));
-		assertTrue(call(() -> pane.getText()).contains("Cannot open a mail program"));
+		assertHandedToDesktop(pane, Desktop.Action.MAIL, "Cannot open a mail program");
 
 		run(() -> { help.setVisible(false); frame.dispose(); });
 	}
@@ -117,45 +115,15 @@ class GpHelpFrameTest {
 		return 0;
 	}
 
-	private static JMenuItem item(JMenuBar bar, String text) {
-		for (int i = 0; i < bar.getMenuCount(); i++) {
-			JMenu m = bar.getMenu(i);
-			for (int j = 0; j < m.getItemCount(); j++)
-				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					return m.getItem(j);
+	/** After a link for the desktop: its refusal shown where it cannot act, else no error and the page kept. */
+	private static void assertHandedToDesktop(JEditorPane pane, Desktop.Action action, String refusal)
+			throws Exception {
+		String text = call(pane::getText);
+		if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(action)) {
+			assertTrue(text.contains(refusal), text);
+		} else {
+			assertFalse(text.contains("Could not load page"), text);
+			assertTrue(call(() -> pane.getPage().toString().endsWith("/resources/prefs.html")));
 		}
-		throw new IllegalStateException("No menu item " + text);
-	}
-
-	private static <T> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T t = find((Container) c, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	private static void run(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static <T> T call(Callable<T> c) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> e = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception exc) {
-				e.set(exc);
-			}
-		});
-		if (e.get() != null)
-			throw e.get();
-		return r.get();
 	}
 }

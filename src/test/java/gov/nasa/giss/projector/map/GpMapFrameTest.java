@@ -1,5 +1,10 @@
 package gov.nasa.giss.projector.map;
 
+import static gov.nasa.giss.SwingTestSupport.all;
+import static gov.nasa.giss.SwingTestSupport.call;
+import static gov.nasa.giss.SwingTestSupport.run;
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
+import static gov.nasa.giss.projector.GpTestSupport.openMapFrame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,30 +12,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gov.nasa.giss.map.proj.ui.ProjDoubleComponent;
 import gov.nasa.giss.projector.ui.GpProjectionComboBox;
 import gov.nasa.giss.projector.util.GpParameterKeys;
-import gov.nasa.giss.projector.util.GpProperties;
 import gov.nasa.giss.ui.color.ColorCombo;
 import gov.nasa.giss.ui.spinner.IntSpinner;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,11 +50,7 @@ class GpMapFrameTest {
 
 	@BeforeEach
 	void open() throws Exception {
-		frame_ = call(() -> {
-			GpMapFrame f = new GpMapFrame();
-			f.setVisible(true);
-			return f;
-		});
+		frame_ = openMapFrame();
 		map_ = frame_.getMap();
 	}
 
@@ -107,10 +100,10 @@ class GpMapFrameTest {
 		GpProjectionComboBox combo = all(frame_, GpProjectionComboBox.class).get(0);
 		run(() -> combo.setSelectionByName("Equirectangular"));
 		centreOnGreenwich();
-		run(() -> menuItem("zoom-in").doClick());
+		run(() -> menuItem(frame_, "zoom-in").doClick());
 		assertEquals("Equirectangular Regional", map_.getProjection().getName());
 		assertEquals(240.0, map_.getProjection().getParameter(0).getValueObject());
-		run(() -> menuItem("zoom-out").doClick());
+		run(() -> menuItem(frame_, "zoom-out").doClick());
 		assertEquals("Equirectangular", map_.getProjection().getName());
 
 		// A rectangle over a quarter of the map's width: about 90 degrees of longitude.
@@ -147,7 +140,7 @@ class GpMapFrameTest {
 			h.dispatchEvent(mouse(h, MouseEvent.MOUSE_PRESSED, x, y));
 			h.dispatchEvent(mouse(h, MouseEvent.MOUSE_DRAGGED, x + 80, y + 80));
 			h.dispatchEvent(mouse(h, MouseEvent.MOUSE_RELEASED, x + 80, y + 80));
-			menuItem("zoom-in").doClick();
+			menuItem(frame_, "zoom-in").doClick();
 		});
 		assertEquals("Robinson", map_.getProjection().getName());
 		assertEquals(0, diff(before, snapshot()));
@@ -229,18 +222,6 @@ class GpMapFrameTest {
 		return all(frame_, type).get(0);
 	}
 
-	private JMenuItem menuItem(String key) {
-		String text = GpProperties.MENU_PROPS.getString(key);
-		for (int i = 0; i < frame_.getJMenuBar().getMenuCount(); i++) {
-			JMenu m = frame_.getJMenuBar().getMenu(i);
-			for (int j = 0; j < m.getItemCount(); j++) {
-				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					return m.getItem(j);
-			}
-		}
-		throw new AssertionError("No menu item " + text);
-	}
-
 	private static MouseEvent mouse(Component c, int id, int x, int y) {
 		boolean down = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED;
 		return new MouseEvent(c, id, System.currentTimeMillis(),
@@ -269,35 +250,5 @@ class GpMapFrameTest {
 				if (a.getRGB(x, y) != b.getRGB(x, y))
 					n++;
 		return n;
-	}
-
-	private static <T> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(all((Container) c, type));
-		}
-		return found;
-	}
-
-	private static void run(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static <T> T call(Callable<T> c) throws Exception {
-		AtomicReference<T> out = new AtomicReference<>();
-		AtomicReference<Exception> err = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				out.set(c.call());
-			} catch (Exception e) {
-				err.set(e);
-			}
-		});
-		if (err.get() != null)
-			throw err.get();
-		return out.get();
 	}
 }

@@ -1,20 +1,25 @@
 package gov.nasa.giss.projector.prefsui;
 
+import static gov.nasa.giss.SwingTestSupport.all;
+import static gov.nasa.giss.SwingTestSupport.call;
+import static gov.nasa.giss.SwingTestSupport.inDialog;
+import static gov.nasa.giss.SwingTestSupport.run;
+import static gov.nasa.giss.SwingTestSupport.waitFor;
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
+import static gov.nasa.giss.projector.GpTestSupport.openMapFrame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.map.overlay.OverlayResourceList;
 import gov.nasa.giss.projector.map.GpMapFrame;
-import gov.nasa.giss.projector.util.GpProperties;
 import gov.nasa.giss.projector.util.GpUtils;
 import gov.nasa.giss.util.ResourceListEntry.LocType;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -30,15 +35,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -65,18 +65,14 @@ class GpOverlayLibPrefsPanelTest {
 		File dropped = writeCno(dir.resolve("dropped_coast.cno"));
 		OverlayResourceList list = GpUtils.getOverlayResourceList();
 
-		GpMapFrame map = call(() -> {
-			GpMapFrame f = new GpMapFrame();
-			f.setVisible(true);
-			return f;
-		});
-		run(() -> menuItem(map, GpProperties.MENU_PROPS.getString("preferences")).doClick());
+		GpMapFrame map = openMapFrame();
+		run(() -> menuItem(map, "preferences").doClick());
 		GpPreferencesFrame prefs = call(GpPreferencesFrame::getSharedInstance);
 		assertTrue(call(prefs::isShowing));
-		GpOverlayLibPrefsPanel panel = find(prefs, GpOverlayLibPrefsPanel.class).get(0);
-		PlusMinus pm = find(panel, PlusMinus.class).get(0);
-		JTable table = find(panel, JTable.class).get(0);
-		JCheckBox autoImport = find(panel, JCheckBox.class).get(0);
+		GpOverlayLibPrefsPanel panel = all(prefs, GpOverlayLibPrefsPanel.class).get(0);
+		PlusMinus pm = all(panel, PlusMinus.class).get(0);
+		JTable table = all(panel, JTable.class).get(0);
+		JCheckBox autoImport = all(panel, JCheckBox.class).get(0);
 		run(() -> { if (autoImport.isSelected()) autoImport.doClick(); });
 
 		// "+" with auto-import off: listed where it is, and offered in the map window.
@@ -90,7 +86,7 @@ class GpOverlayLibPrefsPanelTest {
 		// File > Open Overlay with auto-import on: copied into the user's library folder.
 		run(autoImport::doClick);
 		SwingUtilities.invokeLater(() ->
-			menuItem(map, GpProperties.MENU_PROPS.getString("open-overlay")).doClick());
+			menuItem(map, "open-overlay").doClick());
 		choose(menu);
 		File copy = new File(list.getAppSupportDirectory(), menu.getName());
 		assertTrue(copy.isFile());
@@ -217,26 +213,15 @@ class GpOverlayLibPrefsPanelTest {
 
 	/** Pick a file in the open dialog that is showing. */
 	private static void choose(File f) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			JFileChooser fc = call(() -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, JFileChooser.class).isEmpty())
-						return find((JDialog) w, JFileChooser.class).get(0);
-				return null;
-			});
-			if (fc != null) {
-				run(() -> { fc.setSelectedFile(f); fc.approveSelection(); });
-				run(() -> { });
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no file dialog");
+		JFileChooser fc = waitFor(() -> inDialog(JFileChooser.class));
+		assertNotNull(fc, "no file dialog");
+		run(() -> { fc.setSelectedFile(f); fc.approveSelection(); });
+		run(() -> { });
 	}
 
 	private static List<String> overlayChoices(GpMapFrame map) {
 		List<String> names = new ArrayList<>();
-		for (JComboBox<?> c : find(map, JComboBox.class)) {
+		for (JComboBox<?> c : all(map, JComboBox.class)) {
 			if (c.getItemCount() > 0 && "None".equals(c.getItemAt(0))) {
 				for (int i = 0; i < c.getItemCount(); i++)
 					names.add(String.valueOf(c.getItemAt(i)));
@@ -244,45 +229,5 @@ class GpOverlayLibPrefsPanelTest {
 			}
 		}
 		return names;
-	}
-
-	private static JMenuItem menuItem(GpMapFrame frame, String text) {
-		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-			JMenu m = frame.getJMenuBar().getMenu(i);
-			for (int j = 0; j < m.getItemCount(); j++)
-				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					return m.getItem(j);
-		}
-		throw new IllegalStateException("No menu item " + text);
-	}
-
-	static <T> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
-	}
-
-	static void run(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	static <T> T call(Callable<T> c) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> e = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception exc) {
-				e.set(exc);
-			}
-		});
-		if (e.get() != null)
-			throw e.get();
-		return r.get();
 	}
 }

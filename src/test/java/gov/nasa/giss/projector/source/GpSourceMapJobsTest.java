@@ -1,5 +1,6 @@
 package gov.nasa.giss.projector.source;
 
+import static gov.nasa.giss.SwingTestSupport.all;
 import static gov.nasa.giss.projector.source.GpSourceTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -105,7 +106,7 @@ class GpSourceMapJobsTest
    {
       onEdt(() ->
       {
-         for (JTextField tf : find(dlg, JTextField.class))
+         for (JTextField tf : all(dlg, JTextField.class))
          {
             switch (tf.getText())
             {
@@ -138,8 +139,8 @@ class GpSourceMapJobsTest
          List<String> offered = onEdt(() ->
          {
             List<String> list = new ArrayList<>();
-            list.add((String) find(dlg, JComboBox.class).get(0).getSelectedItem());
-            for (JTextField tf : find(dlg, JTextField.class))
+            list.add((String) all(dlg, JComboBox.class).get(0).getSelectedItem());
+            for (JTextField tf : all(dlg, JTextField.class))
                list.add(tf.getText());
             return list;
          });
@@ -211,10 +212,10 @@ class GpSourceMapJobsTest
       JDialog dlg = awaitOptionsDialog();
       onEdt(() ->
       {
-         find(dlg, JComboBox.class).get(0).setSelectedItem(pname);
-         for (JTextField tf : find(dlg, JTextField.class))
+         all(dlg, JComboBox.class).get(0).setSelectedItem(pname);
+         for (JTextField tf : all(dlg, JTextField.class))
             tf.setText(clon);
-         for (JCheckBox cb : find(dlg, JCheckBox.class))
+         for (JCheckBox cb : all(dlg, JCheckBox.class))
             cb.setSelected(flag);
          return null;
       });
@@ -324,10 +325,10 @@ class GpSourceMapJobsTest
       // GProjector asks on the main thread, then loads and shows the frame on the EDT.
       CompletableFuture<File> chosen = CompletableFuture.supplyAsync(
             () -> GpFileUtils.showOpenMapImageDialog(null));
-      JDialog chooserDialog = awaitDialog(d -> !find(d, JFileChooser.class).isEmpty());
+      JDialog chooserDialog = awaitDialog(d -> !all(d, JFileChooser.class).isEmpty());
       onEdt(() ->
       {
-         JFileChooser fc = find(chooserDialog, JFileChooser.class).get(0);
+         JFileChooser fc = all(chooserDialog, JFileChooser.class).get(0);
          fc.setSelectedFile(globe);
          fc.approveSelection();
          return null;

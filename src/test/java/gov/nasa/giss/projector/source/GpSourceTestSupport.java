@@ -1,5 +1,6 @@
 package gov.nasa.giss.projector.source;
 
+import static gov.nasa.giss.SwingTestSupport.button;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import gov.nasa.giss.projector.map.GpMap;
@@ -7,7 +8,6 @@ import gov.nasa.giss.projector.map.GpMapFrame;
 import gov.nasa.giss.projector.util.GpOutputOption;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 
 /**
@@ -111,32 +110,13 @@ final class GpSourceTestSupport
       return null;
    }
 
-   /** All components of a type inside a container. */
-   static <T> List<T> find(Container c, Class<T> type)
-   {
-      List<T> list = new ArrayList<>();
-      for (Component k : c.getComponents())
-      {
-         if (type.isInstance(k))
-            list.add(type.cast(k));
-         if (k instanceof Container)
-            list.addAll(find((Container) k, type));
-      }
-      return list;
-   }
-
    /** Clicks the button with that text in the window, on the EDT. */
    static void click(Container c, String text) throws Exception
    {
       onEdt(() ->
       {
-         for (AbstractButton b : find(c, AbstractButton.class))
-            if (text.equals(b.getText()))
-            {
-               b.doClick();
-               return null;
-            }
-         throw new AssertionError("No button " + text);
+         button(c, text).doClick();
+         return null;
       });
    }
 

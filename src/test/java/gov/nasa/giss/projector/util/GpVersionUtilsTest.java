@@ -1,5 +1,7 @@
 package gov.nasa.giss.projector.util;
 
+import static gov.nasa.giss.projector.GpTestSupport.JAVA;
+import static gov.nasa.giss.projector.GpTestSupport.menuItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,13 +16,10 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -37,9 +36,8 @@ class GpVersionUtilsTest {
 	@Test
 	void userIsToldOfNewerVersionOfCurrentVersionAndOfFailure() throws Exception {
 		Path record = Files.createTempFile("latest", ".txt");
-		Process server = new ProcessBuilder(
-			Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"stubs/VersionServer.java", "0", record.toString()).redirectErrorStream(true).start();
+		Process server = new ProcessBuilder(JAVA, "stubs/VersionServer.java", "0", record.toString())
+			.redirectErrorStream(true).start();
 		try {
 			String url = new BufferedReader(new InputStreamReader(server.getInputStream()))
 				.readLine().replaceFirst("^listening on ", "");
@@ -111,17 +109,7 @@ class GpVersionUtilsTest {
 
 	/** Choose Help > Check for Updates and return what the user is told, closing the message. */
 	private static String checkFromMenu(GpFrame frame) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-				JMenu m = frame.getJMenuBar().getMenu(i);
-				for (int j = 0; j < m.getItemCount(); j++) {
-					JMenuItem mi = m.getItem(j);
-					if (mi != null && mi.getText().equals(
-							GpProperties.MENU_PROPS.getString("check-for-updates")))
-						mi.doClick();
-				}
-			}
-		});
+		SwingUtilities.invokeAndWait(() -> menuItem(frame, "check-for-updates").doClick());
 		for (int i = 0; i < 300; i++) {
 			String s = message();
 			if (s != null)

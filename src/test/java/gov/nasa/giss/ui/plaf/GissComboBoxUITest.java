@@ -1,5 +1,6 @@
 package gov.nasa.giss.ui.plaf;
 
+import static gov.nasa.giss.SwingTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,36 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gov.nasa.giss.ui.GuiUtils;
 
 import java.awt.event.KeyEvent;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class GissComboBoxUITest {
 
-	interface Body { void run() throws Exception; }
-
 	private JFrame frame_;
 
-	private static void edt(Body b) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try { b.run(); } catch (Exception e) { throw new RuntimeException(e); }
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
 	@AfterEach
-	void close() throws Throwable {
-		edt(() -> { if (frame_ != null) frame_.dispose(); });
+	void close() throws Exception {
+		run(() -> { if (frame_ != null) frame_.dispose(); });
 	}
 
 	private static void press(JComboBox<?> cb, int code, char c) {
@@ -44,8 +31,8 @@ class GissComboBoxUITest {
 	}
 
 	@Test
-	void typingOpensPopupAtMatchAndEnterSelectsIt() throws Throwable {
-		edt(() -> {
+	void typingOpensPopupAtMatchAndEnterSelectsIt() throws Exception {
+		run(() -> {
 			JComboBox<String> cb = new JComboBox<>(new String[] {"Alpha", "Beta", "Gamma", "Gemini", "Delta"});
 			cb.setUI(new GissComboBoxUI());
 			JPanel p = new JPanel();

@@ -1,5 +1,6 @@
 package gov.nasa.giss.ui.table;
 
+import static gov.nasa.giss.SwingTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -16,13 +17,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 
@@ -31,23 +30,11 @@ import org.junit.jupiter.api.Test;
 
 class GissTableTest {
 
-	interface Body { void run() throws Exception; }
-
 	private JFrame frame_;
 
-	private static void edt(Body b) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try { b.run(); } catch (Exception e) { throw new RuntimeException(e); }
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
 	@AfterEach
-	void close() throws Throwable {
-		edt(() -> { if (frame_ != null) frame_.dispose(); });
+	void close() throws Exception {
+		run(() -> { if (frame_ != null) frame_.dispose(); });
 	}
 
 	/** 30 rows by 8 columns of 80 px, in a scroll pane of about 250 by 120, with a row header. */
@@ -79,8 +66,8 @@ class GissTableTest {
 	}
 
 	@Test
-	void showsThemedTableSelectsScrollsAndCopies() throws Throwable {
-		edt(() -> {
+	void showsThemedTableSelectsScrollsAndCopies() throws Exception {
+		run(() -> {
 			GissTable t = showTable();
 			TableTheme theme = t.getTheme();
 			JScrollPane sp = (JScrollPane) t.getParent().getParent();
@@ -134,8 +121,8 @@ class GissTableTest {
 	}
 
 	@Test
-	void headerDragSelectsColumnsUnlessSelectionIsOneRow() throws Throwable {
-		edt(() -> {
+	void headerDragSelectsColumnsUnlessSelectionIsOneRow() throws Exception {
+		run(() -> {
 			GissTable t = showTable();
 			JTableHeader th = t.getTableHeader();
 			ColumnHeaderRenderer chr = (ColumnHeaderRenderer) th.getDefaultRenderer();

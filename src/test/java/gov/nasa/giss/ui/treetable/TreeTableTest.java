@@ -1,5 +1,6 @@
 package gov.nasa.giss.ui.treetable;
 
+import static gov.nasa.giss.SwingTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -13,7 +14,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,23 +25,11 @@ import org.junit.jupiter.api.Test;
 
 class TreeTableTest {
 
-	interface Body { void run() throws Exception; }
-
 	private JFrame frame_;
 
-	private static void edt(Body b) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try { b.run(); } catch (Exception e) { throw new RuntimeException(e); }
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
 	@AfterEach
-	void close() throws Throwable {
-		edt(() -> { if (frame_ != null) frame_.dispose(); });
+	void close() throws Exception {
+		run(() -> { if (frame_ != null) frame_.dispose(); });
 	}
 
 	private static class Model extends TreeTableModel {
@@ -61,8 +49,8 @@ class TreeTableTest {
 	}
 
 	@Test
-	void expandsRenamesNotifiesAndDrawsDragMarkers() throws Throwable {
-		edt(() -> {
+	void expandsRenamesNotifiesAndDrawsDragMarkers() throws Exception {
+		run(() -> {
 			TreeTableNode root = new TreeTableNode("root", true, false);
 			TreeTableNode a = new TreeTableNode("A", true, true);
 			TreeTableNode a1 = new TreeTableNode("a1");

@@ -1,5 +1,6 @@
 package gov.nasa.giss.ui.windoid;
 
+import static gov.nasa.giss.SwingTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,34 +10,20 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JLabel;
 import javax.swing.JWindow;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class WindoidHeaderTest {
 
-	interface Body { void run() throws Exception; }
-
 	private JWindow window_;
 
-	private static void edt(Body b) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try { b.run(); } catch (Exception e) { throw new RuntimeException(e); }
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
 	@AfterEach
-	void close() throws Throwable {
-		edt(() -> { if (window_ != null) window_.dispose(); });
+	void close() throws Exception {
+		run(() -> { if (window_ != null) window_.dispose(); });
 	}
 
 	private static void mouse(WindoidHeader h, int id, int x, int y) {
@@ -45,8 +32,8 @@ class WindoidHeaderTest {
 	}
 
 	@Test
-	void headerDragsWindowAndCloseBoxHidesIt() throws Throwable {
-		edt(() -> {
+	void headerDragsWindowAndCloseBoxHidesIt() throws Exception {
+		run(() -> {
 			WindoidHeader h = new WindoidHeader("Tools", true, false);
 			window_ = new JWindow();
 			window_.add(h, BorderLayout.NORTH);
