@@ -21,7 +21,7 @@ public class TiffWriter
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss");
 
 
     private BufferedImage    image_;
@@ -162,7 +162,7 @@ public class TiffWriter
         {
             // Add one byte for the NUL and round up to even. For example, "abc" takes 4 bytes and
             // "abcd" takes 6. writeBytes emits one byte per char, so length() matches the bytes
-            // written.
+            // written. The IFD count is the string and its NUL only, not the pad byte.
             numDescriptionBytes = description_.length() + 1;
             if (numDescriptionBytes % 2 > 0)
                 ++numDescriptionBytes;
@@ -227,7 +227,7 @@ public class TiffWriter
         writeIfdEntry(dos, TiffTag.COMPRESSION,                  TiffFieldType.SHORT,    1, 1, 0); // 1 = uncompressed
         writeIfdEntry(dos, TiffTag.PHOTOMETRIC_INTERPOLATION,    TiffFieldType.SHORT,    1, 2, 0); // 2 = RGB
         if (description_ != null)
-        writeIfdEntry(dos, TiffTag.IMAGE_DESCRIPTION,            TiffFieldType.ASCII,    numDescriptionBytes, offsetToDescription);
+        writeIfdEntry(dos, TiffTag.IMAGE_DESCRIPTION,            TiffFieldType.ASCII,    description_.length() + 1, offsetToDescription);
         // With one strip, the strip's offset fits in the entry itself, so no separate array is
         // reserved.
         if (numStrips == 1) 
@@ -238,7 +238,7 @@ public class TiffWriter
         writeIfdEntry(dos, TiffTag.SAMPLES_PER_PIXEL,            TiffFieldType.SHORT,    1, 3, 0); // 3 = RGB
         writeIfdEntry(dos, TiffTag.ROWS_PER_STRIP,               TiffFieldType.SHORT,    1, MAX_ROWS_PER_STRIP, 0);
         if (numStrips == 1) 
-        writeIfdEntry(dos, TiffTag.STRIP_BYTE_COUNT,             TiffFieldType.LONG,     numStrips, numStripBytes);
+        writeIfdEntry(dos, TiffTag.STRIP_BYTE_COUNT,             TiffFieldType.LONG,     numStrips, numStripBytesLastStrip);
         else
         writeIfdEntry(dos, TiffTag.STRIP_BYTE_COUNT,             TiffFieldType.LONG,     numStrips, offsetToByteCounts);
         writeIfdEntry(dos, TiffTag.X_RESOLUTION,                 TiffFieldType.RATIONAL, 1, offsetToXres);
@@ -246,7 +246,7 @@ public class TiffWriter
         writeIfdEntry(dos, TiffTag.PLANAR_CONFIGURATION,         TiffFieldType.SHORT,    1, 1, 0); // 1 = chunky format
         writeIfdEntry(dos, TiffTag.RESOLUTION_UNIT,              TiffFieldType.SHORT,    1, 2, 0); // 2 = inch
         if (offsetToSoftware > 0)
-        writeIfdEntry(dos, TiffTag.SOFTWARE,                     TiffFieldType.ASCII,    numSoftwareBytes, offsetToSoftware);
+        writeIfdEntry(dos, TiffTag.SOFTWARE,                     TiffFieldType.ASCII,    software_.length() + 1, offsetToSoftware);
         writeIfdEntry(dos, TiffTag.DATE_TIME,                    TiffFieldType.ASCII,    numDateBytes, offsetToDate);
 
         // A zero next-IFD offset ends the chain. write() treats the returned 0 as "no second IFD".
@@ -275,14 +275,14 @@ public class TiffWriter
                 dos.writeByte(0);
         }
 
-        // X-Resolution
-        writeUnsigned4ByteInt(dos, 1);
-        // Each rational is two 4-byte ints, matching the 8 bytes reserved at offsetToXres.
+        // X-Resolution, 72/1 dots per inch
         writeUnsigned4ByteInt(dos, 72);
+        // Each rational is two 4-byte ints, matching the 8 bytes reserved at offsetToXres.
+        writeUnsigned4ByteInt(dos, 1);
 
         // Y-Resolution
-        writeUnsigned4ByteInt(dos, 1);
         writeUnsigned4ByteInt(dos, 72);
+        writeUnsigned4ByteInt(dos, 1);
 
         //  Write the offsets and counts for strips.
         if (numStrips > 1)

@@ -29,7 +29,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.border.Border;
+import javax.swing.plaf.synth.SynthLookAndFeel;
 
 /**
 GuiUtils holds static helpers for Swing components: window lookup and focus,
@@ -38,7 +40,7 @@ borders.
 */
 public final class GuiUtils
 {
-	/** Client property read by the Mac look and feel for control sizes. */
+	/** Client property read by the Mac and Nimbus look and feels for control sizes. */
 	public final static String SIZE_VARIANT_KEY = "JComponent.sizeVariant";
 
 	/** Opacity of painting in a disabled component. */
@@ -106,7 +108,19 @@ public final class GuiUtils
 	{
 		if (c instanceof JComponent)
 		{
-			((JComponent)c).putClientProperty(SIZE_VARIANT_KEY, variant);
+			JComponent jc = (JComponent)c;
+			Object old = jc.getClientProperty(SIZE_VARIANT_KEY);
+			jc.putClientProperty(SIZE_VARIANT_KEY, variant);
+			// Synth (Nimbus) reads the variant only when a UI installs its style, so the UI in
+			// place, a custom one too, is installed again; children it adds are reached below.
+			if (!variant.equals(old) && (jc.getUI() != null)
+				&& (UIManager.getLookAndFeel() instanceof SynthLookAndFeel))
+			{
+				jc.getUI().uninstallUI(jc);
+				jc.getUI().installUI(jc);
+				jc.revalidate();
+				jc.repaint();
+			}
 		}
 		if (c instanceof Container)
 		{

@@ -3,6 +3,7 @@ package gov.nasa.giss.img;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -14,6 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +65,26 @@ class ImageUtilsTest {
 		}
 		// The header reader used when ImageIO has no TIFF reader.
 		assertEquals(new Dimension(70, 230), TiffUtils.getImageDimensions(dir.resolve("img.tif").toFile()));
+	}
+
+	@Test
+	void tiffOfOneShortStripHasTheTagsOfTheSpecification() throws Exception {
+		// 150 rows: a single strip, shorter than the 200 rows a strip may hold
+		BufferedImage img = new BufferedImage(37, 150, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(5, 140, 0x123456);
+		File f = dir.resolve("short.tif").toFile();
+		ImageUtils.saveAsTiff(f, img, "abcd");
+		ImageReader r = ImageIO.getImageReadersBySuffix("tif").next();
+		try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
+			r.setInput(in);
+			assertArrayEquals(rgb(img), rgb(r.read(0)));
+			TIFFDirectory d = TIFFDirectory.createFromMetadata(r.getImageMetadata(0));
+			// 72 dpi, "YYYY:MM:DD HH:MM:SS", and one software string without the pad byte
+			assertArrayEquals(new long[] {72, 1}, d.getTIFFField(282).getAsRational(0));
+			assertTrue(d.getTIFFField(306).getAsString(0).matches("\\d{4}(:\\d\\d){2} \\d\\d(:\\d\\d){2}"));
+			assertEquals(1, d.getTIFFField(305).getCount());
+			assertEquals("abcd", d.getTIFFField(305).getAsString(0));
+		}
 	}
 
 	@Test

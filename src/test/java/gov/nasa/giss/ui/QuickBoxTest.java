@@ -1,13 +1,19 @@
 package gov.nasa.giss.ui;
 
+import static gov.nasa.giss.SwingTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
 
 import javax.swing.Box;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +50,24 @@ class QuickBoxTest {
 		assertEquals(62, leftBox.getComponent(2).getX());
 		assertEquals(175, centre.getX());
 		assertEquals(400, right.getX() + right.getWidth());
+	}
+
+	@Test
+	void smallSizeTakesEffectAtOnceUnderNimbus() throws Exception {
+		LookAndFeel laf = UIManager.getLookAndFeel();
+		UIManager.setLookAndFeel(new NimbusLookAndFeel());
+		try {
+			run(() -> {
+				JCheckBox normal = new JCheckBox("Margins");
+				JCheckBox small = new JCheckBox("Margins");
+				JPanel p = new JPanel();
+				p.add(small);
+				GuiUtils.setSizeSmall(p);
+				// Before, Nimbus used the small font only once the box left its plain state
+				assertTrue(small.getFont().getSize2D() < normal.getFont().getSize2D());
+			});
+		} finally {
+			UIManager.setLookAndFeel(laf);
+		}
 	}
 }

@@ -971,9 +971,17 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 
 	private Graphics2D createClippedGraphics(Graphics2D g)
 	{
+		return createClippedGraphics(g, 0.0);
+	}
+
+	/**
+	 * @return a copy of g clipped to the drawable area grown by pad pixels on each side
+	 */
+	private Graphics2D createClippedGraphics(Graphics2D g, double pad)
+	{
 		Graphics2D g2 = (Graphics2D) g.create();
-		g2.clip(new Rectangle2D.Double(lMargin_, tMargin_,
-			rMargin_ - lMargin_, bMargin_ - tMargin_));
+		g2.clip(new Rectangle2D.Double(lMargin_ - pad, tMargin_ - pad,
+			rMargin_ - lMargin_ + 2.0 * pad, bMargin_ - tMargin_ + 2.0 * pad));
 		return g2;
 	}
 
@@ -1221,12 +1229,16 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 	}
 
 	/**
-	 * Draw the outline of the map, clipped to the drawable area.
+	 * Draw the outline of the map, clipped to the drawable area grown by half
+	 * the stroke (at least a pixel): a map that fills the area has its outline
+	 * on the area's edge, and the right and bottom lines would be cut off.
 	 * @param g graphics
 	 */
 	public void drawBorder(Graphics2D g)
 	{
-		Graphics2D g2 = createClippedGraphics(g);
+		float width = borderStroke_ == null ? 1f : borderStroke_.getLineWidth();
+		double pad = Math.max(1.0, Math.ceil(0.5 * width));
+		Graphics2D g2 = createClippedGraphics(g, pad);
 		try
 		{
 			if (borderColor_ != null)

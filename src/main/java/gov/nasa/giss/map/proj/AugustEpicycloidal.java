@@ -122,17 +122,19 @@ public class AugustEpicycloidal
         // Exact zero tests; any nonzero offset takes the general inverse below.
         if ( y == 0 )
         {
-            // point on equator
-            if ( Math.abs( xOverRS ) > Math.PI )
+            // point on equator: x = sinh(3 xi) and lambda = 4 atan(2 sinh xi)
+            if ( Math.abs( xOverRS ) > MAX_X_OVER_RS )
                 return null;
-            return new PointLL( lambdaC_ + xOverRS, 0 );
+            double xi = MathUtils.arcosh( Math.sqrt( 1 + xOverRS * xOverRS ) ) / 3;
+            return new PointLL( lambdaC_ + Math.signum( xOverRS ) * Math.toDegrees( 4 * Math.atan( 2 * Math.sinh( xi ) ) ), 0 );
         }
         else if ( x == 0 )
         {
-            // point on central meridian
-            if ( Math.abs( yOverRS ) > Math.PI / 2 )
+            // point on central meridian: y = sin(3 eta) and phi = 2 atan2(2Y, 1 + Y^2), Y = 2 sin(eta)
+            if ( Math.abs( yOverRS ) > 1 )
                 return null;
-            return new PointLL( lambdaC_, yOverRS );
+            double capY = 2 * Math.sin( Math.asin( Math.abs( yOverRS ) ) / 3 );
+            return new PointLL( lambdaC_, Math.signum( yOverRS ) * Math.toDegrees( 2 * Math.atan2( 2 * capY, 1 + capY * capY ) ) );
         }
 
         // Works in the first quadrant with absolute values; signs are restored at the end.

@@ -254,8 +254,8 @@ public class Ginzburg9 extends ConcavePoleProjection
 			{
 				// Otherwise longitude is guessed from the equator's linear scale, and latitude
 				// from y = phi on the central meridian.
-				lambdaRad0 = MapProjection.PI * xOverRS / MAX_X_OVER_RS;
-				phiRad0 = yOverRS;
+				lambdaRad0 = MapProjection.PI * xabs * invRS_ / MAX_X_OVER_RS;
+				phiRad0 = yabs * invRS_;
 			}
 			double[] llRad = iterateXY2LLRad(xabs, yabs, 
 				lambdaRad0, phiRad0);

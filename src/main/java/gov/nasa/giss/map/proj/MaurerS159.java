@@ -221,7 +221,8 @@ public class MaurerS159 extends QuadSymmetricProjection
         }
         else if (y < 1e-10)
         {
-            lambdaRad = 0.0;
+            // On the equator x equals lambda.
+            lambdaRad = x;
             phiRad = y;
         }
         else

@@ -18,6 +18,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
+import javax.swing.plaf.LabelUI;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -51,8 +52,7 @@ public class RowHeaderRenderer extends JLabel implements TableCellRenderer {
     public RowHeaderRenderer(TableHeaderTheme theme) {
         super("");
         // JLabel's constructor calls updateUI before this line, while emphasized_ is still false,
-        // so the default label UI is installed; the emphasized UI is only picked up by a later
-        // updateUI.
+        // so the default label UI is installed; setTheme swaps in the emphasized UI.
         setTheme(theme);
         // Not opaque, so the label UI paints no flat background over the gradient that
         // paintComponent fills itself.
@@ -81,7 +81,14 @@ public class RowHeaderRenderer extends JLabel implements TableCellRenderer {
         int fstyle = theme_.getInt(ThemeKey.FONT_STYLE);
         setFont(UIManager.getFont("TableHeader.font")
                 .deriveFont(fstyle));
-        emphasized_ = theme_.getBoolean(ThemeKey.FONT_EMPHASIZED);
+        boolean emphasized = theme_.getBoolean(ThemeKey.FONT_EMPHASIZED);
+        if (emphasized != emphasized_) {
+            // The old UI is uninstalled while getUIClassID still names it (Synth looks its
+            // region up by that ID), then the UI for the new setting is installed.
+            setUI((LabelUI) null);
+            emphasized_ = emphasized;
+            updateUI();
+        }
     }
 
     @Override

@@ -57,6 +57,15 @@ public class TableRowHeader extends JTable {
 	}
 
 	/**
+	 * Fits the column again once in a window: only then does the renderer add its borders.
+	 */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		fitColumnWidth();
+	}
+
+	/**
 	 * Sets the column width to the widest label.
 	 */
 	private void fitColumnWidth() {

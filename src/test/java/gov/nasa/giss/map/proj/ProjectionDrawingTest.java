@@ -110,6 +110,29 @@ class ProjectionDrawingTest
 	}
 
 	@Test
+	void borderOfAMapThatFillsTheAreaIsWhole()
+	{
+		// A 2:1 map at 800x400 with 5-pixel margins runs from row 5 to row 395, on the bottom
+		// edge of the drawable area.
+		AbstractProjection p = ProjTestSupport.create("Equirectangular");
+		BufferedImage img = draw(p, 0, false);
+		Point2D.Double sw = p.transformLL2XY(-150, -90);
+		int bottom = 0;
+		for (int x = 100; x < 700; x++)
+		{
+			for (int y = (int) sw.y - 1; y <= (int) sw.y + 1; y++)
+			{
+				if ((img.getRGB(x, y) & 0xffffff) == BORDER)
+				{
+					bottom++;
+					break;
+				}
+			}
+		}
+		assertEquals(600, bottom, "bottom edge pixels");
+	}
+
+	@Test
 	void zeroGridSpacingDrawsNoLines()
 	{
 		AbstractProjection p = ProjTestSupport.create("Mollweide");

@@ -1,5 +1,6 @@
 package gov.nasa.giss.map.proj;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.map.MapUtils;
@@ -34,6 +35,14 @@ class ProjectionRoundTripTest
 				{
 					pts.add(new double[] { lon, lat });
 				}
+			}
+			// The equator and high latitudes, where inverses take special branches or start
+			// their iterations far from the answer.
+			for (double lon = -165; lon <= 165; lon += 30)
+			{
+				pts.add(new double[] { lon, 0 });
+				pts.add(new double[] { lon, 75 });
+				pts.add(new double[] { lon, -75 });
 			}
 			// A finer grid about the centre, for maps of a small region.
 			for (double lat = -4; lat <= 4; lat += 1.3)
@@ -78,5 +87,19 @@ class ProjectionRoundTripTest
 			}
 		}
 		assertTrue(fails.isEmpty(), String.join("\n", fails));
+	}
+
+	@Test
+	void inverseOnTheCentralMeridianReturnsThePoint()
+	{
+		// August Epicycloidal inverts the pixel column of the centre in a branch of its own.
+		AbstractProjection p = ProjTestSupport.create("August Epicycloidal");
+		for (double lat = -80; lat <= 80; lat += 20)
+		{
+			Point2D.Double xy = p.transformLL2XY(0, lat);
+			PointLL ll = p.transformXY2LL(xy.x, xy.y);
+			assertEquals(lat, ll.getLat(), 0.01, "latitude " + lat);
+			assertEquals(0, ll.getLon(), 0.01, "latitude " + lat);
+		}
 	}
 }

@@ -22,6 +22,9 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 
@@ -112,6 +115,24 @@ class GissTableTest {
 			assertTrue(text.startsWith("r2c0\tr2c1\t"), text);
 			assertTrue(text.contains("\nr3c0\t"), text);
 		});
+	}
+
+	@Test
+	void rowHeaderPaintsUnderNimbusAndFitsItsLabels() throws Exception {
+		LookAndFeel laf = UIManager.getLookAndFeel();
+		UIManager.setLookAndFeel(new NimbusLookAndFeel());
+		try {
+			run(() -> {
+				TableRowHeader h = showTable().getTableRowHeader();
+				// The label UI had a class ID Synth has no region for, and painting threw
+				h.paint(new BufferedImage(h.getWidth(), h.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+				// The widest label fits with the borders the renderer adds in a window
+				Component c = h.prepareRenderer(h.getCellRenderer(29, 0), 29, 0);
+				assertTrue(c.getPreferredSize().width <= h.getColumnModel().getColumn(0).getWidth());
+			});
+		} finally {
+			UIManager.setLookAndFeel(laf);
+		}
 	}
 
 	private static boolean rowShown(JTable t, int row) {
