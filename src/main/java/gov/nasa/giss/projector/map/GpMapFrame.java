@@ -13,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
@@ -255,6 +256,15 @@ public class GpMapFrame extends GpZoomableFrame {
 	public void refresh() {
 		for (GpMapControlsPanel p : controls_) {
 			p.refresh();
+		}
+		// A projection with more parameters makes the controls taller; the window grows to fit
+		// them, as the preferences window does, rather than hide part of the map behind scroll
+		// bars.
+		if (isDisplayable()) {
+			validate();
+			Dimension pref = getPreferredSize();
+			if (pref.width > getWidth() || pref.height > getHeight())
+				pack();
 		}
 	}
 

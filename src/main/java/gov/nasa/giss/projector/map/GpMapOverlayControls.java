@@ -232,7 +232,12 @@ class GpMapOverlayControls extends GpMapControlsPanel {
 		refreshing_ = true;
 		try {
 			for (int i = 0; i < nameCombos_.length; i++) {
-				fillNames(i, String.valueOf(nameCombos_[i].getSelectedItem()));
+				Object shown = nameCombos_[i].getSelectedItem();
+				fillNames(i, String.valueOf(shown));
+				// An overlay taken out of the library is taken off the map too, so that the
+				// chooser, now at NONE, shows what the map draws.
+				if (!NONE.equals(shown) && NONE.equals(nameCombos_[i].getSelectedItem()))
+					setOverlay(i, NONE);
 			}
 		} finally {
 			refreshing_ = was;

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.map.proj.ui.ProjDoubleComponent;
+import gov.nasa.giss.projector.prefs.GpPreferences;
 import gov.nasa.giss.projector.ui.GpProjectionComboBox;
 import gov.nasa.giss.projector.util.GpParameterKeys;
 import gov.nasa.giss.ui.color.ColorCombo;
@@ -28,6 +29,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,6 +123,30 @@ class GpMapFrameTest {
 		double width = (Double) map_.getProjection().getParameter(0).getValueObject();
 		assertEquals(90, width, 2);
 		assertEquals(-45, map_.getCenter().getLon(), 2);
+	}
+
+	@Test
+	void parameterRowAddedLaterKeepsTheWholeMapInView() throws Exception {
+		// A window opened on a projection without parameters, then one with a row of them, in
+		// the look and feel the program uses on Linux.
+		run(() -> frame_.dispose());
+		GpPreferences prefs = GpPreferences.getSharedInstance();
+		String was = prefs.getString("map:proj.name");
+		LookAndFeel laf = UIManager.getLookAndFeel();
+		prefs.setString("map:proj.name", "Robinson");
+		UIManager.setLookAndFeel(new NimbusLookAndFeel());
+		try {
+			frame_ = openMapFrame();
+			map_ = frame_.getMap();
+			GpProjectionComboBox combo = all(frame_, GpProjectionComboBox.class).get(0);
+			run(() -> combo.setSelectionByName("Lambert Conformal Conic"));
+			run(() -> frame_.validate());
+			GpMapHolder h = (GpMapHolder) map_.getPlotHolder();
+			assertEquals(call(h::getSize), call(() -> h.getVisibleRect().getSize()));
+		} finally {
+			prefs.setString("map:proj.name", was);
+			UIManager.setLookAndFeel(laf);
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.map.overlay.OverlayResourceList;
 import gov.nasa.giss.projector.map.GpMapFrame;
+import gov.nasa.giss.projector.util.GpParameterKeys;
 import gov.nasa.giss.projector.util.GpUtils;
 import gov.nasa.giss.util.ResourceListEntry.LocType;
 
@@ -97,10 +98,17 @@ class GpOverlayLibPrefsPanelTest {
 		assertEquals(LocType.USERLIB, list.getLocType(index(list, dropped.getName())));
 		assertTrue(call(() -> overlayChoices(map).contains(dropped.getName())));
 
-		// "-" removes the selected entry; Delete removes a library entry and its file.
+		// "-" removes the selected entry, also from the map that draws it; Delete removes a
+		// library entry and its file.
+		JComboBox<?> slot2 = all(map, JComboBox.class).stream()
+			.filter(c -> c.getItemCount() > 0 && "None".equals(c.getItemAt(0))).skip(1).findFirst().get();
+		run(() -> slot2.setSelectedItem(plus.getName()));
+		assertEquals(plus.getName(), call(() -> map.getMap().getSettings().get(GpParameterKeys.OVERLAY_NAME[1])));
 		run(() -> clickRow(table, index(list, plus.getName())));
 		run(() -> pm.doClick(PlusMinus.MINUS));
 		assertEquals(-1, index(list, plus.getName()));
+		assertEquals("", call(() -> map.getMap().getSettings().get(GpParameterKeys.OVERLAY_NAME[1])));
+		assertEquals("None", call(slot2::getSelectedItem));
 		run(() -> {
 			clickRow(table, index(list, menu.getName()));
 			pressDelete(table);
