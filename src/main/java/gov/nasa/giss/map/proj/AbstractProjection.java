@@ -725,14 +725,14 @@ public abstract class AbstractProjection implements MapProjection, ProjParameter
 			Graphics2D g2 = (Graphics2D) g.create();
 			try
 			{
-				g2.clip(new Rectangle2D.Double(lMargin_, tMargin_,
-					rMargin_ - lMargin_, bMargin_ - tMargin_));
+				// The background fills the margins too, so they never show as bare pixels.
 				if (background_ != null)
 				{
 					g2.setColor(background_);
-					g2.fill(new Rectangle2D.Double(lMargin_, tMargin_,
-						rMargin_ - lMargin_, bMargin_ - tMargin_));
+					g2.fill(new Rectangle2D.Double(0, 0, outWidth_, outHeight_));
 				}
+				g2.clip(new Rectangle2D.Double(lMargin_, tMargin_,
+					rMargin_ - lMargin_, bMargin_ - tMargin_));
 				if (srcPixels_ == null)
 				{
 					return;
