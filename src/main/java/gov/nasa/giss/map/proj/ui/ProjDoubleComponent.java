@@ -1,9 +1,8 @@
 package gov.nasa.giss.map.proj.ui;
 
 import gov.nasa.giss.map.proj.ProjDoubleParameter;
+import gov.nasa.giss.text.PrintfFormat;
 import gov.nasa.giss.text.StringUtils;
-
-import java.math.BigDecimal;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -43,13 +42,16 @@ public class ProjDoubleComponent extends ProjParamComponent
 		return field_;
 	}
 
+	/** Five significant digits, as the map's centre fields show; the field is narrow. */
+	private static final PrintfFormat FORMAT = new PrintfFormat("%.5g");
+
 	private static String format(double v)
 	{
 		if (Double.isNaN(v) || Double.isInfinite(v))
 		{
 			return Double.toString(v);
 		}
-		return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString();
+		return FORMAT.sprintg(v);
 	}
 
 	private void applyText()
