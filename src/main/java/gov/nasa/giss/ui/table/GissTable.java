@@ -268,10 +268,9 @@ extends JTable
 			}
 			else
 			{
-				c.setBackground(
-					UIManager.getColor("Table.selectionBackground"));
-				c.setForeground(
-					UIManager.getColor("Table.selectionForeground"));
+				// The table's own selection colors: Nimbus defines no Table.selection* defaults.
+				c.setBackground(getSelectionBackground());
+				c.setForeground(getSelectionForeground());
 			}
 		}
 		else if (theme_ == null)

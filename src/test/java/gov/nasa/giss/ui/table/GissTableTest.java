@@ -118,12 +118,17 @@ class GissTableTest {
 	}
 
 	@Test
-	void rowHeaderPaintsUnderNimbusAndFitsItsLabels() throws Exception {
+	void selectionAndRowHeaderPaintUnderNimbus() throws Exception {
 		LookAndFeel laf = UIManager.getLookAndFeel();
 		UIManager.setLookAndFeel(new NimbusLookAndFeel());
 		try {
 			run(() -> {
-				TableRowHeader h = showTable().getTableRowHeader();
+				GissTable t = showTable();
+				TableRowHeader h = t.getTableRowHeader();
+				// A selected cell takes the table's selection color (Nimbus has no
+				// Table.selectionBackground default)
+				t.setRowSelectionInterval(2, 2);
+				assertEquals(t.getSelectionBackground(), t.prepareRenderer(t.getCellRenderer(2, 0), 2, 0).getBackground());
 				// The label UI had a class ID Synth has no region for, and painting threw
 				h.paint(new BufferedImage(h.getWidth(), h.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
 				// The widest label fits with the borders the renderer adds in a window
