@@ -32,9 +32,10 @@ public final class GpAppDriver {
 
 	public static void main(String[] args) throws Exception {
 		String mode = args[0];
+		Thread main = Thread.currentThread();
 		Thread t = new Thread(() -> {
 			try {
-				drive(mode);
+				drive(mode, main);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				System.exit(3);
@@ -45,11 +46,16 @@ public final class GpAppDriver {
 		GProjector.main();
 	}
 
-	private static void drive(String mode) throws Exception {
+	private static void drive(String mode, Thread main) throws Exception {
 		Window splash = waitFor(() -> showing(GpAboutFrame.class));
 		out("splash=" + (splash != null));
 		JFileChooser chooser = waitFor(() -> inDialog(JFileChooser.class));
 		out("dialog=" + (chooser != null) + " splashHidden=" + !splash.isVisible());
+		// The program shows the chooser from its main thread; a cancel that comes before that
+		// thread enters the dialog's modal loop would leave the loop waiting for ever.
+		waitFor(() -> java.util.Arrays.stream(main.getStackTrace())
+				.anyMatch(f -> f.getMethodName().equals("enter") && f.getClassName().contains("WaitDispatchSupport"))
+				? Boolean.TRUE : null);
 		SwingUtilities.invokeLater(chooser::cancelSelection);
 		GpMapFrame frame = waitFor(() -> showing(GpMapFrame.class));
 

@@ -88,9 +88,9 @@ class GpVersionUtilsTest {
 			if (vc.isTimeForCheck())
 				vc.checkForUpdate(false);
 		});
-		for (int i = 0; i < 200 && prefs.getString("app:version.next").equals(yesterday); i++)
+		// The count is the last of the three values the check writes.
+		for (int i = 0; i < 600 && prefs.getInt("app:version.count") == count; i++)
 			Thread.sleep(50);
-		Thread.sleep(300);
 		assertEquals(LocalDate.now().plusDays(GpVersionUtils.CHECK_INTERVAL_DAYS).toString(),
 			prefs.getString("app:version.next"));
 		assertEquals(LocalDate.now().toString(), prefs.getString("app:version.last"));
