@@ -149,7 +149,7 @@ public class VanDerGrinten3 extends EllipseProjection {
         // Near x = 0 or at a pole the Newton start value xOverRS*cos(phi) is near zero and
         // pi/lambdaRad would blow up, so these points skip the iteration.
         if (absX <= 0.00001 || (phi >= 89.99999)) {
-            lambdaRad = lambdaCRad_;
+            lambdaRad = 0.0;
         } else {
             lambdaRad = iterateLambdaRad(absX, phiRad, tanHalfTheta);
         }

@@ -13,10 +13,14 @@ import gov.nasa.giss.map.proj.Hammer;
 import gov.nasa.giss.map.proj.Robinson;
 import gov.nasa.giss.map.proj.WinkelTripel;
 import gov.nasa.giss.projector.io.GpFileUtils;
+import gov.nasa.giss.projector.map.GpMap;
 import gov.nasa.giss.projector.map.GpMapFrame;
 import gov.nasa.giss.projector.menu.GpMenuBar;
+import gov.nasa.giss.projector.util.GpOutputOption;
+import gov.nasa.giss.projector.util.GpParameterKeys;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -27,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -243,6 +248,37 @@ class GpSourceMapJobsTest
       List<Color> c = coloursAt(frame, List.of(new double[] { 150, 45 }, new double[] { -30, -30 },
             new double[] { -90, 45 }, new double[] { 90, -30 }));
       assertEquals(Arrays.asList(RED, BLUE, null, null), c, "Aitoff");
+   }
+
+   /** Job 1: each map pixel shows the source pixel at its lon/lat, none a column over, the first ones too. */
+   @Test
+   void openedImageKeepsItsPixels() throws Exception
+   {
+      BufferedImage src = new BufferedImage(720, 360, BufferedImage.TYPE_INT_RGB);
+      for (int y = 0; y < 360; y++)
+         for (int x = 0; x < 720; x++)
+            src.setRGB(x, y, (x << 9) | y);
+      CompletableFuture<GpMapFrame> opened = openImage(null, write(src, "pixels.png"));
+      click(awaitOptionsDialog(), "OK");
+      GpMapFrame frame = done(opened);
+      BufferedImage img = onEdt(() ->
+      {
+         GpMap map = frame.getMap();
+         map.setParam("map:proj.name", "Equirectangular");
+         map.setParam("map:proj.lonlat0", new double[] { 0, 0 });
+         map.setParam(GpParameterKeys.OVERLAY_NAME[0], "none");
+         map.setParam("map:grid.weight", 0);
+         map.setParam("map:border.weight", 0);
+         Hashtable<GpOutputOption, Object> opts = new Hashtable<>();
+         opts.put(GpOutputOption.SIZE, new Dimension(720, 360));
+         opts.put(GpOutputOption.MARGIN, false);
+         return map.getImage(opts);
+      });
+      int same = 0;
+      for (int y = 0; y < 360; y++)
+         for (int x = 0; x < 720; x++)
+            if (img.getRGB(x, y) == src.getRGB(x, y)) same++;
+      assertEquals(720 * 360, same);
    }
 
    private static File kml(String name, double n, double e, double s, double w, String href)

@@ -267,7 +267,7 @@ public abstract class GpSourceProjection
                     // Indices are checked against the source pixel count here because
                     // calculateForwardArray() wraps only x. A row outside the source produces an
                     // out-of-range index, which this test rejects.
-                    if ((fwdArray_[offset]-1 > 0 ) && ( fwdArray_[offset] < maxSrcPixels))
+                    if ((fwdArray_[offset] >= 0 ) && ( fwdArray_[offset] < maxSrcPixels))
                             dstPixels[offset] = srcPixels[fwdArray_[offset]];
                 }
             
@@ -321,7 +321,7 @@ public abstract class GpSourceProjection
                 Point2D.Double p = transformLL2XY(lon, lat);
                 if (p == null) continue;
                 
-                int xsrc = (int)p.x + 1;
+                int xsrc = (int)p.x;
                 int ysrc = (int)p.y;
     
                 // wrap x into the source image width
