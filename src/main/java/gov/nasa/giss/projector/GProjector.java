@@ -1,5 +1,6 @@
 package gov.nasa.giss.projector;
 
+import gov.nasa.giss.io.FileUtils;
 import gov.nasa.giss.map.ProjectionFactory;
 import gov.nasa.giss.projector.about.GpAboutFrame;
 import gov.nasa.giss.projector.io.GpFileUtils;
@@ -162,6 +163,7 @@ public final class GProjector {
                 // A file that fails to load leaves the frame without a source.
                 if (source != null) {
                     mapfr.setSource(source);
+                    mapfr.setTitle(FileUtils.extractFnameRoot(imgff));
                 }
             }
             mapfr.toFront();
