@@ -16,11 +16,9 @@ import gov.nasa.giss.projector.io.GpFileUtils;
 import gov.nasa.giss.projector.map.GpMap;
 import gov.nasa.giss.projector.map.GpMapFrame;
 import gov.nasa.giss.projector.menu.GpMenuBar;
-import gov.nasa.giss.projector.util.GpOutputOption;
 import gov.nasa.giss.projector.util.GpParameterKeys;
 
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -31,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -269,10 +266,7 @@ class GpSourceMapJobsTest
          map.setParam(GpParameterKeys.OVERLAY_NAME[0], "none");
          map.setParam("map:grid.weight", 0);
          map.setParam("map:border.weight", 0);
-         Hashtable<GpOutputOption, Object> opts = new Hashtable<>();
-         opts.put(GpOutputOption.SIZE, new Dimension(720, 360));
-         opts.put(GpOutputOption.MARGIN, false);
-         return map.getImage(opts);
+         return image(map);
       });
       int same = 0;
       for (int y = 0; y < 360; y++)

@@ -131,10 +131,7 @@ final class GpSourceTestSupport
       {
          GpMap map = frame.getMap();
          map.setParam("map:proj.name", "Robinson");
-         Hashtable<GpOutputOption, Object> opts = new Hashtable<>();
-         opts.put(GpOutputOption.SIZE, new Dimension(720, 360));
-         opts.put(GpOutputOption.MARGIN, false);
-         BufferedImage img = map.getImage(opts);
+         BufferedImage img = image(map);
          List<Color> list = new ArrayList<>();
          for (double[] ll : points)
          {
@@ -143,6 +140,15 @@ final class GpSourceTestSupport
          }
          return list;
       });
+   }
+
+   /** The map rendered as Save Image would, 720x360 with no margins; call on the EDT. */
+   static BufferedImage image(GpMap map)
+   {
+      Hashtable<GpOutputOption, Object> opts = new Hashtable<>();
+      opts.put(GpOutputOption.SIZE, new Dimension(720, 360));
+      opts.put(GpOutputOption.MARGIN, false);
+      return map.getImage(opts);
    }
 
    /** The expected colours of the cells at those points. */
