@@ -498,9 +498,9 @@ public class PlotPiece
 			// left 5 and right 10 fills 85 pixels starting at x 5.
 			int w = width_ - margins_.left - margins_.right;
 			int h = height_ - margins_.top - margins_.bottom;
-			// Uses the field directly, so a null background is not resolved to the parent's color
+			// Uses getBackground, so a null background is resolved to the parent's color
 			// here.
-			g2d.setColor( background_ );
+			g2d.setColor( getBackground() );
 			GraphicUtils.fillRect( g2d, margins_.left, margins_.top, w, h );
 		}
 	}
