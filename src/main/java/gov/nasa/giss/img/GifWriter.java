@@ -95,7 +95,9 @@ public class GifWriter  {
 		try {
 			// This first attempt hands the image to ImageIO unchanged. An IOException here sends
 			// it down the quantizing path instead of to the caller.
-			ImageIO.write(image_, "gif", ostream);
+			if (!ImageIO.write(image_, "gif", ostream)) {
+				throw new IOException("No GIF writer accepted the image as given");
+			}
 			return;  // the easy way!
 		} catch (IOException ignore) {  // too many colors aren't supported by ImageIO
 			LOGGER.debug("Exception trying to write GIF, probably due to color count > 256.");
