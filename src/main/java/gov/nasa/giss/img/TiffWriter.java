@@ -434,7 +434,7 @@ public class TiffWriter
             AppendedEntry entry = appendedEntries_.get(keys[i]);
             int numValues = entry.getNumValues();
             TiffFieldType ftype = entry.getType();
-            int needed = ftype.getSize();
+            int needed = ftype.getSize() * numValues;
 
             //  ASCII strings are always a multiple of 2 bytes, with the last byte (at
             //  least) being null.
