@@ -107,7 +107,7 @@ public final class SymbolFactory {
       
       case TRIANGLE:
         // 0.866025 is sqrt(3)/2, the height of an equilateral triangle whose side is fsize.
-        path.moveTo(0.4330125f * fsize, 0f);
+        path.moveTo(0.5f * fsize, 0f);
         path.lineTo(fsize, 0.866025f * fsize);
         path.lineTo(0, 0.866025f * fsize);
         path.closePath();
@@ -116,7 +116,7 @@ public final class SymbolFactory {
       case INV_TRIANGLE:
         path.moveTo(0f, 0f);
         path.lineTo(fsize, 0f);
-        path.lineTo(0.43301275f * fsize, 0.866025f * fsize);
+        path.lineTo(0.5f * fsize, 0.866025f * fsize);
         path.closePath();
         break;
         
