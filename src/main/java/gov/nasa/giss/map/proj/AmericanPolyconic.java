@@ -298,13 +298,14 @@ public class AmericanPolyconic extends BiSymmetricProjection
           double lambdaRad = llRad[0];
           // update initial guess for phi for next pixel
           phiRad = llRad[1];
+          double latRad = phiRad;
           // fix sign
           if (y < 0)
           {
-            phiRad = -phiRad;
+            latRad = -latRad;
           }
           set2SymmetricPoints(ix, iy,
-                  Math.toDegrees(lambdaRad), Math.toDegrees(phiRad));
+                  Math.toDegrees(lambdaRad), Math.toDegrees(latRad));
 
         }
 
