@@ -726,7 +726,7 @@ public class BartholomewTetrahedral
 	}
 	// The join point is appended last so the curve ends at JOIN_LAT, where the straight segment
 	// from drawMeridian ends.
-	Point2D.Double dot = transformLL2XY(lon, JOIN_LAT);
+	Point2D.Double dot = transformLL2XYIgnoreMargins(lon, JOIN_LAT);
 	ptlist.add(new Point2D.Double(dot.x, dot.y));	    
 	return new Bezier(false, ptlist);
     }
