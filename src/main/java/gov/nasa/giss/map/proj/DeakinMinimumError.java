@@ -162,7 +162,7 @@ public class DeakinMinimumError extends GlobalPseudocylindric
 		// The inverse is closed form: alpha = y/(m*rS_) gives sin(phi) directly from the same
 		// equation.
 		double phi = Math.asin((kTerm_ * y + sina) * invN_);
-		if(Math.abs(phi) > HALF_PI)
+		if(!(Math.abs(phi) <= HALF_PI))
 			return null;
 
 		// calc longitude from alpha & x
@@ -199,7 +199,7 @@ public class DeakinMinimumError extends GlobalPseudocylindric
 				y *= invMRS_;
 				double sina = Math.sin(y);
 				double phi = Math.asin((kTerm_ * y + sina) * invN_);
-				if(phi > HALF_PI)
+				if(!(phi <= HALF_PI))
 					break;
 				phi = Math.toDegrees(phi);
 
