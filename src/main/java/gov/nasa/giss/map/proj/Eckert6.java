@@ -135,7 +135,7 @@ public class Eckert6 extends GlobalPseudocylindric
     double phiRad = Math.asin((thetaRad + Math.sin(thetaRad))/ONE_PLUS_PI_OVER_2) ;
     
     // Return null if the latitude is out of range.
-    if (Math.abs(phiRad) > Math.PI/2.) return null ;
+    if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI/2.) return null ;
       
     // Calculate longitude, and again return null if it is out of range.
     double lambdaRad = x*invRS_/(CONST_A*(1. + Math.cos(thetaRad))) ;
@@ -169,7 +169,7 @@ public class Eckert6 extends GlobalPseudocylindric
         // Theta comes straight from y, so the inverse needs no iteration, unlike the forward
         // transform.
         double phiRad = Math.asin((thetaRad+sinTheta)/ONE_PLUS_PI_OVER_2) ;
-        if (phiRad > Math.PI/2.) break ;
+        if (Double.isNaN(phiRad) || phiRad > Math.PI/2.) break ;
         double phi = Math.toDegrees(phiRad) ;
         
         // To calculate the longitudes corresponding to y, we first
