@@ -128,6 +128,7 @@ public class EqualEarth extends GlobalPseudocylindric
     {
       // At theta = 0 the x formula reduces to x = lambda/((sqrt(3)/2)*A1).
       double lambdaRad = SQRT3_OVER_2*A1*x*invRS_ ;
+      if (Math.abs(lambdaRad) > Math.PI) return null ;
       double phiRad = 0 ;
       double phi = Math.toDegrees(phiRad) ;
       double lambda = Math.toDegrees(lambdaRad) ;
@@ -141,6 +142,7 @@ public class EqualEarth extends GlobalPseudocylindric
 
     // This inverts sin(theta) = (sqrt(3)/2)*sin(phi).
     double phiRad = Math.asin(TWO_OVER_SQRT3*Math.sin(thetaRad)) ;
+    if (Double.isNaN(phiRad)) return null ;
     
       
     // Calculate longitude.
@@ -152,6 +154,8 @@ public class EqualEarth extends GlobalPseudocylindric
       lambdaRad = x*invRS_*(SQRT3_OVER_2*(A1 + THREE_A2*thetaRad2 + thetaRad6*(SEVEN_A3 + NINE_A4*thetaRad2)))
         /Math.cos(thetaRad) ; 
       
+    // Points beyond the map outline have no corresponding point on the earth.
+    if (Math.abs(lambdaRad) > Math.PI) return null ;
     double phi = Math.toDegrees(phiRad) ;
     double lambda = Math.toDegrees(lambdaRad) ;
     return new PointLL(lambdaC_ + lambda, phi) ;
@@ -174,7 +178,7 @@ public class EqualEarth extends GlobalPseudocylindric
         // One Newton solve per row is enough, because theta depends on y alone.
         double thetaRad = iterateYToThetaRad(y) ;
         double phiRad = Math.asin(TWO_OVER_SQRT3*Math.sin(thetaRad)) ;
-        if (phiRad > Math.PI/2.) break ;
+        if (!(phiRad <= Math.PI/2.)) break ;
         double thetaRad2 = thetaRad*thetaRad ;
         double thetaRad6 = thetaRad2*thetaRad2*thetaRad2 ;
         double phi = Math.toDegrees(phiRad) ;
