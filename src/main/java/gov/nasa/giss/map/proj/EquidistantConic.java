@@ -57,9 +57,9 @@ public class EquidistantConic extends ConicProjection
     
     if (phi1_ == phi2_)
     {
-      // With a single standard parallel, n is +1 or -1 by the parallel's hemisphere, and F =
+      // With a single standard parallel, n = sin(phi1), and F =
       // cot(phi1) + phi1.
-      termN_ = (phi1_ >= 0) ? 1 : -1 ;
+      termN_ = Math.sin(phi1Rad) ;
       termF_ = 1./Math.tan(phi1Rad) + phi1Rad ;
     }
     else
