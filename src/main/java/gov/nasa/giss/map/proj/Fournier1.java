@@ -308,11 +308,11 @@ extends EllipseProjection
 		// Inverting the meridian ellipse gives lambda from x and y alone, before solving for phi.
 		double lambdaRad =
 			xOverRs / Math.sqrt(1 - (yOverRs * yOverRs) / (MAX_Y_OVER_RS * MAX_Y_OVER_RS));
-		if (lambdaRad >  MAX_X_OVER_RS)
+		if (Math.abs(lambdaRad) >  MAX_X_OVER_RS)
 		{
 			return null;
 		}
-		if (!global_ && lambdaRad > MAX_Y_OVER_RS)
+		if (!global_ && Math.abs(lambdaRad) > MAX_Y_OVER_RS)
 		{
 			return null;
 		}
