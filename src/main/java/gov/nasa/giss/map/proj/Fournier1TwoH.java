@@ -192,7 +192,7 @@ extends TwoHemisphereGlobularProjection
 
 		double lambdaRad =
 			xOverRS / Math.sqrt(1 - (yOverRS * yOverRS) / (RADIUS_FACTOR * RADIUS_FACTOR));
-		if (lambdaRad > RADIUS_FACTOR)
+		if (Math.abs(lambdaRad) > RADIUS_FACTOR)
 		{
 			return null;
 		}
