@@ -259,7 +259,7 @@ public class Ginzburg9 extends ConcavePoleProjection
 			}
 			double[] llRad = iterateXY2LLRad(xabs, yabs, 
 				lambdaRad0, phiRad0);
-			if (llRad == null)
+			if (llRad == null || llRad[1] > MapProjection.PI_OVER_2)
 			{
 				return null;
 			}
@@ -333,6 +333,7 @@ public class Ginzburg9 extends ConcavePoleProjection
 	
 					lambdaRad = llRad[0];
 					phiRad = llRad[1];
+					if (Math.abs(phiRad) > MapProjection.PI_OVER_2) continue;
 					set4SymmetricPoints(ix, iy, Math.toDegrees(llRad[0]), Math.toDegrees(llRad[1]));
 				}
 			}
