@@ -485,7 +485,7 @@ public class HexafoliateEquidistant extends BiSymmetricProjection
              Point2D.Double dot = transformLL2XYIgnoreMargins(lon, lat);
              ptlist.add(new Point2D.Double(dot.x, dot.y));
          }
-         Point2D.Double dot = transformLL2XY(lon, 0);
+         Point2D.Double dot = transformLL2XYIgnoreMargins(lon, 0);
          ptlist.add(new Point2D.Double(dot.x, dot.y));
 
          return new Bezier(false, ptlist);
