@@ -197,8 +197,8 @@ public class HillEucyclic extends BiSymmetricProjection {
 		final double yOverRsMinusRho0 = yOverRs - rho0_;
 		final double rho2 = xOverRs*xOverRs + yOverRsMinusRho0 * yOverRsMinusRho0;
 		final double rho = Math.sqrt(rho2);
-		// When rho is 0 the division gives 0/0, and the NaN is caught below as a null result.
-		final double omegaRad = Math.asin(xOverRs / rho);
+		// atan2 of the horizontal and vertical components keeps omega in [-pi,pi], even past pi/2.
+		final double omegaRad = Math.atan2(xOverRs, -yOverRsMinusRho0);
 		final double rho2OverA2 = rho2 * invA2_;
 		final double cosTheta = ((1.0 + sqrOnePlusK_ - rho2OverA2) / twoOnePlusK_);
 		// If cosTheta falls outside [-1,1], acos gives NaN and the pixel is rejected below.
@@ -207,7 +207,7 @@ public class HillEucyclic extends BiSymmetricProjection {
 		final double beta1 = Math.atan2(sinTheta, onePlusK_ - cosTheta);
 		final double betaPlusBeta1 = beta_ + beta1;
 		final double lambdaRad = omegaRad * Math.PI / (betaPlusBeta1);
-		if (Double.isNaN(lambdaRad) || lambdaRad > Math.PI)
+		if (Double.isNaN(lambdaRad) || Math.abs(lambdaRad) > Math.PI)
 			return null;
 		final double fleft = thetaRad - k2Beta_ - onePlusK_ * sinTheta
 				 + (1.0 + sqrOnePlusK_ - twoOnePlusK_ * cosTheta) * betaPlusBeta1; 
