@@ -322,6 +322,7 @@ public class MaurerS159 extends QuadSymmetricProjection
                     }
 
                     double phiRad = lambdaPhi[1];
+                    if (Double.isNaN(phiRad) || phiRad > Math.PI/2) continue;
                     double lambdaRad = lambdaPhi[0];
 
                     double lambda=Math.toDegrees(lambdaRad);
