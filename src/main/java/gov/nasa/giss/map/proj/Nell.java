@@ -108,7 +108,7 @@ public class Nell extends GlobalPseudocylindric {
 				thetaRad = y * invRS_; // y over rS is theta
 				
 				phiRad = Math.asin(0.5 * (thetaRad + Math.sin(thetaRad)));
-				if (phiRad > Math.PI / 2)
+				if (Double.isNaN(phiRad) || phiRad > Math.PI / 2)
 					break;
 				xFactor = 2. * invRS_  /  (1. + Math.cos(thetaRad));
 				for (int ix = 0; ix < dxMax_; ix++) {
