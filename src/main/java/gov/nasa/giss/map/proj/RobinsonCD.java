@@ -188,7 +188,7 @@ public class RobinsonCD extends GlobalPseudocylindric {
 					}
 				}
 				// A failed row ends the whole fill, and later rows are not written.
-				if (!ok) {
+				if (!ok || phi > Math.PI / 2) {
 					return;
 				}
 				double phiDeg = Math.toDegrees(phi);
