@@ -184,6 +184,8 @@ public class Siemon4 extends InterruptedPseudocylindric {
 			final double sinHalfPhi = yOverRS * INV_2C;
 			final double halfPhiRad = Math.asin(sinHalfPhi);
 			phiRad = 2. * halfPhiRad;
+			if (Math.abs(phiRad) > Math.PI / 2)
+				return null;
 			// This inverts the forward x factor: lambda = x c cos(phi/2) / (rS cos phi).
 			xFactor = cOverRS_ * Math.cos(halfPhiRad) / Math.cos(phiRad);
 		}
@@ -215,6 +217,9 @@ public class Siemon4 extends InterruptedPseudocylindric {
 				final double sinHalfPhi = yOverRS * INV_2C;
 				final double halfPhiRad = Math.asin(sinHalfPhi);
 				phiRad = 2. * halfPhiRad;
+				// Skip rows beyond the south pole.
+				if (phiRad < -Math.PI / 2)
+					continue;
 				// Stop beyond the north pole.
 				if (phiRad > Math.PI / 2)
 					break;
