@@ -178,7 +178,8 @@ public class SpilhausOceanicConformal extends AbstractProjection {
 		double etaRad = Math.asin(sin3Eta) / 3;
 				
 		// Snyder 25-7
-		double cosh3Xi = v / sin3Eta;
+		// On the centre row eta is 0 and u = sinh(3 xi), so cosh(3 xi) = sqrt(1 + u^2).
+		double cosh3Xi = (sin3Eta == 0) ? Math.sqrt(1 + u2) : v / sin3Eta;
 		double xiRad = MathUtils.arcosh(cosh3Xi) / 3;
 		
 		double capX = 2 * Math.sinh(xiRad) * Math.cos(etaRad);
