@@ -648,7 +648,7 @@ private double latitudeOfMaxX()
 		cosPhi = Math.cos(phiRad);
 
 		alphaRad = cotPhi1_ + phi1Rad_ - phiRad;
-		betaRad = SW_SCALING * cosPhi/alphaRad;
+		betaRad = SW_SCALING * SW_SCALING * cosPhi/alphaRad;
 		sinB = Math.sin(betaRad);
 		cosB = Math.cos(betaRad);
 
@@ -702,7 +702,7 @@ private double latitudeOfLobeMaxY()
 		cosPhi = Math.cos(phiRad);
 
 		alphaRad = cotPhi1_ + phi1Rad_ - phiRad;
-		betaRad = SW_SCALING * cosPhi/alphaRad;
+		betaRad = SW_SCALING * SW_SCALING * cosPhi/alphaRad;
 		sinB = Math.sin(betaRad);
 		cosB = Math.cos(betaRad);
 
