@@ -360,7 +360,7 @@ public class StabiusWerner3  extends BiSymmetricProjection {
 			double sinPhi = Math.sin(phiRad);
 			double cosPhi = Math.cos(phiRad);
 			double alphaRad = cotPhi1PlusPhi1_ - phiRad;
-			double betaRad = Math.PI * cosPhi / alphaRad;
+			double betaRad = Math.PI * SW_SCALING * cosPhi / alphaRad;
 			double sinBeta = Math.sin(betaRad);
 			double cosBeta = Math.cos(betaRad);
 
@@ -412,7 +412,7 @@ public class StabiusWerner3  extends BiSymmetricProjection {
 			double sinPhi = Math.sin(phiRad);
 			double cosPhi = Math.cos(phiRad);
 			double alphaRad = cotPhi1PlusPhi1_ - phiRad;
-			double betaRad = Math.PI * cosPhi / alphaRad;
+			double betaRad = Math.PI * SW_SCALING * cosPhi / alphaRad;
 			double sinBeta = Math.sin(betaRad);
 			double cosBeta = Math.cos(betaRad);
 
