@@ -73,7 +73,7 @@ public class UrmayevSinusoidal extends GlobalPseudocylindric {
     super(PROJECTION_NAME, 8, width, height, xmargin, ymargin, MAX_X_OVER_RS, MAX_Y_OVER_RS);
     // b must lie in [0, 1], with a 0.75 default.
     addParameter(new ProjDoubleParameter("Pole-line parameter", "Pole-Line Param.", "(0\u2264b\u22641)", 0.75, 0, 1, true, true));
-    autoscale();
+    parameterChanged(null);
   } // constructor
   
   @Override
