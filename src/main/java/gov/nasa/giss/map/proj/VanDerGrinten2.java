@@ -211,6 +211,14 @@ public class VanDerGrinten2 extends EllipseProjection
 
     double x1 = x / Math.PI;
     double y1 = y / Math.PI;
+    // On the central meridian y1 = tan(theta/2) with sin(theta) = 2*phi/pi.
+    if (x1 == 0)
+    {
+      double lat = 90 * (2 * y1 / (1 + y1*y1));
+      if (yy < 0)
+        lat = -lat;
+      return new PointLL(lambdaC_, lat);
+    }
     // This is the forward relation solved for a: a = (1 - x1^2 - y1^2) / (2 * x1). Longitude then
     // depends on a alone.
     double a = -(y1*y1 - 1 + x1*x1) / (2 * x1);
