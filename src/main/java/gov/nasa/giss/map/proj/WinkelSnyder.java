@@ -100,8 +100,8 @@ public class WinkelSnyder extends GlobalPseudocylindric
 		double cosTheta = Math.cos(thetaRad);
 		double lambdaRad = 2*xOverRS/(cosTheta + COS_PHI1);
 
-		// if lambda > pi, then we are off the side of the projection
-		if (lambdaRad > Math.PI)
+		// if |lambda| > pi, then we are off the side of the projection
+		if (Math.abs(lambdaRad) > Math.PI)
 			return null;
 
 		// convert to LL
