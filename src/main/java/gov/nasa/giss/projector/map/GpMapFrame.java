@@ -219,7 +219,9 @@ public class GpMapFrame extends GpZoomableFrame {
 		PointLL top = map_.transformXY2LL(xc, y0);
 		PointLL bottom = map_.transformXY2LL(xc, y1);
 		if (center == null || left == null || right == null || top == null || bottom == null
-				|| Double.isNaN(center.getLon()) || Double.isNaN(center.getLat())) {
+				|| Double.isNaN(center.getLon()) || Double.isNaN(center.getLat())
+				|| Double.isNaN(left.getLon()) || Double.isNaN(right.getLon())
+				|| Double.isNaN(top.getLat()) || Double.isNaN(bottom.getLat())) {
 			LOGGER.debug("Drag rectangle is not all on the map");
 			return;
 		}
