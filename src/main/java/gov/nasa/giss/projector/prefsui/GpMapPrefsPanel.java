@@ -513,7 +513,7 @@ projectionChanged()
 		if(pf instanceof ProjDoubleComponent)
 			((ProjDoubleComponent)pf).setValue(StringUtils.parseDouble(value)) ;
 		else if(pf instanceof ProjIntegerComponent)
-			;
+			((ProjIntegerComponent)pf).setValue(Integer.parseInt(value)) ;
 		else if(pf instanceof ProjBooleanComponent)
 			((ProjBooleanComponent)pf).setSelected(Boolean.valueOf(value)) ;
 		else if(pf instanceof ProjListComponent)
