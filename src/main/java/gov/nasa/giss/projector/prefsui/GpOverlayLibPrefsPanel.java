@@ -254,7 +254,15 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
     private void deletionRequested(int index)
     {
         OverlayResourceList list = GpUtils.getOverlayResourceList();
-        list.remove(index);
+        // Only a selected user-library or other overlay is removed; built-ins stay.
+        if (index >= 0) {
+            ResourceListEntry.LocType loctype = list.getLocType(index);
+            if ((loctype == ResourceListEntry.LocType.USERLIB) ||
+                (loctype == ResourceListEntry.LocType.OTHER))
+            {
+                list.remove(index);
+            }
+        }
         refreshPrivate();
     }
     

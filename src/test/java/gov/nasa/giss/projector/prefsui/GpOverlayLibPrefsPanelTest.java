@@ -122,13 +122,7 @@ class GpOverlayLibPrefsPanelTest {
 		assertEquals(LocType.BUILTIN, list.getLocType(builtin));
 		run(() -> clickRow(table, builtin));
 		assertFalse(call(() -> pm.isIconEnabled(PlusMinus.MINUS)));
-		run(() -> {
-			try {
-				pressDelete(table);
-			} catch (IllegalArgumentException expected) {
-				// the library refuses; nothing else happens
-			}
-		});
+		run(() -> pressDelete(table));
 		assertTrue(index(list, "MWDB_Coasts_Lakes_3.cnob") >= 0);
 
 		run(() -> {
