@@ -62,9 +62,9 @@ public class GpSourceMap
          {
             exc.printStackTrace();
          }
-         // Any failure ends the whole program with exit status 0, so no instance is ever left
+         // Any failure is passed on to the caller, so no instance is ever left
          // holding a null projection.
-         System.exit(0);
+         throw new IllegalArgumentException("Exception creating Unprojection: " + exc, exc);
       }
    }
 
