@@ -69,7 +69,7 @@ public class MarsTime extends AbstractPlanetTime {
 	/**
 	 * Cache of lander time objects, one per lander ID.
 	 */
-	private static HashMap<MarsLanderID, MarsLanderTime> landers_ = new HashMap<MarsLanderID, MarsLanderTime>();
+	private HashMap<MarsLanderID, MarsLanderTime> landers_ = new HashMap<MarsLanderID, MarsLanderTime>();
 
 
 	/**
@@ -276,8 +276,8 @@ public class MarsTime extends AbstractPlanetTime {
 
 
 	public MarsLanderTime getLanderTime(MarsLanderID landerID) {
-		// The cache is static and keyed only by ID, so the returned object is the one built with
-		// whichever MarsTime first asked for that ID.
+		// The cache belongs to this MarsTime, so the returned object is always bound to this
+		// instance.
 		MarsLanderTime ltime = landers_.get(landerID);
 
 		if (ltime == null) {

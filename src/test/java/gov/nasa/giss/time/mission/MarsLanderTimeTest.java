@@ -33,7 +33,9 @@ class MarsLanderTimeTest {
 		MarsTime mars = new MarsTime();
 		for (MarsLanderID id : MarsLanderID.values()) {
 			MarsLanderTime lander = mars.getLanderTime(id);
-			assertSame(lander, new MarsTime().getLanderTime(id));
+			assertSame(lander, mars.getLanderTime(id));
+			MarsTime other = new MarsTime();
+			assertSame(other, other.getLanderTime(id).getPlanetTime());
 			assertEquals(id, lander.getLanderID());
 
 			lander.setMillis(lander.getLandingMillis());
