@@ -16,8 +16,8 @@ public class TreeTableEvent extends EventObject {
 	
 	public static final int ITEM_ADDED = 111;
 	public static final int ITEM_REMOVED = 112;
-	public static final int ITEM_EXPANDED = 111;
-	public static final int ITEM_COLLAPSED = 112;
+	public static final int ITEM_EXPANDED = 113;
+	public static final int ITEM_COLLAPSED = 114;
 	
 	public static final int DELETE_REQUESTED = 121;
 
