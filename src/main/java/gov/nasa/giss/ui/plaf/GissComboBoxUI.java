@@ -48,6 +48,8 @@ public class GissComboBoxUI extends BasicComboBoxUI {
 	
 	private PopupMenuListener popupMenuListener_ = createPopupMenuListener();
 
+	private FocusAttacher focusAttacher_; // attaches the window listener to the parent window
+
 	protected JComboBox<Object> falseButton_; // combo box painted in place of the real one
 	
 	/**
@@ -103,7 +105,8 @@ public class GissComboBoxUI extends BasicComboBoxUI {
 					});
 		}
 		
-		comboBox.addAncestorListener(new FocusAttacher());
+		focusAttacher_ = new FocusAttacher();
+		comboBox.addAncestorListener(focusAttacher_);
 		comboBox.addMouseListener(new FocusGrabber());
 		
 		// Replaces the default type-ahead with one that only opens or highlights the popup.
@@ -132,6 +135,11 @@ public class GissComboBoxUI extends BasicComboBoxUI {
 	@Override
 	protected void uninstallListeners() {
 		super.uninstallListeners();
+		comboBox.removePopupMenuListener(popupMenuListener_);
+		if (focusAttacher_ != null) {
+			comboBox.removeAncestorListener(focusAttacher_);
+			focusAttacher_.detach();
+		}
 		popupMenuListener_ = null;
 	}
 
@@ -337,14 +345,28 @@ public class GissComboBoxUI extends BasicComboBoxUI {
 	/** Attaches a window listener to the parent window when the combo box is added to it */
 	class FocusAttacher implements AncestorListener {
 
+		private Window window_;
+		private FocusAdapter adapter_;
+
 		@Override
 		public void ancestorAdded(AncestorEvent e) {
 			if (comboBox != null) {
 				Window w = GuiUtils.getParentWindow(comboBox);
 				if (w != null) {
-					// Adds a new window listener on every ancestorAdded event.
-					w.addWindowListener(new FocusAdapter());
+					// Replaces any window listener added on an earlier ancestorAdded event.
+					detach();
+					window_ = w;
+					adapter_ = new FocusAdapter();
+					w.addWindowListener(adapter_);
 				}
+			}
+		}
+
+		void detach() {
+			if (window_ != null) {
+				window_.removeWindowListener(adapter_);
+				window_ = null;
+				adapter_ = null;
 			}
 		}
 
@@ -354,6 +376,7 @@ public class GissComboBoxUI extends BasicComboBoxUI {
 
 		@Override
 		public void ancestorRemoved(AncestorEvent e) {
+			detach();
 		}
 		
 	}
