@@ -176,7 +176,8 @@ extends JTable
 			setShowVerticalLines(theme.getShowVerticalLines());
 			setShowHorizontalLines(theme.getShowHorizontalLines());
 		}
-		TableHeaderTheme htheme = theme.getHeaderTheme();
+		TableHeaderTheme htheme = (theme_ == null) ? TableHeaderTheme.getMacosGraphiteTheme()
+			: theme_.getHeaderTheme();
 		JTableHeader colHeader = getTableHeader();
 		TableCellRenderer tcr = colHeader.getDefaultRenderer();
 
@@ -353,7 +354,8 @@ extends JTable
 				final ColumnHeaderRenderer renderer3 = new ColumnHeaderRenderer();
 				final ColumnHeaderRenderer renderer4 = new ColumnHeaderRenderer();
 
-				TableHeaderTheme htheme = theme_.getHeaderTheme();
+				TableHeaderTheme htheme = (theme_ == null) ? TableHeaderTheme.getMacosGraphiteTheme()
+					: theme_.getHeaderTheme();
 				renderer1.setTheme(htheme);
 				renderer2.setTheme(htheme);
 				renderer3.setTheme(htheme);

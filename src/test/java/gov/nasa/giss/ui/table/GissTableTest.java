@@ -82,6 +82,11 @@ class GissTableTest {
 			assertEquals(theme.getBackground(0), b0);
 			assertEquals(theme.getBackground(1), b1);
 			assertNotEquals(b0, b1);
+			// A null theme falls back to the look and feel's colours
+			t.setTheme(null);
+			assertEquals(UIManager.getColor("Table.background"),
+					t.prepareRenderer(t.getCellRenderer(1, 0), 1, 0).getBackground());
+			t.setTheme(theme);
 			assertTrue(t.getTableHeader().getDefaultRenderer() instanceof ColumnHeaderRenderer);
 			assertTrue(t.getRowHeaderRenderer(0) instanceof RowHeaderRenderer);
 			assertTrue(sp.getCorner(JScrollPane.UPPER_LEFT_CORNER) instanceof ColumnHeaderRenderer);
