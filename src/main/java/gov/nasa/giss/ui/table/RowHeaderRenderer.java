@@ -148,7 +148,7 @@ public class RowHeaderRenderer extends JLabel implements TableCellRenderer {
             boolean isSelected, boolean hasFocus, int row, int col) {
         // value must not be null.
         setText(value.toString());
-        Window window = SwingUtilities.getWindowAncestor(table_);
+        Window window = SwingUtilities.getWindowAncestor(table_ != null ? table_ : table);
         // Without a window, only the text is updated; borders and colours stay as the previous
         // call left them.
         if (window == null) {
