@@ -190,10 +190,8 @@ public class TreeTable extends GissTable {
                     repaint();
                 }
 
-                // Unmodified Delete already fired on press, so listeners get it twice; Backspace
-                // fires only here.
-                if (((e.getKeyCode() == KeyEvent.VK_BACK_SPACE)
-                        || (e.getKeyCode() == KeyEvent.VK_DELETE))
+                // Delete already fired on press; Backspace fires only here.
+                if ((e.getKeyCode() == KeyEvent.VK_BACK_SPACE)
                         && (e.getModifiers() == 0)) {
                     fireRemovalRequested(node, e.getModifiers());
                 }

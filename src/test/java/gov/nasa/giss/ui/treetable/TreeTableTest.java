@@ -115,10 +115,12 @@ class TreeTableTest {
 			press(t, InputEvent.BUTTON1_DOWN_MASK, r.getTextX(t, b, null) + 4, bRow, 2);
 			assertTrue(!t.isEditing());
 
-			// Delete asks the listeners to remove the selected node
+			// Delete asks the listeners once to remove the selected node
 			t.setSelectedNode(b);
 			events.clear();
 			key(t, KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE);
+			key(t, KeyEvent.KEY_RELEASED, KeyEvent.VK_DELETE);
+			assertEquals(1, events.size());
 			assertEquals(TreeTableEvent.DELETE_REQUESTED, events.get(0).getID());
 			assertSame(b, events.get(0).getNode());
 
