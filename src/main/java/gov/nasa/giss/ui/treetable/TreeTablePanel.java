@@ -147,12 +147,13 @@ public void paint(Graphics g)
     {
     JViewport jv = getViewport();
     Point p1 = jv.getLocation();
+    Point vp = jv.getViewPosition();
     Rectangle r1 = ttable_.getCellRect(dragOverRow_, 0, false);
-    // The cell rectangle of column 0 is shifted by the viewport's location within the panel,
-    // because paint draws in panel coordinates.
-    int x = p1.x + r1.x;
-    int y1 = p1.y + r1.y;
-    int y2 = p1.y + r1.y + r1.height;
+    // The cell rectangle of column 0 is shifted by the viewport's location within the panel, less
+    // the scroll offset, because paint draws in panel coordinates.
+    int x = p1.x + r1.x - vp.x;
+    int y1 = p1.y + r1.y - vp.y;
+    int y2 = p1.y + r1.y + r1.height - vp.y;
     int w = r1.width;
     
     g2d.setColor(dragColor_);
