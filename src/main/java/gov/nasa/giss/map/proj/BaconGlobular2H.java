@@ -154,7 +154,7 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection
          // non-inclusive lat limits avoids math errors
       double phiRad = Math.asin (yOverRS * TWO_OVER_PI);
          // no solution outside latitude range
-      if (Math.abs (phiRad) > PI_OVER_2) { return null; }
+      if (!(Math.abs (phiRad) <= PI_OVER_2)) { return null; }
 
       double y2OverR2S2 = yOverRS * yOverRS;
       double lambdaRad = 0.;

@@ -80,8 +80,8 @@ public class Eckert3 extends GlobalPseudocylindric
 		Point2D.Double dot0 = transformLL2XY(lon, 0);
 		if(dot0 == null)
 			return;
-		Point2D.Double dotN = transformLL2XY(lon, 90);
-		Point2D.Double dotS = transformLL2XY(lon, -90);
+		Point2D.Double dotN = transformLL2XYIgnoreMargins(lon, 90);
+		Point2D.Double dotS = transformLL2XYIgnoreMargins(lon, -90);
 		// Each meridian is half an ellipse through both pole ends and the equator point. w2 is its
 		// horizontal semi-axis.
 		double w2 = dot0.x - dotN.x;

@@ -86,8 +86,8 @@ public class Eckert4 extends GlobalPseudocylindric
 		Point2D.Double dot0 = transformLL2XY(lon, 0);
 		if(dot0 == null)
 			return;
-		Point2D.Double dotN = transformLL2XY(lon, 90);
-		Point2D.Double dotS = transformLL2XY(lon, -90);
+		Point2D.Double dotN = transformLL2XYIgnoreMargins(lon, 90);
+		Point2D.Double dotS = transformLL2XYIgnoreMargins(lon, -90);
 		// Each meridian is half an ellipse through both pole ends and the equator point. w2 is its
 		// horizontal semi-axis.
 		double w2 = dot0.x - dotN.x;
@@ -184,7 +184,7 @@ public class Eckert4 extends GlobalPseudocylindric
 		double phi = (theta + sint*(2 + cost)) * PI_OVER_2_A2;
 		phi = Math.asin(phi);
 
-		if(Math.abs(phi) > HALF_PI)
+		if(!(Math.abs(phi) <= HALF_PI))
 			return null;
 
 		// solve for longitude
@@ -225,7 +225,7 @@ public class Eckert4 extends GlobalPseudocylindric
 				double phi = (theta + sint*(2 + cost)) * PI_OVER_2_A2;
 				phi = Math.asin(phi);
 
-				if(phi > HALF_PI)
+				if(!(phi <= HALF_PI))
 					break;
 
 				phi = Math.toDegrees(phi);

@@ -119,8 +119,8 @@ extends EllipseProjection
 			double right = (global_) ? (lambdaC_ + 179.99999) : (lambdaC_ + 89.99999);
 			// The edge point is taken just inside 180 (or 90) degrees so that the range checks in
 			// the forward transform still accept it.
-			Point2D.Double dot0 = transformLL2XY(lambdaC_, lat);
-			Point2D.Double dot1 = transformLL2XY(right, lat);
+			Point2D.Double dot0 = transformLL2XYIgnoreMargins(lambdaC_, lat);
+			Point2D.Double dot1 = transformLL2XYIgnoreMargins(right, lat);
 			
 			double px = 0.5 * (dot0.x + dot1.x);
 			double py = 0.5 * (dot0.y + dot1.y);

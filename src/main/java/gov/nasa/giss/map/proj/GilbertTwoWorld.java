@@ -161,7 +161,7 @@ public class GilbertTwoWorld  extends BiSymmetricProjection
       if (phiC_ > 89.99999 || phiC_ < -89.99999)
          {
          if (lat == 0.0 || phiC_ > 0.0 && lat < 0.0 || phiC_ < 0.0 && lat > 0.0) return;
-         Point2D.Double p2d = transformLL2XY(lambdaC_, lat);
+         Point2D.Double p2d = transformLL2XYIgnoreMargins(lambdaC_, lat);
          if (p2d == null) return;
 
          double dx = p2d.x - outCenterX_;

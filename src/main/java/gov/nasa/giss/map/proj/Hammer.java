@@ -101,7 +101,7 @@ public class Hammer extends EllipseProjection {
 		final double cosHalfBeta = Math.cos(halfBetaRad);
 
 		final double phiRad = Math.asin(y * cosHalfBeta * invRS_);
-		if (Math.abs(phiRad) > Math.PI / 2) {
+		if (!(Math.abs(phiRad) <= Math.PI / 2)) {
 			// No point:
 			return null;
 		}

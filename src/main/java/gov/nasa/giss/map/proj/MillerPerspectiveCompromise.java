@@ -92,6 +92,8 @@ public class MillerPerspectiveCompromise extends GlobalCylindric
                     if(Math.abs(dphiRad) < 1e-05)
                         break;
                 }
+                if(phiRad > 0.5*Math.PI)
+                    break;
                 double phi = Math.toDegrees(phiRad);
                 for(int ix = 0; ix < dxMax_; ++ix) {
                     double x = ix + 0.5;

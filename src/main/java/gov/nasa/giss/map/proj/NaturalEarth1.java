@@ -113,10 +113,10 @@ public class NaturalEarth1 extends GlobalPseudocylindric {
 		else {
 			double phiRad2 = phiRad*phiRad, phiRad4 = phiRad2*phiRad2, phiRad6 = phiRad4*phiRad2, phiRad8 = phiRad6*phiRad2, phiRad10 = phiRad8*phiRad2;
 			lambdaRad = x*invRS_ / (A0 + A2*phiRad2 + A4*phiRad4 + A10*phiRad10 + A12*phiRad10*phiRad2);
-			// A longitude beyond pi lies outside the map outline at this latitude.
-			if (Math.abs(lambdaRad) > Math.PI)
-				return null;
 		}
+		// A longitude beyond pi lies outside the map outline at this latitude.
+		if (Math.abs(lambdaRad) > Math.PI)
+			return null;
 		
 		// Convert to lon, lat.
 		double phi = Math.toDegrees(phiRad);
@@ -194,7 +194,7 @@ public class NaturalEarth1 extends GlobalPseudocylindric {
 				break;
 			}
 		}
-		if (!found  ||  phiR > Math.PI / 2)
+		if (!found  ||  Math.abs(phiR) > Math.PI / 2)
 			return Double.NaN;
 		return phiR;
 	}

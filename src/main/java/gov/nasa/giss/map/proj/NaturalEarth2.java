@@ -121,11 +121,11 @@ public class NaturalEarth2 extends GlobalPseudocylindric {
 			// Shares xFactorForPhiRad with calculateInverseArray, so both invert x the same way.
 			double xFactor = xFactorForPhiRad(phiRad);
 			lambdaRad = x * xFactor;
-			
-			// Check lambdaRad for overflow
-			if (Math.abs(lambdaRad) > Math.PI)
-				return null;
 		}
+		
+		// Check lambdaRad for overflow
+		if (Math.abs(lambdaRad) > Math.PI)
+			return null;
 		
 		// Convert to lon, lat.
 		double phi = Math.toDegrees(phiRad);
@@ -216,7 +216,7 @@ public class NaturalEarth2 extends GlobalPseudocylindric {
 				break;
 			}
 		}
-		if (!found  ||  phiR > Math.PI / 2) {
+		if (!found  ||  Math.abs(phiR) > Math.PI / 2) {
 			return Double.NaN;
 		}
 		return phiR;

@@ -111,7 +111,7 @@ public class PutninsP4p extends GlobalPseudocylindric {
 		final double psiRad  = 3 * asin(y * invRSB_);
 		// sinPhi = sin(psiRad) / CONST_C
 		final double phiRad  =  asin(sin(psiRad)*INV_C);
-		if( abs(phiRad) > Math.PI / 2 ) {
+		if( !(abs(phiRad) <= Math.PI / 2) ) {
 			return null;
 		}
 		
@@ -144,7 +144,7 @@ public class PutninsP4p extends GlobalPseudocylindric {
 			   final double psiRad = 3 * asin(y*invRSB_);
 			   // sinPhi = sin(psiRad) / CONST_C
 			   final double  phiRad  = asin(sin(psiRad)*INV_C);
-			   if( phiRad > Math.PI / 2 ) {
+			   if( !(phiRad <= Math.PI / 2) ) {
 				   break;
 			   }
 			   final double phi = toDegrees( phiRad );

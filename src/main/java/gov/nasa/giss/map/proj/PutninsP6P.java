@@ -113,7 +113,7 @@ public class PutninsP6P extends GlobalPseudocylindric
 
         // This is the closed-form inverse: sin(phi) = (p*(6 - V) - ln(p + V)) / CONST_C.
         phi = Math.asin( lam = (lam * (6. - V) - Math.log( lam + V )) * INV_C );
-        if ( Math.abs( phi ) > Math.PI / 2 ) return null;
+        if ( !(Math.abs( phi ) <= Math.PI / 2) ) return null;
 
         // Undoes x = (CONST_A / 2) * lam * (3 - s).
         lam = x * twoOverRSA_ / ( 3. - V );
@@ -144,7 +144,7 @@ public class PutninsP6P extends GlobalPseudocylindric
                 V = Math.sqrt( 1. + V * V );
                 phi = Math.asin( (phi * invRSB_ * (6. - V) -
                                   Math.log( phi * invRSB_ + V )) * INV_C );
-                if ( phi > Math.PI / 2 ) break done;
+                if ( !(phi <= Math.PI / 2) ) break done;
                 phi = Math.toDegrees( phi );
                 xfac = twoOverRSA_ / ( 3. - V );
                 for ( int xi = 0; xi < dxMax_; xi++ )

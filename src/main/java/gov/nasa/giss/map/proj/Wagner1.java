@@ -89,7 +89,7 @@ public class Wagner1 extends GlobalPseudocylindric {
         if ((Math.abs(x) > dxMax_) || (Math.abs(y) > dyMax_)) return null;
         final double thetaRad = y*invCyRS_;
         final double phiRad = Math.asin(INV_CSUBP*Math.sin(thetaRad));
-        if (Math.abs(phiRad) > 0.5*Math.PI) return null;
+        if (!(Math.abs(phiRad) <= 0.5*Math.PI)) return null;
         // Along a row x is linear in lambda, scaled by cos(thetaRad).
         final double lambdaRad = x*invCxRS_/Math.cos(thetaRad);
         if (Math.abs(lambdaRad) > Math.PI) return null;
@@ -105,7 +105,7 @@ public class Wagner1 extends GlobalPseudocylindric {
                 double y = iy+0.5;
                 final double thetaRad = y*invCyRS_;
                 final double phiRad = Math.asin(INV_CSUBP*Math.sin(thetaRad));
-                if (phiRad > 0.5*Math.PI) break; //all done
+                if (!(phiRad <= 0.5*Math.PI)) break; //all done
                 final double phi = Math.toDegrees(phiRad);
                 // One factor per row is enough, since thetaRad depends only on y.
                 final double xFactor = invCxRS_/Math.cos(thetaRad);

@@ -95,7 +95,7 @@ public class Wagner4 extends GlobalPseudocylindric {
         final double twoThetaRad = 2.0*thetaRad;
         final double phiRad = Math.asin((twoThetaRad+Math.sin(twoThetaRad))*
                 INV_CSUBP);
-        if (Math.abs(phiRad) > 0.5*Math.PI) return null;
+        if (!(Math.abs(phiRad) <= 0.5*Math.PI)) return null;
         final double lambdaRad = x*invRS_*INV_CSUBX/Math.cos(thetaRad);
         if (Math.abs(lambdaRad) > Math.PI) return null;
         final double phi = Math.toDegrees(phiRad);
@@ -112,7 +112,7 @@ public class Wagner4 extends GlobalPseudocylindric {
                 final double twoThetaRad = 2.0*thetaRad;
                 final double phiRad = Math.asin((twoThetaRad+Math.sin(twoThetaRad))
                         *INV_CSUBP);
-                if (phiRad > 0.5*Math.PI) break; //all done
+                if (!(phiRad <= 0.5*Math.PI)) break; //all done
                 final double phi = Math.toDegrees(phiRad);
                 // One factor per row is enough, since thetaRad depends only on y.
                 final double xFactor = invRS_*INV_CSUBX/Math.cos(thetaRad);

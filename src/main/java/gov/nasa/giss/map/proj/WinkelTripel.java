@@ -299,7 +299,7 @@ public class WinkelTripel extends QuadSymmetricProjection
 		{
 			double jj = fact*j;
 			
-			Point2D.Double dot = transformLL2XY(edgeLon, jj);
+			Point2D.Double dot = transformLL2XYIgnoreMargins(edgeLon, jj);
 			dotsE[np-j] = new Point2D.Double(dot.x, dot.y);
 			// The projection is symmetric about the equator and the central meridian, so one
 			// quadrant gives all four.
@@ -317,7 +317,7 @@ public class WinkelTripel extends QuadSymmetricProjection
 		
 		// The poles are straight lines here; join the east and west pole points at the top and
 		// bottom.
-		Point2D.Double dot = transformLL2XY(lambdaC_ + 180, 90);
+		Point2D.Double dot = transformLL2XYIgnoreMargins(lambdaC_ + 180, 90);
 		g2d.draw(new Line2D.Double(dot.x, dot.y, 2*outCenterX_ - dot.x, dot.y));
 		g2d.draw(new Line2D.Double(dot.x, 2*outCenterY_ - dot.y, 2*outCenterX_ - dot.x, 2*outCenterY_ - dot.y));
 	}
