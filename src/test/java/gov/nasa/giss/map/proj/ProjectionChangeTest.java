@@ -70,6 +70,18 @@ class ProjectionChangeTest
 	}
 
 	@Test
+	void oneStandardParallelIsTrueToScale()
+	{
+		// Both parallels at 30: a degree along 30N is cos 30 of a degree along the meridian.
+		AbstractProjection p = ProjTestSupport.create("Equidistant Conic");
+		((ProjDoubleParameter) p.getParameter(0)).setValue(30.0);
+		((ProjDoubleParameter) p.getParameter(1)).setValue(30.0);
+		Point2D.Double a = p.transformLL2XY(0, 30);
+		double ratio = a.distance(p.transformLL2XY(1, 30)) / a.distance(p.transformLL2XY(0, 31));
+		assertEquals(Math.cos(Math.toRadians(30)), ratio, 1e-3);
+	}
+
+	@Test
 	void componentsEditParametersAndReportTheChange()
 	{
 		// Mollweide: Bromley scaling (check box) and the interruption scheme (list).

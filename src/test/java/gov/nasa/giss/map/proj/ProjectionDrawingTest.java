@@ -133,6 +133,17 @@ class ProjectionDrawingTest
 	}
 
 	@Test
+	void gridOfAZoomedLobedMapIsDrawn()
+	{
+		for (String name : new String[] { "Bartholomew Tetrahedral", "Hexafoliate Equidistant" })
+		{
+			AbstractProjection p = ProjTestSupport.create(name);
+			p.setZoom(2);
+			assertTrue(ProjTestSupport.count(draw(p, 30, false), GRID) > 0, name);
+		}
+	}
+
+	@Test
 	void zeroGridSpacingDrawsNoLines()
 	{
 		AbstractProjection p = ProjTestSupport.create("Mollweide");

@@ -36,6 +36,21 @@ class ProjectionRulesTest
 		{
 			assertNull(ProjTestSupport.create(name).transformXY2LL(-5000, -5000), name);
 		}
+		// West of the outline, and above the pole line.
+		assertNull(ProjTestSupport.create("Fournier Globular I").transformXY2LL(20, 100));
+		assertNull(ProjTestSupport.create("Fournier Globular I (Two-Hemisphere)").transformXY2LL(10, 5));
+		assertNull(ProjTestSupport.create("Equal Earth").transformXY2LL(20, 40));
+		assertNull(ProjTestSupport.create("Ginzburg IX").transformXY2LL(300, 5));
+		// Zoomed out: beyond the end of the equator, and in the pixel row above the pole line.
+		AbstractProjection ee = ProjTestSupport.create("Equal Earth");
+		ee.setZoom(0.77);
+		assertNull(ee.transformXY2LL(95, 200), "Equal Earth equator");
+		for (String name : new String[] { "Deakin Minimum-Error", "Eckert VI" })
+		{
+			AbstractProjection p = ProjTestSupport.create(name);
+			p.setZoom(0.77);
+			assertNull(p.transformXY2LL(400, 49.5), name);
+		}
 	}
 
 	@Test
