@@ -57,6 +57,7 @@ public class HillEucyclic extends BiSymmetricProjection {
 				"Show oriented to display all of northern hemisphere", "North orientation", true);
 		addParameter(ratioParam_);
 		addParameter(northParam_);
+		parameterChanged(null);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class Loximuthal extends BiSymmetricProjection
             DEFAULT_PHI1, -90, 90, 
             false, false);
         addParameter(phi1Param_);
-        autoscale();
+        parameterChanged(null);
     }
     
     /**

@@ -101,6 +101,7 @@ public class QuarticAuthalic extends InterruptedPseudocylindric
         {
             // Invert y = 2 * sin(phi / 2).
             phi = 2 * Math.asin( (0.5 * y * invRS_) );
+            if ( Math.abs( phi ) > Math.PI / 2 ) return null;
             // This is the reciprocal of the forward fac, folded with invRS_.
             factor = invRS_ * Math.cos( 0.5 * phi ) / Math.cos( phi );
         }
@@ -138,6 +139,8 @@ public class QuarticAuthalic extends InterruptedPseudocylindric
                 phi = yi + .5;
                 phi = 2 * Math.asin( (0.5 * phi * invRS_) );
 
+                // Rows beyond the south pole are skipped.
+                if ( phi < -Math.PI / 2 ) continue;
                 // Rows past the pole stop the sweep.
                 if ( phi > Math.PI / 2 ) break;
                 xfac = invRS_ * Math.cos( phi / 2 ) / Math.cos( phi );

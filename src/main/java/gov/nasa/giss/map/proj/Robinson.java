@@ -139,7 +139,7 @@ public class Robinson extends GlobalPseudocylindric {
 			}
 			if (y < 0)
 				phi = -phi;
-			if (phi > Math.PI / 2) {
+			if (Math.abs(phi) > Math.PI / 2) {
 				return null; // Phi not in range.
 			}
 		}
@@ -194,9 +194,9 @@ public class Robinson extends GlobalPseudocylindric {
 						break;
 					}
 				}
-				// A row that fails to converge ends the whole fill, and later rows are not
-				// written.
-				if (!ok) {
+				// A row that fails to converge, or lies past the pole, ends the whole fill, and
+				// later rows are not written.
+				if (!ok || phi > Math.PI / 2) {
 					break;
 				}
 				double phiDeg = Math.toDegrees(phi);

@@ -187,7 +187,7 @@ public class UrmayevSinusoidal extends GlobalPseudocylindric {
     double lambdaRad;
     if(termB_ == 0) {
       phiRad = Math.asin(y*aOverRS_);
-      if(Math.abs(phiRad) > Math.PI/2) {
+      if(Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI/2) {
         return null;
       }
       lambdaRad = x*invARS_;
@@ -212,7 +212,7 @@ public class UrmayevSinusoidal extends GlobalPseudocylindric {
       // Inverse of y forward equation yields theta
       double thetaRad = y*aBOverRS_;
       phiRad = Math.asin(Math.sin(thetaRad)*invB_);
-      if(Math.abs(phiRad) > Math.PI/2) {
+      if(Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI/2) {
         return null;
       }
       // Inverts x = a·λ·cos θ.
@@ -242,6 +242,10 @@ public class UrmayevSinusoidal extends GlobalPseudocylindric {
         double xFactor;
         if(termB_ == 0) {
           phiRad = Math.asin(y*aOverRS_);
+          // Later rows lie even farther beyond the pole, so the whole fill ends here.
+          if(Double.isNaN(phiRad)) {
+            return;
+          }
           xFactor = invARS_;
         }
         // If b=1, theta equals phi
@@ -263,7 +267,7 @@ public class UrmayevSinusoidal extends GlobalPseudocylindric {
           // Inverse of y forward equation yields theta
           double thetaRad = y*aBOverRS_;
           phiRad = Math.asin(Math.sin(thetaRad)*invB_);
-          if(phiRad > Math.PI/2) {
+          if(Double.isNaN(phiRad) || phiRad > Math.PI/2) {
             return;
           }
           xFactor = invARS_/Math.cos(thetaRad);

@@ -329,6 +329,9 @@ public class VanDerGrinten1 extends EllipseProjection
     // Safety check
     if (l > Math.PI)
       return null;
+    // On the equator the cubic below has a double root and acos can get an argument past -1.
+    if (yy == 0)
+      return new double[] { l, 0 };
 
     // constants to help calculate PHI (latitude)
     double c1 = -Math.abs(yy) * (1 + xx2yy2);

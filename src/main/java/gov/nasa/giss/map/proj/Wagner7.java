@@ -139,7 +139,7 @@ public class Wagner7 extends ConcavePoleProjection
 	    {
 		c0 = Math.sqrt(1. - s*s);
 		// acos returns 0..pi, so the sign of the longitude is taken from x.
-		lambdaRad = 3. * Math.acos(Math.cos(delta)/c0);
+		lambdaRad = 3. * Math.acos(Math.min(1., Math.cos(delta)/c0));
 		if (x < 0.)
 		{
 		    lambdaRad = 0. - lambdaRad;

@@ -152,7 +152,7 @@ public class Wagner9 extends ConcavePoleProjection
 	    else 
 	    {
 		// acos returns 0..pi, so the sign of the longitude is taken from x.
-		lambdaRad = INV_N * Math.acos(Math.cos(d)/Math.cos(CONST_M*phiRad));
+		lambdaRad = INV_N * Math.acos(Math.min(1., Math.cos(d)/Math.cos(CONST_M*phiRad)));
 		if (x < 0.)
 		{
 		    lambdaRad = -lambdaRad;

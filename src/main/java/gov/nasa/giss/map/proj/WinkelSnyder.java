@@ -101,7 +101,7 @@ public class WinkelSnyder extends GlobalPseudocylindric
 		double lambdaRad = 2*xOverRS/(cosTheta + COS_PHI1);
 
 		// if |lambda| > pi, then we are off the side of the projection
-		if (Math.abs(lambdaRad) > Math.PI)
+		if (Math.abs(lambdaRad) > Math.PI || Math.abs(phiRad) > Math.PI/2)
 			return null;
 
 		// convert to LL
@@ -127,6 +127,8 @@ public class WinkelSnyder extends GlobalPseudocylindric
 				double y = iy + 0.5;
 				double yOverRS = y*invRS_;
 				phiRad = iteratePhiFromYRS(yOverRS, phiRad);
+				if (phiRad > Math.PI/2)
+					break;
 				
 				double thetaRad = iterateThetaFromPhi(phiRad);
 				double cosTheta = Math.cos(thetaRad);
