@@ -70,6 +70,19 @@ class ProjectionChangeTest
 	}
 
 	@Test
+	void constructorAppliesTheParameterDefaults()
+	{
+		AbstractProjection[] direct = { new UrmayevSinusoidal(800, 400, 5, 5), new Loximuthal(800, 400, 5, 5),
+			new HillEucyclic(800, 400, 5, 5) };
+		for (AbstractProjection d : direct)
+		{
+			Point2D.Double expected = ProjTestSupport.create(d.getName()).transformLL2XY(30, 45);
+			Point2D.Double xy = d.transformLL2XY(30, 45);
+			assertTrue(xy != null && xy.distance(expected) < 1e-6, d.getName() + ": " + xy + " vs " + expected);
+		}
+	}
+
+	@Test
 	void oneStandardParallelIsTrueToScale()
 	{
 		// Both parallels at 30: a degree along 30N is cos 30 of a degree along the meridian.

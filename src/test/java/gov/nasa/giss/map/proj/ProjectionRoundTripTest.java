@@ -92,14 +92,29 @@ class ProjectionRoundTripTest
 	@Test
 	void inverseOnTheCentralMeridianReturnsThePoint()
 	{
-		// August Epicycloidal inverts the pixel column of the centre in a branch of its own.
-		AbstractProjection p = ProjTestSupport.create("August Epicycloidal");
-		for (double lat = -80; lat <= 80; lat += 20)
+		// These invert the pixel column of the centre in a branch of their own.
+		for (String name : new String[] { "August Epicycloidal", "Van der Grinten II" })
 		{
-			Point2D.Double xy = p.transformLL2XY(0, lat);
-			PointLL ll = p.transformXY2LL(xy.x, xy.y);
-			assertEquals(lat, ll.getLat(), 0.01, "latitude " + lat);
-			assertEquals(0, ll.getLon(), 0.01, "latitude " + lat);
+			AbstractProjection p = ProjTestSupport.create(name);
+			for (double lat = -80; lat <= 80; lat += 20)
+			{
+				Point2D.Double xy = p.transformLL2XY(0, lat);
+				PointLL ll = p.transformXY2LL(xy.x, xy.y);
+				assertEquals(lat, ll.getLat(), 0.01, name + " latitude " + lat);
+				assertEquals(0, ll.getLon(), 0.01, name + " latitude " + lat);
+			}
 		}
+	}
+
+	@Test
+	void inverseReturnsThePointForHillEucyclicWithSmallK()
+	{
+		// With K = 0 the polar angle of a point passes 90 degrees far from the centre.
+		AbstractProjection p = ProjTestSupport.create("Hill Eucyclic");
+		((ProjDoubleParameter) p.getParameter(0)).setValue(0.0);
+		Point2D.Double xy = p.transformLL2XY(-150, 30);
+		PointLL ll = p.transformXY2LL(xy.x, xy.y);
+		assertEquals(-150, ll.getLon(), 0.01);
+		assertEquals(30, ll.getLat(), 0.01);
 	}
 }

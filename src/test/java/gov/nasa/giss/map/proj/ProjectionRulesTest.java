@@ -3,8 +3,10 @@ package gov.nasa.giss.map.proj;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.map.ProjectionFactory;
+import gov.nasa.giss.math.PointLL;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +43,8 @@ class ProjectionRulesTest
 		assertNull(ProjTestSupport.create("Fournier Globular I (Two-Hemisphere)").transformXY2LL(10, 5));
 		assertNull(ProjTestSupport.create("Equal Earth").transformXY2LL(20, 40));
 		assertNull(ProjTestSupport.create("Ginzburg IX").transformXY2LL(300, 5));
+		assertNull(ProjTestSupport.create("Hill Eucyclic").transformXY2LL(100, 20));
+		assertNull(ProjTestSupport.create("Winkel-Snyder").transformXY2LL(100, 20));
 		// Zoomed out: beyond the end of the equator, and in the pixel row above the pole line.
 		AbstractProjection ee = ProjTestSupport.create("Equal Earth");
 		ee.setZoom(0.77);
@@ -51,6 +55,24 @@ class ProjectionRulesTest
 			p.setZoom(0.77);
 			assertNull(p.transformXY2LL(400, 49.5), name);
 		}
+	}
+
+	@Test
+	void centreRowAndColumnGiveNoNaN()
+	{
+		// These pixels take special branches of the inverses, where 0/0 or rounding strike.
+		for (String name : new String[] { "Van der Grinten I", "Wagner VII", "Wagner IX" })
+		{
+			AbstractProjection p = ProjTestSupport.create(name);
+			for (int i = 0; i < ProjTestSupport.W + ProjTestSupport.H; i++)
+			{
+				PointLL ll = (i < ProjTestSupport.W) ? p.transformXY2LL(i, ProjTestSupport.H / 2)
+					: p.transformXY2LL(ProjTestSupport.W / 2, i - ProjTestSupport.W);
+				assertTrue(ll == null || !Double.isNaN(ll.getLon() + ll.getLat()), name + " " + i);
+			}
+		}
+		PointLL ll = ProjTestSupport.create("Spilhaus Oceanic (Conformal)").transformXY2LL(500, 200);
+		assertTrue(!Double.isNaN(ll.getLon() + ll.getLat()), "Spilhaus centre row");
 	}
 
 	@Test
