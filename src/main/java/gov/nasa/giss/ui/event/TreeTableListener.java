@@ -9,23 +9,23 @@ import java.util.EventListener;
 public interface TreeTableListener extends EventListener {
 
 	/**
-	 * A node was selected: id 101 for a single selection, 102 for a multi-click and 103 for a
-	 * popup request, which also carries the point.
+	 * A node was selected: id SELECTION_MADE for a single selection, SELECTION_MADE_DCLICK for a
+	 * multi-click and SELECTION_MADE_POPUP for a popup request, which also carries the point.
 	 */
 	void selectionMade(TreeTableEvent e);
 
 	/**
-	 * The user asked to remove the selected node (Delete, Backspace or the cut keystroke); id 121.
+	 * The user asked to remove the selected node (Delete, Backspace or the cut keystroke); id DELETE_REQUESTED.
 	 */
 	void removalRequested(TreeTableEvent e);
 
 	/**
-	 * A node was added; id 111.
+	 * A node was added; id ITEM_ADDED.
 	 */
 	void itemAdded(TreeTableEvent e);
 
 	/**
-	 * A node was removed; id 112.
+	 * A node was removed; id ITEM_REMOVED.
 	 */
 	void itemRemoved(TreeTableEvent e);
 }

@@ -358,14 +358,13 @@ public class TreeTable extends GissTable {
         // modifiers is only logged, and point is null for keys.
         LOGGER.trace("{}, {}, {}", clicks, modifiers, point);
 
-        // Event ids: 103 popup, 101 single selection, 102 multi-click.
         int id;
         if (clicks == -1) {
-            id = 103;
+            id = TreeTableEvent.SELECTION_MADE_POPUP;
         } else if (clicks < 2) {
-            id = 101;
+            id = TreeTableEvent.SELECTION_MADE;
         } else {
-            id = 102;
+            id = TreeTableEvent.SELECTION_MADE_DCLICK;
         }
 
         TreeTableEvent e = new TreeTableEvent(this, node, id, point);
@@ -378,9 +377,8 @@ public class TreeTable extends GissTable {
     }
 
     protected void fireRemovalRequested(TreeTableNode node, int modifiers) {
-        // Event id 121 is a removal request.
         TreeTableEvent e = new TreeTableEvent(this, node,
-                121, null);
+                TreeTableEvent.DELETE_REQUESTED, null);
         TreeTableListener[] listeners = listenerList
                 .getListeners(TreeTableListener.class);
 

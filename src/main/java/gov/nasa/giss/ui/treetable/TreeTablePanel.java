@@ -296,7 +296,7 @@ protected void fireSelectionMade(TreeTableNode node, int selectionID, Point p)
 
 protected void fireRemovalRequested(TreeTableNode node)
   {
-  TreeTableEvent e = new TreeTableEvent(this, node, 121, null);
+  TreeTableEvent e = new TreeTableEvent(this, node, TreeTableEvent.DELETE_REQUESTED, null);
   TreeTableListener[] listeners = getListeners(TreeTableListener.class);
   for (TreeTableListener l : listeners) { l.removalRequested(e); }
   }
@@ -305,7 +305,7 @@ protected void fireRemovalRequested(TreeTableNode node)
 
 protected void fireItemAdded(TreeTableNode node)
   {
-  TreeTableEvent e = new TreeTableEvent(this, node, 111);
+  TreeTableEvent e = new TreeTableEvent(this, node, TreeTableEvent.ITEM_ADDED);
   TreeTableListener[] listeners = getListeners(TreeTableListener.class);
   for (TreeTableListener l : listeners) { l.itemAdded(e); }
   }
@@ -314,7 +314,7 @@ protected void fireItemAdded(TreeTableNode node)
 
 protected void fireItemRemoved(TreeTableNode node)
   {
-  TreeTableEvent e = new TreeTableEvent(this, node, 112);
+  TreeTableEvent e = new TreeTableEvent(this, node, TreeTableEvent.ITEM_REMOVED);
   TreeTableListener[] listeners = getListeners(TreeTableListener.class);
   for (TreeTableListener l : listeners) { l.itemRemoved(e); }
   }
