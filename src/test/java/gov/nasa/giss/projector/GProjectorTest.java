@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 6: the program started for real, in its own process (the quit
+ * The program started for real, in its own process (the quit
  * watcher ends the process), with a temporary home directory. Needs a
  * display.
  */

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: moving the centre moves the map; editing an extra parameter through
+ * Moving the centre moves the map; editing an extra parameter through
  * its component changes the parameter and the map and reports the change.
  */
 class ProjectionChangeTest

@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: graticule (with labels), border and overlay paths with point symbols
+ * Graticule (with labels), border and overlay paths with point symbols
  * are drawn; a grid spacing of 0 draws nothing.
  */
 class ProjectionDrawingTest

@@ -11,7 +11,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: every listed projection paints the source image, and the pixel at
+ * Every listed projection paints the source image, and the pixel at
  * the forward transform of a point shows the source colour of that point.
  */
 class ProjectionPaintTest

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: transformXY2LL(transformLL2XY(p)) gives p back for points on each map.
+ * transformXY2LL(transformLL2XY(p)) gives p back for points on each map.
  */
 class ProjectionRoundTripTest
 {

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: Help > About shows the name, version and build date (needs a display).
+ * Help > About shows the name, version and build date (needs a display).
  */
 class GpAboutMenuTest {
 

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 and 2 of issue 9: Save Image As in the map window, driven through
+ * Save Image As in the map window, driven through
  * its menu, file dialog and options dialog (needs a display).
  */
 class GpSaveImageAsActionTest {

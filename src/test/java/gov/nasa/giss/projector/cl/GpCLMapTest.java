@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3 of issue 9: GpCLMap as a script uses it, in a JVM of its own that is
+ * GpCLMap as a script uses it, in a JVM of its own that is
  * headless, has no display and a home of its own (see main).
  */
 class GpCLMapTest {

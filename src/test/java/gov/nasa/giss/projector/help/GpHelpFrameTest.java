@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the Swing help window, opened from the Help menu (needs a display).
+ * The Swing help window, opened from the Help menu (needs a display).
  */
 class GpHelpFrameTest {
 

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 to 5 of the map window, driven through its own controls (needs a display).
+ * The map window, driven through its own controls (needs a display).
  */
 class GpMapFrameTest {
 

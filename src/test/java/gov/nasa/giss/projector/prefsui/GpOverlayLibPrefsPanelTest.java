@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the overlay library of the Preferences window (needs a display).
+ * The overlay library of the Preferences window (needs a display).
  */
 class GpOverlayLibPrefsPanelTest {
 

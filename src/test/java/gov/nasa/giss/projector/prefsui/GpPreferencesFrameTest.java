@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: map defaults edited in the Preferences window reach a new map window, the preferences
+ * Map defaults edited in the Preferences window reach a new map window, the preferences
  * file and the next start. Each part runs in a fresh program (main below) with a temporary home
  * directory. Needs a display.
  */

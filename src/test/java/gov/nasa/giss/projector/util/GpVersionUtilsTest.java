@@ -28,7 +28,7 @@ import java.awt.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: Check for Updates against the stand-in update server (stubs/VersionServer.java), and the
+ * Check for Updates against the stand-in update server (stubs/VersionServer.java), and the
  * quiet check at start. Needs a display.
  */
 class GpVersionUtilsTest {

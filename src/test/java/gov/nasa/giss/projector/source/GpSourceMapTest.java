@@ -52,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
  * after the file chooser), the options dialog driven as a user would, and the
  * map then rendered in its current projection.
  */
-class GpSourceMapJobsTest
+class GpSourceMapTest
 {
    @TempDir
    static Path tmp;
@@ -128,7 +128,7 @@ class GpSourceMapJobsTest
       return f.get(30, TimeUnit.SECONDS);
    }
 
-   /** Job 1: a whole-globe equirectangular image in each readable format. */
+   /** A whole-globe equirectangular image in each readable format. */
    @Test
    void openWholeGlobeImage() throws Exception
    {
@@ -154,7 +154,7 @@ class GpSourceMapJobsTest
       }
    }
 
-   /** Job 2: a regional image is drawn over its bounds only. */
+   /** A regional image is drawn over its bounds only. */
    @Test
    void openRegionalImage() throws Exception
    {
@@ -225,7 +225,7 @@ class GpSourceMapJobsTest
       return done(opened);
    }
 
-   /** Job 3: Hammer, Robinson, Winkel Tripel (Bartholomew) and Aitoff images come back as the same globe. */
+   /** Hammer, Robinson, Winkel Tripel (Bartholomew) and Aitoff images come back as the same globe. */
    @Test
    void openProjectedImages() throws Exception
    {
@@ -247,7 +247,7 @@ class GpSourceMapJobsTest
       assertEquals(Arrays.asList(RED, BLUE, null, null), c, "Aitoff");
    }
 
-   /** Job 1: each map pixel shows the source pixel at its lon/lat, none a column over, the first ones too. */
+   /** Each map pixel shows the source pixel at its lon/lat, none a column over, the first ones too. */
    @Test
    void openedImageKeepsItsPixels() throws Exception
    {
@@ -293,7 +293,7 @@ class GpSourceMapJobsTest
       return f;
    }
 
-   /** Job 4: a KML or KMZ ground overlay opens without the dialog, placed at its bounds (the KMZ one across 180). */
+   /** A KML or KMZ ground overlay opens without the dialog, placed at its bounds (the KMZ one across 180). */
    @Test
    void openKmlAndKmz() throws Exception
    {
@@ -321,7 +321,7 @@ class GpSourceMapJobsTest
       assertEquals(Arrays.asList(RED, GREEN, null, null), c, "kmz");
    }
 
-   /** Job 5: Cancel and a file that is not an image both leave the map as it was. */
+   /** Cancel and a file that is not an image both leave the map as it was. */
    @Test
    void cancelAndBadFileLeaveMap() throws Exception
    {
@@ -347,7 +347,7 @@ class GpSourceMapJobsTest
       assertEquals(colours, coloursAt(frame, points));
    }
 
-   /** Job 5: at launch, the file chosen in the open dialog goes through the same options dialog. */
+   /** At launch, the file chosen in the open dialog goes through the same options dialog. */
    @Test
    void launchDialogTakesSamePath() throws Exception
    {
