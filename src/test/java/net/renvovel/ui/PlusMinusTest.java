@@ -14,11 +14,11 @@ class PlusMinusTest {
 		PlusMinus pm = new PlusMinus();
 		List<Integer> ids = new ArrayList<>();
 		pm.addActionListener(e -> ids.add(e.getID()));
-		pm.setIconEnabled(2001, false);
-		pm.doClick(2001);
-		pm.doClick(2000);
-		pm.setIconEnabled(2001, true);
-		pm.doClick(2001);
-		assertEquals(List.of(2000, 2001), ids);
+		pm.setIconEnabled(PlusMinus.MINUS, false);
+		pm.doClick(PlusMinus.MINUS);
+		pm.doClick(PlusMinus.PLUS);
+		pm.setIconEnabled(PlusMinus.MINUS, true);
+		pm.doClick(PlusMinus.MINUS);
+		assertEquals(List.of(PlusMinus.PLUS, PlusMinus.MINUS), ids);
 	}
 }

@@ -35,8 +35,8 @@ public final class GpCLMap
      * Requested output size in pixels; setSize caps it, and saveImage replaces it with 1000x500
      * when either side is 20 or less.
      */
-    private int www_;
-    private int hhh_;
+    private int width_;
+    private int height_;
     private boolean margins_;
 
 
@@ -47,8 +47,8 @@ public final class GpCLMap
     public GpCLMap()
     {
 	map_ = new GpMap();
-	www_ = 1000;
-	hhh_ = 500;
+	width_ = 1000;
+	height_ = 500;
 	margins_ = true;
 
 	// We want a 2:1 aspect ratio
@@ -129,16 +129,16 @@ public final class GpCLMap
     {
 	LOGGER.trace("{}, {}, {}", width, height, margin);
 
-	www_ = width;
-	hhh_ = height;
+	width_ = width;
+	height_ = height;
 	margins_ = margin;
 
 
 	// Cap the output size.
-	www_ = Math.min(www_, 4000);
+	width_ = Math.min(width_, 4000);
 	// Width and height are capped independently, so 8000x1000 becomes 4000x1000 and the aspect
 	// ratio changes.
-	hhh_ = Math.min(hhh_, 2000);
+	height_ = Math.min(height_, 2000);
     }
 
 
@@ -180,12 +180,12 @@ public final class GpCLMap
 	Hashtable<GpOutputOption,Object> opts = new Hashtable<>();
 
 	// Sizes of 20 or less fall back to defaults
-	if (www_ > 20 && hhh_ > 20)
+	if (width_ > 20 && height_ > 20)
 	{
 	    // Both sides must exceed 20; for example, 30x10 falls back to 1000x500 for both sides, not
 	    // just the height.
 	    opts.put(GpOutputOption.SIZE, 
-		new Dimension(www_, hhh_));
+		new Dimension(width_, height_));
 	}
 	else
 	{

@@ -231,12 +231,12 @@ public static File showOpenOverlayDialog(Frame parent) {
 		// The limits are computed once, on the first simple image load, and reused for every later
 		// load.
 		if (maxInputWidth_ < 0) {
-			Runtime rrr = Runtime.getRuntime();
+			Runtime runtime = Runtime.getRuntime();
 			// Limit the width to 4 pixels per MiB of maximum heap, rounded down to a multiple of
 			// 500 and clamped to 7500..24000. For example, a 2048 MiB heap gives 8192, trimmed to
 			// 8000 wide and 4000 high, while a 1024 MiB heap gives 4096, which is raised to 7500
 			// wide and 3750 high.
-			int max = (int) (4.0 *(rrr.maxMemory() / 1024 / 1024));
+			int max = (int) (4.0 *(runtime.maxMemory() / 1024 / 1024));
 			// round nicely
 			int trim = max % 500;
 			maxInputWidth_ = Math.max(max-trim, 7500);

@@ -44,11 +44,11 @@ public class GpOutputSizePanel extends GpOutputOptionsPanel {
 	private static int maxHeight_ = -1;
 
 	static {
-		final Runtime rrr = Runtime.getRuntime();
+		final Runtime runtime = Runtime.getRuntime();
 		// Worked example: 4 GiB of max heap gives 4194304/1204 = 3483, times 2.5 is 8707. Trimming
 		// to a multiple of 500 gives 8500, and clamping to 7500..20000 keeps it, so the limits are
 		// 8500 x 4250.
-		final int max  = (int) (2.5 * (rrr.maxMemory() / 1024 / 1204));
+		final int max  = (int) (2.5 * (runtime.maxMemory() / 1024 / 1204));
 		final int trim = max % 500;
 		LOGGER.trace("max {}, trim {}", max, trim);
 		maxWidth_  = Math.max(max - trim, 7500);
@@ -162,13 +162,13 @@ public class GpOutputSizePanel extends GpOutputOptionsPanel {
 		// the fields are rewritten with it.
 		int w = iwidth_, h = iheight_;
 		if(source.equals(widthTF_)) {
-			final String ttt = widthTF_.getText();
+			final String text = widthTF_.getText();
 			try {
-				final double dw = StringUtils.parseDouble(ttt);
+				final double dw = StringUtils.parseDouble(text);
 				// Rounds half up: 1200.6 becomes 1201.
 				w = (int) (dw + 0.5);
 			} catch(Exception exc) {
-				LOGGER.debug("Exception parsing {} as double", ttt);
+				LOGGER.debug("Exception parsing {} as double", text);
 				if(LOGGER.isDebugEnabled()) {
 					exc.printStackTrace();
 				}
@@ -185,12 +185,12 @@ public class GpOutputSizePanel extends GpOutputOptionsPanel {
 				iheight_ = w / 2;
 			}
 		} else if(source.equals(heightTF_)) {
-			final String ttt = heightTF_.getText();
+			final String text = heightTF_.getText();
 			try {
-				final double dh = StringUtils.parseDouble(ttt);
+				final double dh = StringUtils.parseDouble(text);
 				h = (int) (dh + 0.5);
 			} catch(Exception exc) {
-				LOGGER.debug("Exception parsing {} as double", ttt);
+				LOGGER.debug("Exception parsing {} as double", text);
 				if(LOGGER.isDebugEnabled()) {
 					exc.printStackTrace();
 				}

@@ -154,23 +154,23 @@ public class GpMap extends PlotPiece {
 			Insets sins = GuiUtils.getActiveScreenInsets();
 
 			// 100 is extra "cushion" that we hope is plenty
-			int www = rr.width - sins.left - sins.right - 100;
-			int hhh = rr.height - sins.top - sins.bottom - 100;
-			LOGGER.trace("available display area {}, {}", www, hhh);
+			int width = rr.width - sins.left - sins.right - 100;
+			int height = rr.height - sins.top - sins.bottom - 100;
+			LOGGER.trace("available display area {}, {}", width, height);
 			// Worked example: 1820 x 1000 available becomes a 1810 x 990 core after removing both
 			// 5-pixel margins. The height is capped to 905, made even as 904, and the width is set
 			// to 1808, giving a 1818 x 914 size. The core is always exactly 2:1 with an even
 			// height.
-			www -= 10;
-			hhh -= 10;
-			if(hhh > www/2) hhh = www/2;
-			if(hhh % 2 > 0) --hhh;
-			if(www > hhh * 2) www = hhh*2;
-			www += 10;
-			hhh += 10;
+			width -= 10;
+			height -= 10;
+			if(height > width/2) height = width/2;
+			if(height % 2 > 0) --height;
+			if(width > height * 2) width = height*2;
+			width += 10;
+			height += 10;
 
-			setSize(www, hhh);
-			LOGGER.trace("size {}, {}", www, hhh);
+			setSize(width, height);
+			LOGGER.trace("size {}, {}", width, height);
 		}
 
 	}
@@ -300,7 +300,7 @@ public class GpMap extends PlotPiece {
 				projection_.setCenter(cop_);
 			} else if(pval instanceof double[]){
 				// The array is {lon, lat}; any further elements are ignored.
-				double[] pvals = (double[])(double[])pval;
+				double[] pvals = (double[])pval;
 				cop_.setLon(pvals[0]);
 				cop_.setLat(pvals[1]);
 				projection_.setCenter(cop_);
@@ -420,7 +420,7 @@ public class GpMap extends PlotPiece {
 			needsReshade_ = true;
 		} else if(pkey.equals("map:subsolar.pt")) {
 			// array is {lon, lat}
-			double[] pvals = (double[])(double[])pval;
+			double[] pvals = (double[])pval;
 			subsolarLon_ = pvals[0];
 			subsolarLat_ = pvals[1];
 			needsReshade_ = true;

@@ -87,7 +87,7 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
         pmwidget_ = new PlusMinus();		
         pmwidget_.setMaximumSize(pmwidget_.getPreferredSize());
         // No row is selected yet; refreshPrivate decides the minus state from then on.
-        pmwidget_.setIconEnabled(2001, false);    // Minus starts disabled
+        pmwidget_.setIconEnabled(PlusMinus.MINUS, false);    // Minus starts disabled
         
         JLabel builtInText = new JLabel("Built-in overlays cannot be removed.");
         GuiUtils.setSizeSmall(builtInText);
@@ -130,13 +130,13 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
         
         // 2000 is the plus action, 2001 the minus action
         pmwidget_.addActionListener(e -> {
-            if (e.getID() == 2000) {
+            if (e.getID() == PlusMinus.PLUS) {
                 GpFrame frame = (GpFrame)getTopLevelAncestor();
                 File file = GpFileUtils.showOpenOverlayDialog(frame);
                 if (file != null) {
                     GpFileUtils.loadOverlay(frame, file);
                 }
-            } else if (e.getID() == 2001) {
+            } else if (e.getID() == PlusMinus.MINUS) {
                 // The row is read before the selection is cleared, because clearing makes
                 // getSelectedRow return -1.
                 int row = table_.getSelectedRow();
@@ -278,7 +278,7 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
         refreshing_ = true;
         autoimportCB_.setSelected(prefs_.getBoolean("file:autoimport.overlays"));
         
-        pmwidget_.setIconEnabled(2000, true);   // Plus is always enabled
+        pmwidget_.setIconEnabled(PlusMinus.PLUS, true);   // Plus is always enabled
         
         // Minus is enabled only if the selected overlay is in the user library or elsewhere
         int row = table_.getSelectedRow();
@@ -296,12 +296,12 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
                 ((loctype == ResourceListEntry.LocType.USERLIB) ||
                  (loctype == ResourceListEntry.LocType.OTHER)))
             {
-                pmwidget_.setIconEnabled(2001, true);
+                pmwidget_.setIconEnabled(PlusMinus.MINUS, true);
             } else {
-                pmwidget_.setIconEnabled(2001, false);
+                pmwidget_.setIconEnabled(PlusMinus.MINUS, false);
             }
         } else {
-            pmwidget_.setIconEnabled(2001, false);
+            pmwidget_.setIconEnabled(PlusMinus.MINUS, false);
         }
 
         refreshing_ = false;

@@ -84,7 +84,7 @@ public class GpGridSpacingComboBox extends JComboBox<GpGridSpacing>
             final double dd = (double)item;
             GpGridSpacing gs = null;
             for (int i=0; i<isize; i++) {
-                gs = (GpGridSpacing)getItemAt(i);
+                gs = getItemAt(i);
                 if (Math.abs(gs.getValue() - dd) < REALLY_SMALL) {
                     super.setSelectedItem(gs);
                     return;
@@ -97,7 +97,7 @@ public class GpGridSpacingComboBox extends JComboBox<GpGridSpacing>
         final String s = item.toString();
         GpGridSpacing gs;
         for (int i=0; i<isize; i++) {
-            gs = (GpGridSpacing)getItemAt(i);
+            gs = getItemAt(i);
             if (gs.toString().equals(s)) {
                 super.setSelectedItem(gs);
                 return;
