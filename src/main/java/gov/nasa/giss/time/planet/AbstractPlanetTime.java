@@ -177,7 +177,7 @@ public abstract class AbstractPlanetTime extends JulianDate {
         }
         
         // Get heliocentric planetary coordinates
-        double latEclipticRad = latEcliptic_ * 0.017453292519943295;
+        double latEclipticRad = latEcliptic_ * DEG_RAD;
         double cosLatEcliptic = Math.cos(latEclipticRad);
         double sinLatEcliptic = Math.sin(latEclipticRad);
         
@@ -188,7 +188,7 @@ public abstract class AbstractPlanetTime extends JulianDate {
         
         // Relative longitude in [-180, 180]; its sign later picks the side of the phase angle.
         double lambda = normalize180(lonEcliptic_ - lambdaE);
-        double cosLambda = Math.cos(lambda * 0.017453292519943295);
+        double cosLambda = Math.cos(lambda * DEG_RAD);
         
         double rMu = rHeliocentricAU_ * cosLatEcliptic;
         double zEcliptic = rHeliocentricAU_ * sinLatEcliptic;
@@ -247,8 +247,8 @@ public abstract class AbstractPlanetTime extends JulianDate {
                                   Point3DCartesian.AngularUnits.DEGREES);
         
         // Calculate declination of sub-Earth point
-        double declinEPC_ = 90.0 - pointE.getPhi();
-        declinEPG_ = transformLat2PG(declinEPC_);
+        double declinEPC = 90.0 - pointE.getPhi();
+        declinEPG_ = transformLat2PG(declinEPC);
         
         // Longitude of the sub-Earth point relative to the sub-solar point
         subEarthLonPG_ = normalize360(pointS.getTheta() - pointE.getTheta() + subsolarLonPG_);
@@ -379,7 +379,7 @@ public abstract class AbstractPlanetTime extends JulianDate {
         // a(1 − e), e.g. a = 1.5237, e = 0.0934 gives 1.3814 AU.
         double e = getEccentricity();
         double au = semimajorAxisAU_ * (1.0 - e * e) /
-                (1.0 + e * Math.cos(trueAnomalyDeg * 0.017453292519943295));
+                (1.0 + e * Math.cos(trueAnomalyDeg * DEG_RAD));
         
         switch (unit) {
             case AU:
@@ -512,21 +512,21 @@ public abstract class AbstractPlanetTime extends JulianDate {
     public double getSolarZenithAngle(double lon, double lat) {
         
         // Precalculate trig values
-        double cosDeclination = Math.cos(declinSPG_ * 0.017453292519943295);
-        double sinDeclination = Math.sin(declinSPG_ * 0.017453292519943295);
+        double cosDeclination = Math.cos(declinSPG_ * DEG_RAD);
+        double sinDeclination = Math.sin(declinSPG_ * DEG_RAD);
         
         // Hour angle: H-angle = 0 at Local Solar Noon
         double hourAngle = lon - subsolarLonPG_;
         
         // Hour angle is left unwrapped; cosine is periodic, so wrapping would not change it.
-        // Spherical law of cosines: cos z = sin δ sin φ + cos δ cos φ cos H, and 57.29577951308232
+        // Spherical law of cosines: cos z = sin δ sin φ + cos δ cos φ cos H, and RAD_DEG
         // is 180/π. Example: φ = δ and H = 0 give z = 0, the Sun overhead.
-        double cosHourAngle = Math.cos(hourAngle * 0.017453292519943295);
+        double cosHourAngle = Math.cos(hourAngle * DEG_RAD);
         
         // Zenith angle: degrees measured away from directly overhead (zenith)
-        double zenithAngle = 57.29577951308232 * 
-                Math.acos(sinDeclination * Math.sin(lat * 0.017453292519943295) +
-                          cosDeclination * Math.cos(lat * 0.017453292519943295) *
+        double zenithAngle = RAD_DEG * 
+                Math.acos(sinDeclination * Math.sin(lat * DEG_RAD) +
+                          cosDeclination * Math.cos(lat * DEG_RAD) *
                           cosHourAngle);
         
         // The guard skips building the log strings when debug output is off.
@@ -551,21 +551,21 @@ public abstract class AbstractPlanetTime extends JulianDate {
     public double getSolarAzimuthAngle(double lon, double lat) {
         
         // Precalculate trig values
-        double tanDec = Math.tan(declinSPG_ * 0.017453292519943295);
+        double tanDec = Math.tan(declinSPG_ * DEG_RAD);
         
         // Hour angle: H-sub-h = 0 at Local Solar Noon
         double hourAngle = normalize180(lon - subsolarLonPG_);
-        double sinH = Math.sin(hourAngle * 0.017453292519943295);
-        double cosH = Math.cos(hourAngle * 0.017453292519943295);
+        double sinH = Math.sin(hourAngle * DEG_RAD);
+        double cosH = Math.cos(hourAngle * DEG_RAD);
         
         // Azimuth: degrees east of north
-        double cosLat = Math.cos(lat * 0.017453292519943295);
-        double sinLat = Math.sin(lat * 0.017453292519943295);
+        double cosLat = Math.cos(lat * DEG_RAD);
+        double sinLat = Math.sin(lat * DEG_RAD);
         // atan2(sin H, cos φ tan δ − sin φ cos H) keeps the quadrant; normalize360 maps its (−180,
         // 180] result to [0, 360).
         double denominator = cosLat * tanDec - sinLat * cosH;
         
-        double azimuthAngle = normalize360(57.29577951308232 *
+        double azimuthAngle = normalize360(RAD_DEG *
                                            Math.atan2(sinH, denominator));
                 
         if (LOGGER.isDebugEnabled()) {
@@ -617,7 +617,7 @@ public abstract class AbstractPlanetTime extends JulianDate {
         PointLL earthAngle = getSubEarthPoint();
         
         double subLon = earthAngle.getLon();
-        double subLatRad = earthAngle.getLat() * 0.017453292519943295;
+        double subLatRad = earthAngle.getLat() * DEG_RAD;
         
         // Precalculate trig values
         double cosDeclination = Math.cos(subLatRad);
@@ -630,15 +630,15 @@ public abstract class AbstractPlanetTime extends JulianDate {
         double hourAngle = normalize180(lon - subLon);
         
         // Azimuth: degrees east of north
-        double cosLat = Math.cos(lat * 0.017453292519943295);
-        double sinLat = Math.sin(lat * 0.017453292519943295);
-        double cosHourAngle = Math.cos(hourAngle * 0.017453292519943295);
-        double sinHourAngle = Math.sin(hourAngle * 0.017453292519943295);
+        double cosLat = Math.cos(lat * DEG_RAD);
+        double sinLat = Math.sin(lat * DEG_RAD);
+        double cosHourAngle = Math.cos(hourAngle * DEG_RAD);
+        double sinHourAngle = Math.sin(hourAngle * DEG_RAD);
         
-        double azimuthAngle = normalize360(57.29577951308232 *
+        double azimuthAngle = normalize360(RAD_DEG *
                 Math.atan2(sinHourAngle, cosLat * tanDeclination - sinLat * cosHourAngle));
         
-        double zenithAngle = 57.29577951308232 *
+        double zenithAngle = RAD_DEG *
                 Math.acos(sinDeclination * sinLat +
                           cosDeclination * cosLat * cosHourAngle);
         
@@ -987,7 +987,7 @@ public abstract class AbstractPlanetTime extends JulianDate {
             return latPC;
         }
         // tan(PG) = tan(PC)/(1 − f)². Example: f = 0.1 and PC 45° give atan(1/0.81) ≈ 51.0°.
-        return 57.29577951308232 * Math.atan(Math.tan(0.017453292519943295 * latPC)
+        return RAD_DEG * Math.atan(Math.tan(DEG_RAD * latPC)
                                              / (oneMinusFlatten_ * oneMinusFlatten_));
     }
     
@@ -1009,7 +1009,7 @@ public abstract class AbstractPlanetTime extends JulianDate {
         }
         // Inverse of transformLat2PG, multiplying by (1 − f)²: f = 0.1 and PG 45° give atan(0.81)
         // ≈ 39.0°.
-        return 57.29577951308232 * Math.atan(Math.tan(0.017453292519943295 * latPG) *
+        return RAD_DEG * Math.atan(Math.tan(DEG_RAD * latPG) *
                                              oneMinusFlatten_ * oneMinusFlatten_);
     }
     

@@ -83,7 +83,7 @@ public class EarthTime extends AbstractPlanetTime {
 		// Mean anomaly
 		final double g = 357.528 + (0.9856003 * delta2000_);
 		// Degrees to radians (pi / 180).
-		final double g1r = g * 0.017453292519943295;
+		final double g1r = g * DEG_RAD;
 
 		// Earth-Sun distance and ecliptic longitude
 		rE_ = 1.00014 - (0.01671 * Math.cos(g1r)) - (0.00014 * Math.cos(2.0 * g1r));

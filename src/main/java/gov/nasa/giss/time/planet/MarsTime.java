@@ -104,14 +104,14 @@ public class MarsTime extends AbstractPlanetTime {
 		oneMinusFlatten_ = 1.0 - flattening_;
 
 		obliquity_ = 25.19182 + (0.01213 * jcent_);
-		final double seps = Math.sin(obliquity_ * 0.017453292519943295);
+		final double seps = Math.sin(obliquity_ * DEG_RAD);
 
 		// Eccentricity
 		eccentricity_ = 0.093401 + (0.00009048 * jcent_);
 
 		// Mean anomaly
 		meanAnomaly_ = 19.3871 + (0.52402073 * delta2000_);
-		meanAnomalyRad_ = meanAnomaly_ * 0.017453292519943295;
+		meanAnomalyRad_ = meanAnomaly_ * DEG_RAD;
 		final double sma1 = Math.sin(meanAnomalyRad_);
 		final double sma2 = Math.sin(2.0 * meanAnomalyRad_);
 		final double sma3 = Math.sin(3.0 * meanAnomalyRad_);
@@ -127,7 +127,7 @@ public class MarsTime extends AbstractPlanetTime {
 			final double sma = PBS_A[k];
 			// Phase in degrees; for k = 1 at delta2000_ = 0 it is 49.409.
 			final double w_k_time = (PBS_TAU_INV[k] * delta2000_) + PBS_PHI[k];
-			pbs += sma * Math.cos(w_k_time * 0.017453292519943295);
+			pbs += sma * Math.cos(w_k_time * DEG_RAD);
 		}
 
 		// Equation of center in degrees, including the perturbation sum.
@@ -137,7 +137,7 @@ public class MarsTime extends AbstractPlanetTime {
 
 		// Left unwrapped; sin and cos accept any angle, and the trace prints the wrapped value.
 		ellS_ = alphaFMS_ + C_nu;
-		ellSRad_ = ellS_ * 0.017453292519943295;
+		ellSRad_ = ellS_ * DEG_RAD;
 		cosEllS_ = Math.cos(ellSRad_);
 		sinEllS_ = Math.sin(ellSRad_);
 
@@ -157,14 +157,14 @@ public class MarsTime extends AbstractPlanetTime {
 		// Midnight mean solar time at Prime Meridian
 		mst0_ = 24.0 * (((jdTT_ - 2451549.5) * DAYS_PER_SOL) + 44796.0 - KTERM);
 		// Holds the unwrapped value so the trace output can show it next to the wrapped one.
-		final double mst0x_ = mst0_;
+		final double mst0Unwrapped = mst0_;
 		mst0_ = normalize24(mst0_);
 
 		// Midnight true solar time at Prime Meridian.
 		tst0_ = normalize24(mst0_ + eotHours_);
 
 		// Solar subpoint latitude
-		declinSPG_ = 57.29577951308232 * Math.asin(seps * sinEllS_) + (0.25 * sinEllS_);
+		declinSPG_ = RAD_DEG * Math.asin(seps * sinEllS_) + (0.25 * sinEllS_);
 
 		// tst0_ counts from midnight, when the sun is half a turn from the meridian, so tst0_ = 0
 		// gives 180.
@@ -199,7 +199,7 @@ public class MarsTime extends AbstractPlanetTime {
 			LOGGER.trace("--e                   = {}",
 					FORMAT_08.format(24.0 * (((jdTT_ - 2451549.5) * DAYS_PER_SOL) + 44796.0 - KTERM)));
 			LOGGER.trace("C-2: mst0             = {} = {}",
-					FORMAT_08.format(mst0x_), FORMAT_08.format(normalize24(mst0_)));
+					FORMAT_08.format(mst0Unwrapped), FORMAT_08.format(normalize24(mst0_)));
 			LOGGER.trace("xxx: tst0             = {} = {}",
 					FORMAT_08.format(tst0_), FORMAT_08.format(normalize24(tst0_)));
 			LOGGER.trace("C-5: subsolarLonPG    = {}",
@@ -222,13 +222,13 @@ public class MarsTime extends AbstractPlanetTime {
 
 		// Solar ecliptic longitude
 		lonEcliptic_ = ellS_ + 85.061 - (0.000005500 * delta2000_) -
-			0.015 * Math.sin((2.0 * ellS_ + 71.0) * 0.017453292519943295);
+			0.015 * Math.sin((2.0 * ellS_ + 71.0) * DEG_RAD);
 
 		lonEcliptic_ = normalize360(lonEcliptic_);
 
 		// Mars orbital latitude
 		latEcliptic_ = -(1.8497 - (0.0000223 * delta2000_)) *
-			Math.sin((ellS_ - 144.5 + (0.00000257 * delta2000_)) * 0.017453292519943295);
+			Math.sin((ellS_ - 144.5 + (0.00000257 * delta2000_)) * DEG_RAD);
 
 		// Scales delta2000_ by 365250, so 36525 gives 0.1.
 		final double jdmil = delta2000_ / 365250;
