@@ -120,9 +120,7 @@ public class GissComboBoxUI extends BasicComboBoxUI {
 	
 	@Override
 	protected ComboPopup createPopup()  {
-		JComboBox<? extends Object> cb = comboBox;
-		GissComboPopup gcp = new GissComboPopup(cb);
-		return gcp;
+		return new GissComboPopup(comboBox);
 	}
 
 	/** Also shows the arrow button pressed while the popup is visible */
@@ -447,11 +445,11 @@ public class GissComboBoxUI extends BasicComboBoxUI {
             int length = typedString.length();
             lastTime = time;
 
-            int _max = aModel.getSize();
+            int size = aModel.getSize();
 
             // find the first item, from the start of the list, beginning with the typed string
             int result = -1;
-            for (int i = 0; i < _max; i++) {
+            for (int i = 0; i < size; i++) {
                 Object o = aModel.getElementAt(i);
                 // Null elements are skipped.
                 if (o != null) {
