@@ -102,8 +102,8 @@ public class AmericanPolyconic extends BiSymmetricProjection
     double uh = outHeight_ - 2 * ins.top;
     // The horizontal extent follows the usable aspect ratio and is capped at pi (180 degrees).
     // Example: halfHRad 0.3927 with uw/uh = 2 gives 0.785. A height of 180 gives pi/2 * 2 = pi.
-    double www = Math.min(MAX_X_OVER_RS, halfHRad * uw / uh);
-    setMaxXYOverRS(www, halfHRad);
+    double maxXOverRS = Math.min(MAX_X_OVER_RS, halfHRad * uw / uh);
+    setMaxXYOverRS(maxXOverRS, halfHRad);
   }
 
   /**
@@ -261,7 +261,7 @@ public class AmericanPolyconic extends BiSymmetricProjection
   {
     synchronized (this)
     {
-      double yyy = 0.5 * Math.PI * rS_;
+      double poleY = 0.5 * Math.PI * rS_;
       // Every row is solved, because the center-latitude shift breaks north/south symmetry.
       for (int iy = -dyMax_; iy < dyMax_; ++iy)
       {
@@ -276,7 +276,7 @@ public class AmericanPolyconic extends BiSymmetricProjection
 
         // initial guess for phi
         // special case including singularity when y = 0 (or very near 0)
-        double phiRad = absY < yyy ? yOverRS
+        double phiRad = absY < poleY ? yOverRS
                 : 0.5 * Math.PI
                 - Math.toRadians(LOBE_LAT * (yOverRS - 0.5 * Math.PI) / (MAX_Y_OVER_RS - 0.5 * Math.PI));
 

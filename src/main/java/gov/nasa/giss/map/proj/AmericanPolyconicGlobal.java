@@ -158,7 +158,7 @@ public class AmericanPolyconicGlobal extends PointPoleProjection
   {
     synchronized (this)
     {
-      double yyy = 0.5 * Math.PI * rS_;
+      double poleY = 0.5 * Math.PI * rS_;
       // Only the first quadrant is solved. set4SymmetricPoints mirrors each result across both
       // axes.
       for (int iy = 0; iy < dyMax_; ++iy)
@@ -169,7 +169,7 @@ public class AmericanPolyconicGlobal extends PointPoleProjection
 
         // initial guess for phi
         // special case including singularity when y = 0 (or very near 0)
-        double phiRad = y < yyy ? yOverRS
+        double phiRad = y < poleY ? yOverRS
                 : (Math.PI / 2) - Math.toRadians(41.0 * (yOverRS - (Math.PI / 2)) / (MAX_Y_OVER_RS - (Math.PI / 2)));
 
         for (int ix = 0; ix < dxMax_; ++ix)

@@ -57,14 +57,14 @@ public class QuarticAuthalic extends InterruptedPseudocylindric
 
            if ( isShowingInterrupted() )
            {
-               // oceanArray[1] is used as the gore's central longitude, and x is offset from its
+               // gore[1] is used as the gore's central longitude, and x is offset from its
                // projected position.
-               final double[] oceanArray = getGore( lon, lat );
-               clon = oceanArray[1];
+               final double[] gore = getGore( lon, lat );
+               clon = gore[1];
                dlon = MapUtils.normalizeMP180( lon ) - clon;
-               // Longitudes past oceanArray[2] are shifted by -360, so dlon is measured across the
+               // Longitudes past gore[2] are shifted by -360, so dlon is measured across the
                // +-180 seam.
-               if ( MapUtils.normalizeMP180( lon ) > oceanArray[2] ) dlon -= 360;
+               if ( MapUtils.normalizeMP180( lon ) > gore[2] ) dlon -= 360;
                dx = Math.toRadians( dlon ) * fac;
                cx = lonToLambdaRad( clon );
                x = cx + dx;
@@ -85,7 +85,7 @@ public class QuarticAuthalic extends InterruptedPseudocylindric
     {
         double x, y, phi, lam;
         double factor;
-        boolean positiveLng;
+        boolean north;
 
         x = xx - outCenterX_;
         y = outCenterY_ - yy;
@@ -107,10 +107,10 @@ public class QuarticAuthalic extends InterruptedPseudocylindric
         }
 
         lam = x;
-        positiveLng = phi > 0.;
+        north = phi > 0.;
         // The sign of the latitude is passed along with both scales. A NaN back means no longitude
         // reaches this x at this latitude.
-        lam = getLongitudeForX( lam, factor, invRS_, positiveLng );
+        lam = getLongitudeForX( lam, factor, invRS_, north );
         if ( Double.isNaN( lam ) )
         {
             return null;

@@ -34,17 +34,17 @@ public class Wagner7 extends ConcavePoleProjection
     private static final double HALF_CY = 0.5*CSUBY;
     
     /**
-     * At a pole t = STEMP and c0 = C0TEMP = cos 65° ≈ 0.4226. C1TEMP uses cos(lambda/3) = 0.5,
+     * At a pole t = T_POLE and c0 = C0_POLE = cos 65° ≈ 0.4226. C1_POLE_CORNER uses cos(lambda/3) = 0.5,
      * which is lambda = 180°, where c1 is largest (≈ 1.285). So the pole corner is the highest
      * point of the map.
      */
-    private static final double STEMP = MSUB1*Math.sin(Math.PI / 2);
-    private static final double C0TEMP = Math.sqrt(1. - STEMP*STEMP);
-    private static final double C1TEMP = Math.sqrt( 2./(1. + 0.5*C0TEMP));
+    private static final double T_POLE = MSUB1*Math.sin(Math.PI / 2);
+    private static final double C0_POLE = Math.sqrt(1. - T_POLE*T_POLE);
+    private static final double C1_POLE_CORNER = Math.sqrt( 2./(1. + 0.5*C0_POLE));
     
     // Half extents of the map in units of rS_, ignoring margins
     private static final double MAX_X_OVER_RS = HALF_CX;
-    private static final double MAX_Y_OVER_RS = HALF_CY*STEMP*C1TEMP;
+    private static final double MAX_Y_OVER_RS = HALF_CY*T_POLE*C1_POLE_CORNER;
 
     public Wagner7(int width, int height)
     {

@@ -33,17 +33,17 @@ public class Wagner9 extends ConcavePoleProjection
     private static final double INV_CSUBY = 1./CSUBY;
 
     // Angles are 70 and 50 degrees in radians
-    private static final double FOO = Math.cos(1.2217304763960306)*Math.cos(0.8726646259971648);
+    private static final double COS_D_CORNER = Math.cos(1.2217304763960306)*Math.cos(0.8726646259971648);
     
     /**
      * At the equator with lambda = pi, d = n*pi and c0 = 0, so x = CSUBX * (5/18) * pi.
      */
     private static final double MAX_X_OVER_RS = CSUBX*CONST_N*Math.PI;
     /**
-     * At the pole corner, m * 90° = 70° and n * 180° = 50°. There FOO is cos d and the square-root
+     * At the pole corner, m * 90° = 70° and n * 180° = 50°. There COS_D_CORNER is cos d and the square-root
      * term is sin d, so y = CSUBY * d * sin 70° / sin d.
      */
-    private static final double MAX_Y_OVER_RS = CSUBY*Math.acos(FOO)*Math.sin(1.2217304763960306)/Math.sqrt(1.-FOO*FOO);
+    private static final double MAX_Y_OVER_RS = CSUBY*Math.acos(COS_D_CORNER)*Math.sin(1.2217304763960306)/Math.sqrt(1.-COS_D_CORNER*COS_D_CORNER);
 
     public Wagner9(int width, int height)
     {
