@@ -371,7 +371,7 @@ public class BertinRiviere extends AbstractProjection {
     /**
      * Set a point in the lookup array.
      */
-    private void setPoint(final int ix, final int iy, final double dlambda, final double phi) {
+    private void setPoint(final int ix, final int iy, final double lon, final double phi) {
         // The pixel center at y = iy + 0.5 lies in the row just above center. For example, iy = 0
         // gives row outCenterY_ - 1.
         final int row = outCenterY_ - iy - 1; // Inverted Y display
@@ -380,7 +380,6 @@ public class BertinRiviere extends AbstractProjection {
         if ((row < 0) || (row >= outHeight_) || (col < 0) || (col >= outWidth_)) {
             return;
         }
-        final double lon = dlambda;
         int index = row * outWidth_ + col;
         // Set the lon.
         invArrayLon_[index] = MapUtils.normalize360(lon);
@@ -429,10 +428,8 @@ public class BertinRiviere extends AbstractProjection {
 
         for (int j = 0; j <= np; j++) {
             final double lat = -90.0 + fact * j;
-            final Point2D.Double edot = transformLpLp2XYIgnoreMargins(elon, lat);
-            final Point2D.Double wdot = transformLpLp2XYIgnoreMargins(wlon, lat);
-            dotsE[j] = edot;
-            dotsW[j] = wdot;
+            dotsE[j] = transformLpLp2XYIgnoreMargins(elon, lat);
+            dotsW[j] = transformLpLp2XYIgnoreMargins(wlon, lat);
         }
         return new Bezier[] { new Bezier(false, dotsE), new Bezier(false, dotsW)};
     }

@@ -282,8 +282,7 @@ extends EllipseProjection
 		// Screen y grows downward, so north is subtracted.
 		y = outCenterY_ - rS_ * y;
 
-		Point2D.Double result = new Point2D.Double(x, y);
-		return result;
+		return new Point2D.Double(x, y);
 	}
 
 	@Override

@@ -97,8 +97,7 @@ extends TwoHemisphereGlobularProjection
 			: altXY.x + leftCenterX_;
 		double y = altXY.y;
 		
-		Point2D.Double result = new Point2D.Double(x, y);
-		return result;
+		return new Point2D.Double(x, y);
 	}
 
 	private Point2D.Double transformAltLL2XYIgnoreMargins (double lon,
@@ -160,8 +159,7 @@ extends TwoHemisphereGlobularProjection
 		x *= rS_;
 		y = outCenterY_ - rS_ * y;
 
-		Point2D.Double result = new Point2D.Double(x, y);
-		return result;
+		return new Point2D.Double(x, y);
 	}
 
 	@Override

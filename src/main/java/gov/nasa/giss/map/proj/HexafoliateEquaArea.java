@@ -324,7 +324,6 @@ public class HexafoliateEquaArea extends BiSymmetricProjection
         //add Equator point:
         Point2D.Double dot = transformLL2XYIgnoreMargins(lon,0);
         ptlist.add(new Point2D.Double(dot.x, dot.y));
-        Bezier bcurve = new Bezier(false,ptlist);
-        return bcurve;
+        return new Bezier(false,ptlist);
     }
 }

@@ -283,8 +283,7 @@ public class MaurerS159 extends QuadSymmetricProjection
                 }
             }
         }
-        double[] lambdaPhi = {lambdaRad, phiRad};
-        return lambdaPhi;
+        return new double[] {lambdaRad, phiRad};
     }
 
     /**

@@ -49,7 +49,6 @@ public class MaurerS160 extends QuadSymmetricProjection
   public Point2D.Double transformLL2XYIgnoreMargins(double lon, double lat) {
     // Works in the first quadrant on |lambda| and |phi|, then mirrors by sign. Returns null when
     // the meridian and lobe circles do not meet in two points.
-    Point2D.Double retPt;
     double absLat = Math.abs(lat);
     if (absLat > 90.0)
       throw new IllegalArgumentException("Latitude must be in range [-90\u0080,90\u0080].");
@@ -137,8 +136,7 @@ public class MaurerS160 extends QuadSymmetricProjection
     x = outCenterX_ + x * rS_;
     // Screen y grows downward, so the unit y is subtracted.
     y = outCenterY_ - y *rS_;
-    retPt = new Point2D.Double(x,y);   
-    return(retPt);
+    return new Point2D.Double(x,y);
   }
    
 

@@ -41,7 +41,6 @@ public class MaurerS187 extends QuadSymmetricProjection
   public Point2D.Double transformLL2XYIgnoreMargins(double lon, double lat) {
     // Every meridian is a circular arc through the poles (0, +-pi/2) and (lambda, 0). The angle of
     // a point at the arc's center is proportional to |phi|.
-    Point2D.Double retPt;
     if (Math.abs(lat) > 90.0)
       throw new IllegalArgumentException("Latitude must be in range [-90\u0080,90\u0080].");
 
@@ -107,8 +106,7 @@ public class MaurerS187 extends QuadSymmetricProjection
     // Premultiply by radius and recenter
     x = outCenterX_ + x * rS_;
     y = outCenterY_ - y *rS_;
-    retPt = new Point2D.Double(x,y);   
-    return(retPt);
+    return new Point2D.Double(x,y);
   }
    
 

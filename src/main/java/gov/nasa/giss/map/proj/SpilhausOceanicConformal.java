@@ -294,19 +294,16 @@ public class SpilhausOceanicConformal extends AbstractProjection {
 	 * (ix,iy) and geographic point (lon,lat).
 	 * @param ix east-west out-image coordinate, with center at 0
 	 * @param iy north-south out-image coordinate, with center at 0
-	 * @param lonP longitude, in degrees
-	 * @param latP latitude, in degrees: North is positive
+	 * @param lon longitude, in degrees
+	 * @param lat latitude, in degrees: North is positive
 	 */
-    private void setPoint(int ix, int iy, double lonP, double latP) {
+    private void setPoint(int ix, int iy, double lon, double lat) {
 		// iy=0 is the row just above the centre, and iy=-1 is the centre row itself.
 		int row = outCenterY_ - iy - 1;
 		int col = outCenterX_ + ix;
 		
 		// Mirrored points that fall outside the image are dropped silently.
 		if (row < 0 || row >= outHeight_ || col < 0 || col >= outWidth_) { return; }
-		
-		double lon = lonP;
-		double lat = latP;
 		
 		int index = row * outWidth_ + col;	
 		invArrayLon_[index] = MapUtils.normalize360(lon);

@@ -464,7 +464,7 @@ private void setFourPoints(
 */
 private void setPoint(
 	boolean leftside, int ix, int iy,
-	double dlambda, double phi)
+	double lon, double phi)
 {
 	// Determine if we are on the left or right side
 	// (right side is 180 deg around central meridian)
@@ -475,7 +475,6 @@ private void setPoint(
 	// Points outside the output image are dropped.
 	if (row < 0 || row >= outHeight_ ||	col < 0 || col >= outWidth_) return;
 
-	double lon = dlambda;
 	int index = row*outWidth_ + col;
 	invArrayLon_[index] = MapUtils.normalize360(lon);
 	invArrayLat_[index] = phi;
