@@ -333,7 +333,7 @@ public class LandmarkList
                 break;
             }
          }
-         LandmarkEvent e = new LandmarkEvent(this, index, 3);
+         LandmarkEvent e = new LandmarkEvent(this, index, LandmarkEvent.CHANGED);
          LandmarksListener[] listeners = getLandmarkListeners();
          for (LandmarksListener l:listeners) {
              l.landmarkChanged(e);
@@ -343,7 +343,7 @@ public class LandmarkList
      private void fireLandmarksReset()
      {
          // An index of -1 marks an event that concerns the whole list rather than one row.
-         LandmarkEvent e = new LandmarkEvent(this, -1, 4);
+         LandmarkEvent e = new LandmarkEvent(this, -1, LandmarkEvent.RESET);
          LandmarksListener[] listeners = getLandmarkListeners();
          for (LandmarksListener l:listeners) {
              l.landmarkChanged(e);

@@ -343,7 +343,7 @@ public class BartholomewTetrahedral
 	    // Longitude measured from the central meridian of the
 	    // lobe, converted to the rotation angle beta.
 	    double xlambdaRad
-		= Math.toRadians(lambda - (60. + lobe*LOBE_WIDTH));	
+		= Math.toRadians(lambda - (HALF_LOBE_WIDTH + lobe*LOBE_WIDTH));	
 	    // At JOIN_LAT the factor PAR_SCALING * cos(phi) / alpha reduces to 1, so beta equals the
 	    // longitude offset there and the lobes meet the azimuthal zone without a jump. At the
 	    // South Pole beta is forced to 0, so each lobe ends in its own tip.

@@ -18,7 +18,7 @@ public class EquirectangularOblique extends BiSymmetricProjection
 	public static final String PROJECTION_NAME = "Equirectangular Oblique";
 
 	/** Properties: recenterable in latitude. */
-	public static final int PROPERTIES = 2097152;
+	public static final int PROPERTIES = RECENTERABLE_LAT;
 
 	private static final double DEFAULT_HEIGHT = 180.0;
 

@@ -145,7 +145,7 @@ public class HexafoliateEquidistant extends BiSymmetricProjection
             double alphaRad = 0.5d * Math.PI - phiRad;
             double rho = alphaRad;
             // Longitude relative to the central meridian of the lobe
-            double rotateRad = -(60 * lobe + HALF_LOBE_WIDTH);
+            double rotateRad = -(LOBE_WIDTH * lobe + HALF_LOBE_WIDTH);
             // rotateRad holds degrees at this point. It is added to lambda before the conversion,
             // so rotatedLambdaRad lies in [-30°, 30°) in radians.
             double rotatedLambdaRad = Math.toRadians(lambda + rotateRad);

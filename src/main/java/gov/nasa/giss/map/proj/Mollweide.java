@@ -46,7 +46,7 @@ public class Mollweide extends InterruptedPseudocylindric {
 
     public Mollweide(int width, int height, int xmargin, int ymargin)
     {
-        super("Mollweide", PROPERTIES, width, height, xmargin, ymargin, 
+        super(PROJECTION_NAME, PROPERTIES, width, height, xmargin, ymargin, 
                         MAX_X_OVER_RS, MAX_Y_OVER_RS);
 
         ProjListParameter interrupt = (ProjListParameter)getParameter(0);

@@ -82,10 +82,10 @@ public class PutninsP6 extends GlobalPseudocylindric
             if ( Math.abs( dphi ) < 1.e-5) break;
         }
         // On the equator s = 1, so x = CONST_A * lam, and lam = pi gives MAX_X_OVER_RS = 3.18387.
-        x = 1.013456 * lonToLambdaRad( alam ) * (2.0 - s);
+        x = CONST_A * lonToLambdaRad( alam ) * (2.0 - s);
         // 0.919103 is CONST_B; at p = sqrt(3) this gives MAX_Y_OVER_RS = 0.919103 * 1.73205 =
         // 1.59193.
-        y = 0.919103 * phi;
+        y = CONST_B * phi;
 
         x = outCenterX_ + x * rS_;
         y = outCenterY_ - y * rS_;

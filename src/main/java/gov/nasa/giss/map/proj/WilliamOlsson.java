@@ -471,7 +471,7 @@ public class WilliamOlsson extends AbstractProjection
     @Override
     protected void drawBorderLines(Graphics2D g2d)
     {
-        for (int i=0; i<4; i++)
+        for (int i=0; i<NUM_LOBES; i++)
         {
             // Edges are nudged 0.00001° inward so each border is traced inside its own lobe. At an
             // exact boundary, the floor in the lobe index could pick the neighbouring lobe.
@@ -512,7 +512,7 @@ public class WilliamOlsson extends AbstractProjection
         {
             // Below the join, each lobe's parallel is an arc about the center, so three points fix
             // it: both edges and the lobe center.
-            for (int i=0; i<4; i++)
+            for (int i=0; i<NUM_LOBES; i++)
             {
                 double lon1 = lambdaC_ + i*LOBE_WIDTH + 0.00001;
                 double lon2 = lambdaC_ + i*LOBE_WIDTH + HALF_LOBE_WIDTH;
@@ -538,7 +538,7 @@ public class WilliamOlsson extends AbstractProjection
     @Override
     protected void drawMeridian(Graphics2D g2d, double lon, String label)
     {
-        for (int i=0; i<4; i++)
+        for (int i=0; i<NUM_LOBES; i++)
         {
             double lobeCenter = MapUtils.normalizeMP180(
                     lambdaC_ + i*LOBE_WIDTH + HALF_LOBE_WIDTH);
