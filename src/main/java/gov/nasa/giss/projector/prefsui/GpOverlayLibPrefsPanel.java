@@ -254,16 +254,18 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
     private void deletionRequested(int index)
     {
         OverlayResourceList list = GpUtils.getOverlayResourceList();
-        // Only a selected user-library or other overlay is removed; built-ins stay.
-        if (index >= 0) {
-            ResourceListEntry.LocType loctype = list.getLocType(index);
-            if ((loctype == ResourceListEntry.LocType.USERLIB) ||
-                (loctype == ResourceListEntry.LocType.OTHER))
-            {
-                list.remove(index);
-            }
+        // Only a selected removable overlay is removed; built-ins stay.
+        if (index >= 0 && isRemovable(list.getLocType(index))) {
+            list.remove(index);
         }
         refreshPrivate();
+    }
+
+    /** Only user-library and other overlays are removable; built-ins (and null) are not. */
+    private static boolean isRemovable(ResourceListEntry.LocType loctype)
+    {
+        return (loctype == ResourceListEntry.LocType.USERLIB) ||
+            (loctype == ResourceListEntry.LocType.OTHER);
     }
     
     @Override
@@ -291,10 +293,8 @@ public class GpOverlayLibPrefsPanel extends GpAbstractPrefsPanel
             } catch (Exception e) {
                 // ignore
             }
-            // Only user-library and other overlays are removable; built-ins keep minus disabled.
-            if (loctype != null &&
-                ((loctype == ResourceListEntry.LocType.USERLIB) ||
-                 (loctype == ResourceListEntry.LocType.OTHER)))
+            // Built-ins keep minus disabled.
+            if (isRemovable(loctype))
             {
                 pmwidget_.setIconEnabled(PlusMinus.MINUS, true);
             } else {

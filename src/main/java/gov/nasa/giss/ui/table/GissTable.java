@@ -176,8 +176,7 @@ extends JTable
 			setShowVerticalLines(theme.getShowVerticalLines());
 			setShowHorizontalLines(theme.getShowHorizontalLines());
 		}
-		TableHeaderTheme htheme = (theme_ == null) ? TableHeaderTheme.getMacosGraphiteTheme()
-			: theme_.getHeaderTheme();
+		TableHeaderTheme htheme = headerTheme();
 		JTableHeader colHeader = getTableHeader();
 		TableCellRenderer tcr = colHeader.getDefaultRenderer();
 
@@ -191,6 +190,12 @@ extends JTable
 			tcr = rowHeader_.getDefaultRenderer(Object.class);
 			((RowHeaderRenderer)tcr).setTheme(htheme);
 		}
+	}
+
+	/** The theme's header theme, or the default one when the theme is null. */
+	private TableHeaderTheme headerTheme()
+	{
+		return (theme_ == null) ? TableHeaderTheme.getMacosGraphiteTheme() : theme_.getHeaderTheme();
 	}
 
 	/**
@@ -354,8 +359,7 @@ extends JTable
 				final ColumnHeaderRenderer renderer3 = new ColumnHeaderRenderer();
 				final ColumnHeaderRenderer renderer4 = new ColumnHeaderRenderer();
 
-				TableHeaderTheme htheme = (theme_ == null) ? TableHeaderTheme.getMacosGraphiteTheme()
-					: theme_.getHeaderTheme();
+				TableHeaderTheme htheme = headerTheme();
 				renderer1.setTheme(htheme);
 				renderer2.setTheme(htheme);
 				renderer3.setTheme(htheme);
