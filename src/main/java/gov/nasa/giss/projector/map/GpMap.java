@@ -232,6 +232,8 @@ public class GpMap extends PlotPiece {
 			// Tiny size results in negative drawing area when margins are applied
 			projection_.setSizeAndMargins(width, height, DFLT_MARGIN, DFLT_MARGIN);
 		}
+		// The next paint makes a buffer of the new size.
+		buffer_ = null;
 		redraw();
 	}
 

@@ -236,6 +236,29 @@ class GpMapFrameTest {
 		assertNotEquals(0, diff(coasts, snapshot()));
 	}
 
+	@Test
+	void mapResizedAfterItsFirstPaintIsDrawnAtTheNewSize() throws Exception {
+		snapshot();
+		int w = map_.getWidth() + 40;
+		int h = map_.getHeight() + 20;
+		BufferedImage shown = call(() -> {
+			map_.setSize(w, h);
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			map_.paintPiece(g, false);
+			g.dispose();
+			return img;
+		});
+		BufferedImage drawn = call(() -> {
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			map_.drawMap(g, w, h, 5, 1f);
+			g.dispose();
+			return img;
+		});
+		assertEquals(0, diff(shown, drawn));
+	}
+
 	// -------------------- helpers --------------------
 
 	private void centreOnGreenwich() throws Exception {
