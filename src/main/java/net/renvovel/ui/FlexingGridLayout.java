@@ -275,11 +275,11 @@ public class FlexingGridLayout implements LayoutManager2 {
 				float weight = 0.0f;
 				for (int j = 0; j < r.width; j++) {
 					int x = r.x + j;
-					weight += colWeight_[x];
 					if (x >= gridWidth_) {
 						allocated = Short.MAX_VALUE;
 						break;
 					}
+					weight += colWeight_[x];
 					allocated += widths[x];					
 				}
 				int excess = csize.width - allocated;

@@ -45,4 +45,16 @@ class FlexingGridLayoutTest {
 		assertEquals(new Rectangle(145, 5, 60, 10), b.getBounds());
 		assertEquals(new Rectangle(0, 23, 205, 30), c.getBounds());
 	}
+
+	@Test
+	void spanPastShrunkGridIsMeasuredWithoutGrowingColumns() {
+		FlexingGridLayout layout = new FlexingGridLayout(3, 1, 5, 3);
+		JPanel panel = new JPanel(layout);
+		panel.add(box(40, 20), new FGConstraint(0, 0));
+		panel.add(box(500, 20), new FGConstraint(1, 0, 2, 1, true));
+		layout.setGridSize(2, 1);
+
+		// The span runs past the last column, so it counts as allocated and adds nothing.
+		assertEquals(new Dimension(45, 20), panel.getPreferredSize());
+	}
 }
