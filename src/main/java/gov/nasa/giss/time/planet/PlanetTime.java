@@ -463,6 +463,7 @@ public class PlanetTime
 				betaRot_ = 61.9478 - 0.0046 * jmil_ + 0.0002 * jmil2 + 0.0000002 * jmil3;
 				break;
 			case URANUS:
+				betaPole_ = 89.2268 + 0.0169 * jmil_ - 0.0003 * jmil2 - 0.00002 * jmil3;
 				lambdaRot_ = 257.6467;
 				betaRot_ = 7.7218;
 				break;

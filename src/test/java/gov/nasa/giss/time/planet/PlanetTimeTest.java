@@ -46,6 +46,13 @@ class PlanetTimeTest {
 			.getSubsolarPoint().getLat(), 0.2);
 		assertEquals(90.0, new PlanetTime(PlanetID.SATURN, millis("2017-05-24T00:00:00Z"))
 			.getSolarLongitude(), 0.5);
+
+		// Uranus's orbit is tilted 0.77 degrees to the ecliptic, so its latitude stays within it
+		for (int year = 2000; year < 2084; year += 7) {
+			double lat = new PlanetTime(PlanetID.URANUS, millis(year + "-01-01T00:00:00Z"))
+				.getHeliocentricLatitude();
+			assertTrue(Math.abs(lat) < 0.78, year + " Uranus latitude " + lat);
+		}
 	}
 
 	@Test
