@@ -252,7 +252,7 @@ class GpMapFrameTest {
 		BufferedImage drawn = call(() -> {
 			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
-			map_.drawMap(g, w, h, 5, 1f);
+			map_.drawMap(g, w, h, GpMap.DFLT_MARGIN, 1f);
 			g.dispose();
 			return img;
 		});
